@@ -1,0 +1,396 @@
+package com.eldatra.feed.gui;
+
+import com.eldatra.common.data.object.PropertyEvent;
+import com.eldatra.common.gui.mvc.Controller;
+import com.eldatra.common.gui.mvc.View;
+import com.eldatra.feed.data.DataStorage;
+import com.eldatra.feed.data.Feed;
+import com.eldatra.feed.data.InputPhase;
+import com.eldatra.feed.data.Navigation;
+import com.eldatra.feed.data.Transformation;
+import com.eldatra.feed.data.Validation;
+import com.eldatra.schedule.data.Job;
+import com.eldatra.schedule.gui.JobView;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+
+/**
+ * Tabbed editor for one Feed; each tab is a child view whose model is the matching part of the
+ * feed, or null when there is no feed.
+ */
+public class FeedView extends View
+{
+   private JTabbedPane m_mainTabbedPane;
+   private JobView m_jobView;
+   private DataSourceView m_dataSourceView;
+   private InputPhaseView m_inputPhaseView;
+   private TransformationView m_transformationView;
+   private DataStorageView m_dataStorageView;
+   private NavigationView m_navigationView;
+   private ValidationView m_validationView;
+   /**
+    * These placeholder labels are built with the view but never added to the tabbed pane or
+    * layout.
+    */
+   private JLabel m_errorHandlerView = new JLabel("ERROR HANDLER VIEW -- NOT YET IMPLEMENTED");
+   private JLabel m_archivalView = new JLabel("ARCHIVAL VIEW -- NOT YET IMPLEMENTED");
+   private JLabel m_publishingView = new JLabel("PUBLISHING VIEW -- NOT YET IMPLEMENTED");
+
+   public FeedView(Feed model)
+   {
+      super(model);
+
+      initialize();
+   }
+
+   public Feed getFeed()
+   {
+      return (Feed)getModel();
+   }
+
+   public FeedController getFeedController()
+   {
+      return (FeedController)getController();
+   }
+
+  /**********************************************************************************************
+   * Build the <code>Controller</code>.  If you do not want to use the default controller
+   * then override this method and return your controller.
+   *
+   * @return built <code>Controller</code>.
+   **********************************************************************************************/
+   protected Controller buildController()
+   {
+      return new FeedController(this);
+   }
+
+   /**
+    * Every child view is built first and the tabbed pane after it, because the pane reads the
+    * child views through their getters and would receive nulls otherwise. Models are assigned only
+    * once the views exist.
+    */
+   protected void buildChildViews()
+   {
+      m_jobView = buildJobView();
+      m_dataSourceView = buildDataSourceView();
+      m_inputPhaseView = buildInputPhaseView();
+      m_transformationView = buildTransformationView();
+      m_dataStorageView = buildDataStorageView();
+      m_validationView = buildValidationView();
+      m_navigationView = buildNavigationView();
+
+      // The job and navigation views are built here but not placed as tabs.
+      m_mainTabbedPane = buildMainTabbedPane();
+
+      // The job view gets no model here, so it stays empty until a "Model" event arrives.
+      setValueDataSourceView();
+      setValueInputPhaseView();
+      setValueTransformationView();
+      setValueDataStorageView();
+      setValueValidationView();
+      setValueNavigationView();
+   }
+
+   protected void doChildViewLayout()
+   {
+      setLayout(new BorderLayout());
+      add(getMainTabbedPane(), BorderLayout.CENTER);
+   }
+
+   /**
+    * On "Model" every child view is rebound, including the job view. On
+    * "agentWrapperForNewRepository" all are rebound except the job and data storage views. The
+    * enable state is refreshed for every event, "owner" included.
+    */
+   public void modelChange(PropertyEvent evt)
+   {
+      if (evt.getPropertyName().equals("Model"))
+      {
+         setValueJobView();
+         setValueDataSourceView();
+         setValueInputPhaseView();
+         setValueTransformationView();
+         setValueDataStorageView();
+         setValueValidationView();
+         setValueNavigationView();
+      }
+      else if (evt.getPropertyName().equals("owner"))
+      {
+         // Do nothing.  Avoid the call to "else" below.
+      }
+      else if (evt.getPropertyName().equals("agentWrapperForNewRepository"))
+      {
+         setValueDataSourceView();
+         setValueInputPhaseView();
+         setValueTransformationView();
+         setValueValidationView();
+         setValueNavigationView();
+      }
+
+      setEnableState();
+   }
+
+   public void controllerChange(PropertyEvent evt)
+   {
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // JTabbedPane
+   //---------------------------------------------------------------------------------------------
+
+   protected JTabbedPane getMainTabbedPane()
+   {
+      return m_mainTabbedPane;
+   }
+
+   /**
+    * The titles and components arrays are matched by index, so a tab added to one array must be
+    * added at the same position in the other.
+    */
+   protected JTabbedPane buildMainTabbedPane()
+   {
+      JTabbedPane tabbedPane = new JTabbedPane();
+      // Preferred size is 600 by 480 pixels, which sets the default size of the whole feed view.
+      tabbedPane.setPreferredSize(new Dimension(600, 480));
+
+      String[] titles = {"Data Source", "Input Phase", "Transformation", "Data Storage",
+                          "Validation"};
+
+      Component[] components = {getDataSourceView(), getInputPhaseView(), getTransformationView(),
+                               getDataStorageView(),
+                                getValidationView()};
+
+      for (int i=0; i < titles.length; i++)
+      {
+         String title = titles[i];
+         Icon icon = null;
+         Component component = components[i];
+         String tip = null;
+         tabbedPane.addTab(title, icon, component, tip);
+      }
+
+      return tabbedPane;
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // JobView
+   //---------------------------------------------------------------------------------------------
+
+   protected JobView getJobView()
+   {
+      return m_jobView;
+   }
+
+   protected JobView buildJobView()
+   {
+      return new JobView(null);
+   }
+
+   /**
+    * Whenever a feed has no job yet, a new Job is created and added to the feed's repository
+    * schedule. Rebinding therefore changes the data, not just the display. With no model the view
+    * is cleared to null.
+    */
+   protected void setValueJobView()
+   {
+      Job job = null;
+
+      if (hasModel())
+      {
+         job = getFeed().getJob();
+
+         if (job == null)
+         {
+            job = new Job();
+            getFeed().getRepository().getSchedule().addJob(job);
+         }
+      }
+
+      getJobView().setModel(job);
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // DataSourceView
+   //---------------------------------------------------------------------------------------------
+
+   protected DataSourceView getDataSourceView()
+   {
+      return m_dataSourceView;
+   }
+
+   protected DataSourceView buildDataSourceView()
+   {
+      return new DataSourceView(null);
+   }
+
+   /**
+    * Unlike its siblings this passes the whole feed, which is null when there is no model.
+    */
+   protected void setValueDataSourceView()
+   {
+      getDataSourceView().setModel(getFeed());
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // InputPhaseView
+   //---------------------------------------------------------------------------------------------
+
+   protected InputPhaseView getInputPhaseView()
+   {
+      return m_inputPhaseView;
+   }
+
+   protected InputPhaseView buildInputPhaseView()
+   {
+      return new InputPhaseView(null);
+   }
+
+   protected void setValueInputPhaseView()
+   {
+      InputPhase inputPhase = null;
+
+      if (hasModel())
+      {
+         inputPhase = getFeed().getInputPhase();
+      }
+
+      getInputPhaseView().setModel(inputPhase);
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // TransformationView
+   //---------------------------------------------------------------------------------------------
+
+   protected TransformationView getTransformationView()
+   {
+      return m_transformationView;
+   }
+
+   protected TransformationView buildTransformationView()
+   {
+      return new TransformationView(null);
+   }
+
+   protected void setValueTransformationView()
+   {
+      Transformation transformation = null;
+
+      if (hasModel())
+      {
+         transformation = getFeed().getTransformation();
+      }
+
+      getTransformationView().setModel(transformation);
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // DataStorageView and ValidationView
+   //---------------------------------------------------------------------------------------------
+
+   protected DataStorageView getDataStorageView()
+   {
+      return m_dataStorageView;
+   }
+
+   protected ValidationView getValidationView()
+   {
+      return m_validationView;
+   }
+
+   protected DataStorageView buildDataStorageView()
+   {
+      return new DataStorageView(null);
+   }
+
+   /**
+    * Unlike the other build methods this one takes the feed's validation at construction. The
+    * value is replaced by setValueValidationView in buildChildViews.
+    */
+   protected ValidationView buildValidationView()
+   {
+      Validation validation = null;
+
+      if (hasModel())
+      {
+         validation = getFeed().getValidation();
+      }
+
+      return new ValidationView(validation);
+   }
+
+   protected void setValueDataStorageView()
+   {
+      DataStorage dataStorage = null;
+
+      if (hasModel())
+      {
+         dataStorage = getFeed().getDataStorage();
+      }
+
+      getDataStorageView().setModel(dataStorage);
+   }
+
+   protected void setValueValidationView()
+   {
+      Validation validation = null;
+
+      if (hasModel())
+      {
+         validation = getFeed().getValidation();
+      }
+
+      getValidationView().setModel(validation);
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // NavigationView
+   //---------------------------------------------------------------------------------------------
+
+   protected NavigationView getNavigationView()
+   {
+      return m_navigationView;
+   }
+
+   protected NavigationView buildNavigationView()
+   {
+      return new NavigationView(null);
+   }
+
+   protected void setValueNavigationView()
+   {
+      Navigation navigation = null;
+
+      if (hasModel())
+      {
+         navigation = getFeed().getNavigation();
+      }
+
+      getNavigationView().setModel(navigation);
+   }
+
+   //---------------------------------------------------------------------------------------------
+   // Other
+   //---------------------------------------------------------------------------------------------
+
+   protected void setEnableState()
+   {
+      getController().getAction("LoadFeed").setEnabled(true);
+      getController().getAction("SaveFeed").setEnabled(hasModel());
+   }
+   
+   protected void addChildViewListeners()
+   {
+   }
+   
+   protected void removeChildViewListeners()
+   {
+   }
+   
+
+}

@@ -1,0 +1,19 @@
+package com.eldatra.wrap.classify.tool;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Table model whose cells can never be edited from the table.
+ */
+class SignatureFrameClosure7 extends DefaultTableModel {
+  private final SignatureFrame frame;
+
+  SignatureFrameClosure7(final SignatureFrame frame) {
+    super();
+    this.frame = frame;
+  }
+
+  public boolean isCellEditable(final int row, final int col) {
+    return false;
+  }
+}

@@ -1,0 +1,7 @@
+package com.eldatra.wrap.document.request;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class WebPage {
+}

@@ -1,0 +1,7 @@
+package com.eldatra.wrap.extract.core;
+
+/**
+ * Has no members.
+ */
+public class LeafValidationRule {
+}

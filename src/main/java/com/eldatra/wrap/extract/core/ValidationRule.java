@@ -1,0 +1,4 @@
+package com.eldatra.wrap.extract.core;
+
+public class ValidationRule {
+}

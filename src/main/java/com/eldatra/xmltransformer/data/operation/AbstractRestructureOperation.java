@@ -1,0 +1,8 @@
+package com.eldatra.xmltransformer.data.operation;
+
+/**
+ * Marker base type used to group operations; it adds no behaviour.
+ */
+public abstract class AbstractRestructureOperation extends Operation {
+  // Intended to be abstract.
+}
