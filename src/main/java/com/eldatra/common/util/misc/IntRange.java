@@ -1,0 +1,28 @@
+package com.eldatra.common.util.misc;
+
+/**
+ * A range of ints from start to end, both included.
+ */
+public class IntRange {
+
+   public int start;
+   public int end;
+
+   public IntRange(int start, int end) {
+      this.start = start;
+      this.end = end;
+   }
+
+   public boolean contains(int value) {
+      return value >= start && value <= end;
+   }
+
+   /** Returns start, start + 1, ..., end. */
+   public IntList getIntList() {
+      IntList list = new IntList();
+      for (int i = start; i <= end; i++) {
+         list.add(i);
+      }
+      return list;
+   }
+}
