@@ -615,7 +615,7 @@ public class Idt implements Xmlizable, RequestOutcome, TransformedDataSource {
         if (processingRule.shouldPostProcessCustom()) {
             String value = processingRule.getShouldPostProcessCustomExpr();
 
-            processedContent = PostProcessorCustom.getInstance().process(extractedNode, processedContent, value, context);
+            processedContent = PostProcessorCustom.getInstance().process(extractedNode, processedContent, value);
             extractedNode.setProcessedContent(processedContent);
         }
     }

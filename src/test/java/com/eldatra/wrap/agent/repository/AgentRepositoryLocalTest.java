@@ -1,0 +1,104 @@
+package com.eldatra.wrap.agent.repository;
+
+import com.eldatra.common.data.hierarchy.HierarchicalId;
+import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.wrap.agent.Agent;
+import com.eldatra.wrap.agent.LeafNode;
+import com.eldatra.wrap.agent.SampleDocument;
+import com.eldatra.wrap.agent.Wrapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+/**
+ * Loads an agent folder written by the test through the agent repository factories.
+ */
+public class AgentRepositoryLocalTest extends TestCase {
+
+   // Build 33: text values are not Base64. No whitespace between elements: the factories check
+   // every child node by name.
+   private static final String AGENT_XML =
+      "<AGENT><Version>2.0</Version><Build>33</Build><HEADER><LiveAccess>no</LiveAccess></HEADER>"
+      + "<WRAPPERS><WRAPPER attr=\"0\" folderid=\"w1\"><Name>headlines</Name></WRAPPER></WRAPPERS></AGENT>";
+
+   private static final String WRAPPER_XML =
+      "<WRAPPER><Version>2.0</Version><Build>33</Build><HEADER><TokenizerId>Stalker</TokenizerId></HEADER>"
+      + "<ECT><ECTNODE attr=\"1\" id=\"1\" type=\"2\"><Name>title</Name><ERULE>Skip to '&lt;h1&gt;'</ERULE></ECTNODE></ECT>"
+      + "<SAMPLES><PAGE id=\"1\"><Name>page1.html</Name><Url>http://127.0.0.1/page1.html</Url></PAGE></SAMPLES></WRAPPER>";
+
+   private static final String PAGE = "<html><body><h1>Local news</h1></body></html>";
+
+   private File m_root;
+
+   protected void setUp() throws Exception {
+      // Lower-case names only: the repository lower-cases the paths it builds.
+      m_root = File.createTempFile("agentrepo", "");
+      m_root.delete();
+      File agentFolder = new File(m_root, "demo/news");
+      write(new File(agentFolder, "agent.xml"), AGENT_XML);
+      write(new File(agentFolder, "wrappers/w1/wrapper.xml"), WRAPPER_XML);
+      write(new File(agentFolder, "wrappers/w1/samples/page1.html"), PAGE);
+   }
+
+   protected void tearDown() {
+      delete(m_root);
+   }
+
+   public void testAgentLoadsWithItsWrapperEctAndSample() {
+      AgentRepositoryLocal repository = retrieveRepository();
+      repository.refreshHierarchy();
+
+      Agent agent = repository.getAgent(HierarchicalId.newInstance("demo/news"));
+
+      assertNotNull(agent);
+      assertEquals(1, agent.getWrappers().size());
+      Wrapper wrapper = agent.getWrapper("headlines");
+      assertEquals("w1", wrapper.getFolderId());
+      assertSame(agent, wrapper.getAgent());
+      LeafNode title = wrapper.getEct().getRoot().getLeafNode("title");
+      assertEquals("Skip to '<h1>'", title.getItemRule());
+      List samples = wrapper.getSampleDocuments();
+      assertEquals(1, samples.size());
+      assertEquals(PAGE, ((SampleDocument)samples.get(0)).getDocument().getContent());
+   }
+
+   public void testOneRepositoryObjectPerFolder() {
+      assertSame(retrieveRepository(), retrieveRepository());
+   }
+
+   public void testMissingFolderIsRefused() {
+      try {
+         ObjectFactory.getFactory(AgentRepositoryLocal.class).retrieveObject(new File(m_root, "none").getPath());
+         fail();
+      }
+      catch (RuntimeException expected) {
+      }
+   }
+
+   private AgentRepositoryLocal retrieveRepository() {
+      return (AgentRepositoryLocal)ObjectFactory.getFactory(AgentRepositoryLocal.class).retrieveObject(m_root.getPath());
+   }
+
+   private static void write(File file, String text) throws IOException {
+      file.getParentFile().mkdirs();
+      FileOutputStream out = new FileOutputStream(file);
+      try {
+         out.write(text.getBytes("UTF-8"));
+      }
+      finally {
+         out.close();
+      }
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++) {
+         delete(children[i]);
+      }
+      file.delete();
+   }
+}
