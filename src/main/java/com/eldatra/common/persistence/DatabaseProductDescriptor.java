@@ -17,15 +17,15 @@ import org.apache.commons.lang.ArrayUtils;
 public class DatabaseProductDescriptor {
 
    /** Type code of binary content (byte[]). */
-   public static final int TYPE_BINARY = 0;
+   private static final int TYPE_BINARY = 0;
    /** Type code of character data with a length. */
-   public static final int TYPE_STRING = 1;
+   private static final int TYPE_STRING = 1;
    /** Type code of decimal numbers with a length (digits) and a precision (digits after the point). */
-   public static final int TYPE_DECIMAL = 2;
+   private static final int TYPE_DECIMAL = 2;
    /** Type code of integers. */
-   public static final int TYPE_INTEGER = 3;
+   private static final int TYPE_INTEGER = 3;
    /** Type code of date and time values. */
-   public static final int TYPE_DATE = 4;
+   private static final int TYPE_DATE = 4;
 
    private static final String[] s_javaTypeNames = { "Binary", "String", "Decimal", "Integer", "Date" };
 
@@ -34,9 +34,10 @@ public class DatabaseProductDescriptor {
 
    private DatabaseProductDescriptor(boolean isPostgreSql) {
       m_isPostgreSql = isPostgreSql;
-      // In characters, at 4 bytes a character: PostgreSQL's b-tree row limit is 2704 bytes,
-      // MariaDB's InnoDB key limit 3072 bytes.
-      m_maxIndexLength = isPostgreSql ? 676 : 768;
+      // MariaDB checks the declared key length, at 4 bytes a character (utf8mb4), against its
+      // 3072-byte limit. PostgreSQL checks only the stored values against its 2704-byte b-tree
+      // entry limit.
+      m_maxIndexLength = isPostgreSql ? 2704 : 768;
    }
 
    /**
@@ -81,7 +82,7 @@ public class DatabaseProductDescriptor {
    }
 
    /**
-    * Returns the longest index key, in characters, that the product accepts.
+    * Returns the longest index key (the sum of its columns' lengths) that the product accepts.
     */
    public int maxIndexLength() {
       return m_maxIndexLength;

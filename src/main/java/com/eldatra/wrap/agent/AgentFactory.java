@@ -4,10 +4,13 @@ import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.persistence.ClassDescriptor;
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.persistence.ObjectKey;
 import com.eldatra.common.persistence.PersistentObject;
 import com.eldatra.common.util.misc.EncodeUtil;
 import com.eldatra.other.dom.Nodes;
 import com.eldatra.wrap.agent.repository.AgentRepository;
+import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
+import com.eldatra.wrap.agent.repository.AgentRepositoryLocalFactory;
 import com.eldatra.wrap.classify.ClassifierMethodType;
 import com.eldatra.wrap.document.request.ContentTypeCharsetBehavior;
 import com.eldatra.wrap.document.request.ContentTypeCharsetBehaviorFactory;
@@ -16,6 +19,8 @@ import com.eldatra.wrap.document.request.ExtractionType;
 import com.eldatra.wrap.document.request.NavigationType;
 import com.eldatra.wrap.extract.FlattenedData;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,13 +80,39 @@ public class AgentFactory extends ObjectFactory {
         ClassDescriptor descriptor = new ClassDescriptor();
         descriptor.setDescribedClass(Agent.class);
 
-        descriptor.setKeyPropertyNames(null);
+        descriptor.setKeyPropertyNames(new String[] { AgentRepositoryLocalFactory.KEY_FOLDER });
         descriptor.setPersistent(true);
 
         descriptor.setPersistentLocation(101);
         descriptor.setPersistentFormat(201);
 
         return descriptor;
+    }
+
+    /**
+     * Reads the agent of a folder path, as a member of an AgentRepositoryLocal on the parent
+     * folder: the data AgentNode gives buildObject for repository.getAgent(id). Null without
+     * agent.xml.
+     */
+    public Object retrievePersistentDataCustom(ObjectKey key) {
+        try {
+            File agentFolder = new File(key.getProperty(AgentRepositoryLocalFactory.KEY_FOLDER)).getCanonicalFile();
+            AgentRepository repository =
+                (AgentRepository)getFactory(AgentRepositoryLocal.class).retrieveObject(agentFolder.getParent());
+            // The repository hierarchy names its items in lower case.
+            HierarchicalId agentId = HierarchicalId.newInstance(agentFolder.getName().toLowerCase());
+            String agentXmlString = repository.getAgentXmlAsString(agentId);
+            if (agentXmlString == null) {
+                return null;
+            }
+            Map map = new HashMap();
+            map.put(AGENT_REPOSITORY, repository);
+            map.put(AGENT_ID, agentId);
+            map.put(AGENT, Nodes.parse(agentXmlString).getDocumentElement());
+            return map;
+        } catch (IOException e) {
+            throw new FetchRuntimeException(e);
+        }
     }
 
     public PersistentObject buildObjectCustom(Object data) {

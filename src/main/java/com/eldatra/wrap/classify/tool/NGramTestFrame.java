@@ -350,8 +350,6 @@ public class NGramTestFrame extends JFrame
   public static List getAgents(File rootFolder)
   {
     List agents=new ArrayList();
-    // isAgent always returns false here, so neither the root nor any folder is collected and the
-    // list comes back empty.
     if(isAgent(rootFolder)==true) agents.add(getAgent(rootFolder));
     List agentFolders=getAgentFolders(rootFolder);
     for(Iterator i=agentFolders.iterator();i.hasNext();)
@@ -370,13 +368,12 @@ public class NGramTestFrame extends JFrame
     return agents;
   }
   
+  /**
+   * An agent folder holds agent.xml, as in an AgentRepositoryLocal.
+   */
   public static boolean isAgent(File folder)
   {
-    String msg="Agents no longer are stand alone folders on disk, but must exist in the " +
-               "context of an AgentRepository. Need to change this code to reflect the " +
-               "AgentRepository metaphor.";
-    Informant.notYetImplemented(msg);
-    return false;
+    return new File(folder,"agent.xml").exists();
   }
   
   public static List getAgentFolders(File rootFolder)

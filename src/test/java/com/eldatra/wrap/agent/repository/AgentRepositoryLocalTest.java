@@ -2,10 +2,12 @@ package com.eldatra.wrap.agent.repository;
 
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.persistence.PersistenceManager;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.LeafNode;
 import com.eldatra.wrap.agent.SampleDocument;
 import com.eldatra.wrap.agent.Wrapper;
+import com.eldatra.wrap.classify.tool.NGramTestFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +66,26 @@ public class AgentRepositoryLocalTest extends TestCase {
       List samples = wrapper.getSampleDocuments();
       assertEquals(1, samples.size());
       assertEquals(PAGE, ((SampleDocument)samples.get(0)).getDocument().getContent());
+   }
+
+   /** As the tools open an agent: by its folder alone, within a repository on the parent folder. */
+   public void testAgentRetrievedByItsFolder() {
+      String agentFolder = new File(m_root, "demo/news").getPath();
+
+      Agent agent = (Agent)ObjectFactory.getFactory(Agent.class).retrieveObject(agentFolder);
+
+      assertEquals("w1", agent.getWrapper("headlines").getFolderId());
+      assertTrue(((AgentRepositoryLocal)agent.getAgentRepository()).isAgentDirectory(new File(agentFolder)));
+      assertSame(agent, PersistenceManager.getCurrent().retrieveObject(Agent.class, agentFolder));
+      assertNull(ObjectFactory.getFactory(Agent.class).retrieveObject(new File(m_root, "demo").getPath()));
+   }
+
+   /** The classifier tools collect the agent folders under a root folder. */
+   public void testToolsFindAgentFolders() {
+      List agents = NGramTestFrame.getAgents(m_root);
+
+      assertEquals(1, agents.size());
+      assertEquals("w1", ((Agent)agents.get(0)).getWrapper("headlines").getFolderId());
    }
 
    public void testOneRepositoryObjectPerFolder() {
