@@ -4,13 +4,11 @@ import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.persistence2.export.ExportResult;
+import com.eldatra.common.util.javax.Files;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -1091,21 +1089,7 @@ public class FileSystemPersistenceManager
    {
       try
       {
-         InputStream in = new FileInputStream(file);
-         try
-         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
-            {
-               bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-         }
-         finally
-         {
-            in.close();
-         }
+         return Files.contentsAsByteArray(file);
       }
       catch (IOException e)
       {
@@ -1116,34 +1100,12 @@ public class FileSystemPersistenceManager
    private static void writeFile(File file, byte[] data)
    {
       file.getParentFile().mkdirs();
-      try
-      {
-         OutputStream out = new FileOutputStream(file);
-         try
-         {
-            out.write(data);
-         }
-         finally
-         {
-            out.close();
-         }
-      }
-      catch (IOException e)
-      {
-         throw new FetchRuntimeException("Cannot write " + file, e);
-      }
+      Files.replaceContents(file, data);
    }
 
    private static void deleteTree(File file)
    {
-      File[] children = file.listFiles();
-      if (children != null)
-      {
-         for (int i = 0; i < children.length; i++)
-         {
-            deleteTree(children[i]);
-         }
-      }
+      Files.deleteFiles(file.getPath(), true, true);
       file.delete();
    }
 

@@ -43,6 +43,13 @@ public class JakartaHttpClientDocumentRetriever extends AbstractDocumentRetrieve
     }
 
     /**
+     * HttpClient is given no timeout here, so the request must bound the wait on another thread.
+     */
+    public boolean supportsTimeout() {
+        return false;
+    }
+
+    /**
      * Runs the request first so the response header is stored before buildDocument reads
      * Content-Encoding from it.
      */

@@ -529,7 +529,7 @@ public class CustomDateNormalizer1Operation  extends AbstractAlterStructureOpera
                 // Non-ambiguous date processing
 
                 // MonthDayRange
-                NodeList nodeList = getNodeList(node, "//stiMonthDay", a_cachedXPathAPI);
+                NodeList nodeList = getNodeList(node, ".//stiMonthDay", a_cachedXPathAPI);
                 if (nodeList.getLength() > 0) {
                     int firstMonthDayValue = TimeUnitMaps.getDayValue(Nodes.getChildTextNodeValue(nodeList.item(0)));
                     ((CustomDate)a_cStartDateList.get(0)).setMonthDay(firstMonthDayValue);
@@ -555,7 +555,7 @@ public class CustomDateNormalizer1Operation  extends AbstractAlterStructureOpera
                 }
 
                 // MonthRange
-                nodeList = getNodeList(node, "//stiMonth", a_cachedXPathAPI);
+                nodeList = getNodeList(node, ".//stiMonth", a_cachedXPathAPI);
                 if (nodeList.getLength() > 0) {
                     int firstMonthValue = TimeUnitMaps.getMonthValue(Nodes.getChildTextNodeValue(nodeList.item(0)));
                     ((CustomDate)a_cStartDateList.get(0)).setMonth(firstMonthValue);
@@ -578,7 +578,7 @@ public class CustomDateNormalizer1Operation  extends AbstractAlterStructureOpera
                 }
 
                 // YearRange
-                nodeList = getNodeList(node, "//stiYear", a_cachedXPathAPI);
+                nodeList = getNodeList(node, ".//stiYear", a_cachedXPathAPI);
                 if (nodeList.getLength() > 0) {
                     int firstYearValue = TimeUnitMaps.getYearValue(Nodes.getChildTextNodeValue(nodeList.item(0)));
                     ((CustomDate)a_cStartDateList.get(0)).setYear(firstYearValue);

@@ -181,10 +181,8 @@ public class CustomDateNormalizer2Operation extends AbstractAlterStructureOperat
         String sourceStr = NodePrinter.toString(a_node);
         try
         {
-	        // The leading // searches the whole owner document, not just a_node, and only the
-	        // first rbpTimeStamp found is used; with several tagged dates in one document each
-	        // call sees the same first one.
-	        NodeList timestampNodeList = Nodes.getNodeList(a_node, "//rbpTimeStamp", cachedXPathAPI);
+	        // Only the first rbpTimeStamp under a_node is used.
+	        NodeList timestampNodeList = Nodes.getNodeList(a_node, ".//rbpTimeStamp", cachedXPathAPI);
 	        Node timestampNode = null;
 	        if(timestampNodeList.getLength()>0)
 	        {
@@ -277,9 +275,7 @@ public class CustomDateNormalizer2Operation extends AbstractAlterStructureOperat
 				}
 	    	}
 	    	
-	    	// Unlike rbpDay and rbpMonth, this path starts with //, so it takes the first rbpYear
-	    	// anywhere in the document rather than the one under dateNode.
-	    	dateFieldNode = Nodes.getNode(dateNode, "//rbpYear[1]", a_cachedXPathAPI);
+	    	dateFieldNode = Nodes.getNode(dateNode, "rbpYear", a_cachedXPathAPI);
 	    	if(dateFieldNode!=null)
 	    	{
 				String yearStr = Nodes.getChildTextNodeValue(dateFieldNode);

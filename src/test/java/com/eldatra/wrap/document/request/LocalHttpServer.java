@@ -1,0 +1,61 @@
+package com.eldatra.wrap.document.request;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An HTTP server on 127.0.0.1 (a free port) for the tests: it serves the pages put in it as
+ * text/html in UTF-8, and answers /echo with "METHOD query body" of the request it got.
+ */
+class LocalHttpServer implements HttpHandler {
+
+   private final HttpServer m_server;
+   private final Map m_pages = new HashMap();
+
+   LocalHttpServer() throws IOException {
+      m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      m_server.createContext("/", this);
+      m_server.start();
+   }
+
+   /** The URL of a path on this server, e.g. "/a.html". */
+   String url(String path) {
+      return "http://127.0.0.1:" + m_server.getAddress().getPort() + path;
+   }
+
+   void putPage(String path, String html) {
+      m_pages.put(path, html);
+   }
+
+   void stop() {
+      m_server.stop(0);
+   }
+
+   public void handle(HttpExchange exchange) throws IOException {
+      InputStream in = exchange.getRequestBody();
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      for (int b = in.read(); b != -1; b = in.read()) {
+         body.write(b);
+      }
+      String path = exchange.getRequestURI().getPath();
+      String page = (String) m_pages.get(path);
+      if (path.equals("/echo")) {
+         page = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + body.toString("UTF-8");
+      }
+      byte[] bytes = (page == null) ? new byte[0] : page.getBytes("UTF-8");
+      exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+      exchange.sendResponseHeaders((page == null) ? 404 : 200, (bytes.length == 0) ? -1 : bytes.length);
+      OutputStream out = exchange.getResponseBody();
+      out.write(bytes);
+      out.close();
+   }
+}
