@@ -57,8 +57,9 @@ public class RepositoryRemote extends AbstractRepository
 	{
 		// The query string always ends with shouldSetEnabledStatus; disabledNodeIds is added only
 		// when a set is given.
-		String queryString = HierarchyFilter.buildHierarchyFilterAsQueryString(filter);
-		queryString = queryString + "&shouldSetEnabledStatus=" + String.valueOf(shouldSetEnabledStatus);
+		// A null filter (no filtering, as refreshHierarchy() asks) sends no filter values.
+		String queryString = (filter == null) ? "" : HierarchyFilter.buildHierarchyFilterAsQueryString(filter) + "&";
+		queryString = queryString + "shouldSetEnabledStatus=" + String.valueOf(shouldSetEnabledStatus);
 		
 		if (disabledNodeIds != null)
 		{
@@ -127,7 +128,8 @@ public class RepositoryRemote extends AbstractRepository
 	private com.eldatra.wrap.document.main.Document makeHttpRequestReturnDocument(String relativeUrl)
 	throws FetchRuntimeException
 	{
-		String url = getRemoteServerUrlString() + "/" + relativeUrl;
+		// A server URL given with its closing "/" must not make "//" before the request path.
+		String url = getRemoteServerUrlString().replaceAll("/+$", "") + "/" + relativeUrl;
 		DocumentRequest request = new DocumentRequest( new RequestDeclaration(url, true) );
 		com.eldatra.wrap.document.main.Document doc;
 		
