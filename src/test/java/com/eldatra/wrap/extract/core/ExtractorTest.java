@@ -29,6 +29,7 @@ public class ExtractorTest extends TestCase {
       assertTrue(out, out.indexOf(" City: Boston") >= 0);
       assertTrue(out, out.indexOf("Day: Monday") >= 0 && out.indexOf("High: 45") >= 0);
       assertTrue(out, out.indexOf("Day: Tuesday") >= 0 && out.indexOf("High: 50") >= 0);
+      assertEquals(out, 2, out.split("ROW").length - 1);
    }
 
    /** Needs XmlPlugIn registered through the Fetch property extractor.plugin.classnames. */
