@@ -127,14 +127,15 @@ public class ExtractedNode implements Xmlizable {
 
   /**
    * Deep copy of the subtree: each child is copied and re-parented to this copy, but the copy
-   * itself keeps the original's parent without being added to that parent's children. Token
-   * positions are not copied and stay 0.
+   * itself keeps the original's parent without being added to that parent's children.
    */
   private ExtractedNode(ExtractedNode en) {
     m_type = en.m_type;
     m_name = en.m_name;
     m_id = en.m_id;
     m_idt = en.m_idt;
+    m_firstToken = en.m_firstToken;
+    m_lastToken = en.m_lastToken;
     m_content = en.m_content;
     m_contentBegin = en.m_contentBegin;
     m_processedContent = en.m_processedContent; 
@@ -957,16 +958,16 @@ public class ExtractedNode implements Xmlizable {
   
   
   /**
-   * A path part is root, a row addressed by its 1-based place in the parent list, or a named node.
+   * A path part is root, a row addressed by its 0-based place in the parent list, or a named node.
    */
   private IdtPathPart getIdtPathPart() {
     if (isRoot()) {
       return new IdtPathPart(0);
     }
     else if (isRow()) {
-      // Rows are addressed by their 1-based position in the parent list
+      // Rows are addressed by their 0-based position in the parent list
       Vector parentsChildren = getParent().getChildren();
-      return new IdtPathPart(3, parentsChildren.indexOf(this) + 1);
+      return new IdtPathPart(3, parentsChildren.indexOf(this));
     }
     else {
       return new IdtPathPart(4, getName());

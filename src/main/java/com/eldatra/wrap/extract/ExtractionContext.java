@@ -37,17 +37,16 @@ public class ExtractionContext {
       }
     }
     
-    // Searches outward from the current parent up to the root. The walk moves m_currentParentNode
-    // itself, so after a miss later lookups start from the root until setParentExtractedNode is
-    // called again.
-    while (m_currentParentNode != null) {
-      ExtractedNode n = m_currentParentNode.getChild(name);
+    // Searches outward from the current parent up to the root.
+    ExtractedNode parent = m_currentParentNode;
+    while (parent != null) {
+      ExtractedNode n = parent.getChild(name);
       
       if (n != null) {
         return n.getContent();
       }
       
-      m_currentParentNode = m_currentParentNode.getParent();
+      parent = parent.getParent();
     }
     
     if (request == null) {

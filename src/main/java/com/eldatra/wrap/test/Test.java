@@ -87,7 +87,7 @@ public class Test
 		{
 			// Iterate through each header field.  Stop when the key is null.
 			i = 0;
-			done = true;
+			done = false;
 			while ( ! done )
 			{
 				i++;

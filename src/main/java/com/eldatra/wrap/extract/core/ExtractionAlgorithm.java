@@ -157,7 +157,7 @@ public class ExtractionAlgorithm
                             // The text is cut from the page string by character offsets of the
                             // first and last token, not by token indexes.
                             String content = getContent( exResults.getPageContent(), range );
-                            int contentBegin = getBegin( range );
+                            int contentBegin = range.isEmpty() ? ExtractedNode.UNKNOWN : getBegin( range );
                             nodeOut = new ExtractedNode( nodeIn.getName(), 1, range.left(), range.right()-1, content, contentBegin );
                         }
                         else {
@@ -486,28 +486,26 @@ public class ExtractionAlgorithm
 
               case 1 :
                   // Forward scan: i runs up to and including right, so an empty pattern can still
-                  // match in an empty range. A hit returns i+tokenCount, the position just after
-                  // the matched tokens. Example: a 2-token pattern found at i=5 moves the cursor
-                  // to 7.
+                  // match in an empty range. A hit returns the position just after the matched
+                  // tokens. Example: a 2-token pattern found at i=5 moves the cursor to 7.
                   for (i = left; i <= right; ++i) {
-                      // The returned end position is only tested against -1. The cursor is derived
-                      // from tokenCount, not from what the matchers consumed.
                       int newPosition = matches(tokenList, ss.tokens(), i, left, right );
                       if( newPosition != -1 ) {
-                          return i+tokenCount;
+                          return newPosition;
                       }
                   }
                 break;
 
               case 2 :
                   // Backward scan: i is the candidate start of the pattern, so the first hit
-                  // nearest the right end wins. The lower bound left-tokenCount lets empty or
+                  // that ends at or before right wins. Position matchers such as "$" take no
+                  // token, so i starts at right. The lower bound left-tokenCount lets empty or
                   // position-only patterns match at the left edge. Example: left=2, right=10,
-                  // tokenCount=3 tries i=7 down to i=-1, and returns i itself, the position before
-                  // the matched tokens.
-                  for (i = right-tokenCount; i >= left-tokenCount; --i) {
+                  // tokenCount=3 tries i=10 down to i=-1, and returns i itself, the position
+                  // before the matched tokens.
+                  for (i = right; i >= left-tokenCount; --i) {
                       int newPosition = matches(tokenList, ss.tokens(), i, left, right );
-                      if( newPosition != -1 ) {
+                      if( newPosition != -1 && newPosition <= right ) {
                           return i;
                       }
                   }
@@ -593,12 +591,12 @@ public class ExtractionAlgorithm
 
         public void setVisualExtraction( boolean visualExtraction )
         {
-            // Turning tracing off disposes the frame but keeps the reference, so events still
-            // reach the disposed frame until tracing is turned on again.
+            // Turning tracing off disposes the frame and drops it, so no event reaches it.
             if( !visualExtraction ) {
                 if( m_frame != null ) {
                     m_frame.setVisible( false );
                     m_frame.dispose();
+                    m_frame = null;
                 }
             } else {
                 if( m_frame == null )

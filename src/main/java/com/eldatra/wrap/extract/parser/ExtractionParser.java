@@ -11,6 +11,7 @@ import com.eldatra.common.util.misc.Fetch;
 import com.eldatra.tokenization.api.Matcher;
 import com.eldatra.tokenization.api.Tokenizer;
 import com.eldatra.tokenization.impl.TokenizationContext;
+import com.eldatra.tokenization.utils.TokenizationUtils;
 import com.eldatra.wrap.agent.ExtractionNode;
 import com.eldatra.wrap.agent.LeafNode;
 import com.eldatra.wrap.agent.NonLeafNode;
@@ -19,6 +20,7 @@ import com.eldatra.wrap.extract.core.GroupEctNode;
 import com.eldatra.wrap.extract.core.LeafEctNode;
 import com.eldatra.wrap.extract.core.ListEctNode;
 import com.eldatra.wrap.extract.core.NonExtractingGroupEctNode;
+import com.eldatra.wrap.extract.core.PositionMatcher;
 import com.eldatra.wrap.extract.rules.AbstractRule;
 import com.eldatra.wrap.extract.rules.DataRuleException;
 import com.eldatra.wrap.extract.rules.Disjunct;
@@ -42,6 +44,11 @@ import java.util.List;
  * this class.
  */
 public class ExtractionParser implements RuleParserTokenTypes {
+	static {
+		// Every rule is parsed here, so "$" (end of parent) is known to all tokenizers first.
+		TokenizationUtils.registerMatcherForAllAvailableTokenizers("$", PositionMatcher.getEndOfParentInstance());
+	}
+
     	/**
 	 * Creates an extraction ect structure from an ExtractionNode instance.
 	 */
@@ -189,7 +196,8 @@ public class ExtractionParser implements RuleParserTokenTypes {
 				if (cnts != null) {
 					StringBuffer sb = new StringBuffer();
 					while (cnts != null) {
-						sb.append(cnts.getText());
+						// An escape such as \) stands for the character after the backslash.
+						sb.append(cnts.getType() == ESCAPESEQUENCE ? cnts.getText().substring(1) : cnts.getText());
 						cnts = cnts.getNextSibling();
 					}
 					
@@ -294,7 +302,7 @@ public class ExtractionParser implements RuleParserTokenTypes {
 				case RuleParserTokenTypes.JMP:
 					// The jump content must be an integer, such as "3"; anything else throws
 					// NumberFormatException, which is wrapped below.
-					int index = Integer.parseInt(contents.getText());
+					int index = Integer.parseInt(contents.getText().trim());
 					statement = new JumpStatement(index);
 					d.addPositionalStatement(statement);
 					break;	

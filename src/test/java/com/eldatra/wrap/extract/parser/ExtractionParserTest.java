@@ -32,6 +32,11 @@ public class ExtractionParserTest extends TestCase {
       assertEquals("begin [\nforward(f ( x \\))\n] end [\nforward(\\w)\n]", rule.toString());
    }
 
+   public void testJumpContentMayHaveSpaces() throws Exception {
+      Rule rule = (Rule) ExtractionParser.tryCreateRule("begin { forward(<b>) } end { forward(</b>) jump( -1 ) }", m_ctx);
+      assertTrue(rule.toString(), rule.toString().indexOf("jump(-1)") > 0);
+   }
+
    public void testNegativeJumpMakesBackwardBeginRule() {
       assertTrue(ExtractionParser.has20aCompatibilityProblem("begin { jump(-2) } end { jump(1) }", m_ctx));
       assertFalse(ExtractionParser.has20aCompatibilityProblem("begin { jump(2) } end { jump(1) }", m_ctx));

@@ -293,8 +293,11 @@ public class PacerNameFilter {
      */
     private boolean equalsMiddleName(String iMN, String[] tokenizedExtracted, int begMNindex) {
         // Comma handling is off here, so commas only separate words; a middle name longer than
-        // three words returns null.
+        // three words is too long to judge and counts as equal, as filter keeps a long name.
         String[] tokenizedInputMN = tokenizeAndStripOrFilter(iMN, false);
+        if (tokenizedInputMN == null) {
+            return true;
+        }
 
         for (int i = 0; i < tokenizedInputMN.length; i++) {
             if (begMNindex + i >= tokenizedExtracted.length) {
