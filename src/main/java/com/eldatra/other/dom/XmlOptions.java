@@ -49,10 +49,10 @@ public class XmlOptions implements Cloneable {
       return Integer.parseInt((String)value);
    }
 
-   /** Returns the option as a string, or null when it is not set. */
+   /** Returns the option as a string, or "" when it is not set. */
    public String getString(String name) {
       Object value = m_options.get(name);
-      return (value == null) ? null : value.toString();
+      return (value == null) ? "" : value.toString();
    }
 
    /** True when the "Minimum" preset (least output) is set. */

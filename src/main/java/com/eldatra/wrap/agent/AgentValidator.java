@@ -84,9 +84,8 @@ public class AgentValidator
   {
     ProgressNotifier.Process process = getProcess();
 
-    // The maximum is 3, yet one increment happens here and four checks each add one more, so the
-    // current progress reaches 5.
-    process.setMaxProgress(3);
+    // One increment here and one for each of the four checks.
+    process.setMaxProgress(5);
     process.incrementCurrentProgress();
 
     StringWriter sw = new StringWriter();

@@ -56,7 +56,7 @@ public class WrapperFactory extends ObjectFactory {
             boolean shouldIncludeExtractedDataInOutputXml = ((Boolean)((Map)data).get("ShouldIncludeExtractedDataInOutputXml")).booleanValue();
             boolean shouldFlattenOutputData = ((Boolean)((Map)data).get("ShouldFlattenOutputData")).booleanValue();
             int flatteningMultipleListBehavior = ((Integer)((Map)data).get("FlatteningMultipleListBehavior")).intValue();
-            Boolean hasCommentsBoolean = (Boolean)((Map)data).get("ShouldFlattenOutputData");
+            Boolean hasCommentsBoolean = (Boolean)((Map)data).get("HasComments");
 
             Element docRoot = (Element)((Map)data).get("Wrapper");
             // The root element must be named WRAPPER before any child is read.

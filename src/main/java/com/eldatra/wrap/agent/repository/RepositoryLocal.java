@@ -292,10 +292,25 @@ public abstract class RepositoryLocal
     ){
         String path;
         if (aFileReference == null)
-            path = m_directoryPath + "/" + aHierarchicalId.toString();
+            path = aHierarchicalId.toString();
         else
-            path = m_directoryPath + "/" + aHierarchicalId.toString() + "/" + aFileReference;
-        return path;
+            path = aHierarchicalId.toString() + "/" + aFileReference;
+        // The ids hold lower-cased names: each name is matched to the one on disk, whatever its
+        // case; a name not on disk is kept as given.
+        File file = m_directory;
+        String[] names = path.split("/");
+        for (int i = 0; i < names.length; i++)
+        {
+            File child = new File(file, names[i]);
+            String[] fileNames = child.exists() ? null : file.list();
+            for (int j = 0; fileNames != null && j < fileNames.length; j++)
+            {
+                if (fileNames[j].equalsIgnoreCase(names[i]))
+                    child = new File(file, fileNames[j]);
+            }
+            file = child;
+        }
+        return file.getPath();
     }
 
     protected File getFile(

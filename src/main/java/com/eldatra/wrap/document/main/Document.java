@@ -510,11 +510,12 @@ public class Document implements RequestOutcome, Xmlizable {
 		
 		// The charset is sniffed from the content only when the header gave none. contentType and
 		// contentSubtype here are the header values, or null when the header is not used, so XML
-		// detection may then depend on the content alone.
+		// detection may then depend on the content alone. The content of a stream not read yet is
+		// left to its reader.
 		if (StringUtils.isBlank (charsetString) && contentTypeCharsetBehavior.useDocumentContent()) {
 			if (m_byteContent != null) {
 				charsetString = detectCharsetFromDocumentContent (contentType, contentSubtype, m_byteContent);
-			} else {
+			} else if (m_characterContent != null) {
 				charsetString = detectCharsetFromDocumentContent (contentType, contentSubtype, getContent());
 			}
 		}
@@ -570,7 +571,7 @@ public class Document implements RequestOutcome, Xmlizable {
 				name = StringUtils.substringBefore (parameter, "=").trim();
 				
 				if (name.equalsIgnoreCase ("charset")) {
-					charset = StringUtils.substringAfter (parameter, "=").trim();
+					charset = StringUtils.strip (StringUtils.substringAfter (parameter, "=").trim(), "\"");
 
 					if (charset != null && Charsets.isSupported (charset) == false) {
 						// charset supplied in header isn't supported
@@ -1172,8 +1173,8 @@ private static void customEncodingRetriever (URL url, String outputfile) {
 		
 		is = url.openStream();
 		pis = new PushbackInputStream (is, 4096);
-		encoding = XmlEncodingDetector.getEncoding (is);
 		bytecontent = streamToBytes (pis);
+		encoding = XmlEncodingDetector.getEncoding (new ByteArrayInputStream (bytecontent));
 		content = new String (bytecontent, encoding);
 		System.out.println (encoding);
 

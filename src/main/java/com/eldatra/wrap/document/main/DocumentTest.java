@@ -203,9 +203,9 @@ public class DocumentTest extends TestCase
 	
 	private void assertTypeSubtypeCharset(Document document, String type, String subtype, String charset)
 	{
-		assertEquals(document.getContentType(), type);
-		assertEquals(document.getContentSubtype(), subtype);
-		assertEquals(document.getCharset(), charset);
+		assertEquals(type, document.getContentType());
+		assertEquals(subtype, document.getContentSubtype());
+		assertEquals(charset, document.getCharset());
 	}
 	
 	private void testParsingContentTypeInvalidContentTypeSyntax(String contentType) throws Throwable

@@ -12,6 +12,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Content is read from a stream. When caching is on, every byte read through the stream is also
@@ -102,7 +103,9 @@ public class StreamingDocument extends Document
 
 		public int read(byte[] b) throws IOException
 		{
-			int actualLength = super.read(b);
+			// FilterInputStream.read(byte[]) would come back through read(byte[], int, int), which
+			// caches too.
+			int actualLength = in.read(b);
 			if (shouldCacheContent())
 			{
 				if (actualLength != -1) Streams.writeBytes(m_cachedContent, b, 0, actualLength);
@@ -210,8 +213,7 @@ public class StreamingDocument extends Document
 	{
 		if (m_characterContent != null) return m_characterContent;
 		
-		// new String uses the platform default charset, not the document's charset.
-		String characters = new String(getContentAsBytes());
+		String characters = new String(getContentAsBytes(), Charset.forName(getCharset()));
 		
 		characters = fixZeroBytesForCPlusPlus(characters);
 		

@@ -527,7 +527,8 @@ public class DefaultDocumentRetriever extends AbstractDocumentRetriever
          requestStats.setContentType(doc.getContentType());
          requestStats.setContentSubtype(doc.getContentSubtype());
          requestStats.setCharset(doc.getCharset());
-         requestStats.setPageSizeUncompressed(doc.size());
+         // A streaming document is left unread for its caller.
+         requestStats.setPageSizeUncompressed(shouldReturnStreamingDocument() ? -1 : doc.size());
          requestStats.setPageSizeCompressed(-1); // We are not able to determine the exact number of
                                                  // bytes read when using 'InflaterInputStream' and 'GZIPInputStream'.
       }

@@ -828,6 +828,10 @@ public class DocumentRequest implements Xmlizable {
 		Map inputNameToValueMap = new HashMap();
 		RequestBindingSet bindingSet = getRequestBindingSet();
 		
+		// A request without a form has no inputs.
+		if (getRequestInputs() == null) {
+			return inputNameToValueMap;
+		}
 		for (Iterator iter = getRequestInputs().iterator(); iter.hasNext(); ) {
 			RequestInput input = (RequestInput)iter.next();
 			boolean isResolved = input.getValue().isResolved();
@@ -925,11 +929,8 @@ public class DocumentRequest implements Xmlizable {
 				
 				NodeList bindingsNodes = null;
 				try {
-					// The leading "//" searches the whole owner document, not just this element,
-					// so Bindings or ShouldIgnoreNamePrefixes nodes elsewhere in the document are
-					// picked up too.
-					bindingsNodes = XPathAPI.selectNodeList(element, "//Bindings");
-					shouldIgnoreNamePrefixesNode = XPathAPI.selectSingleNode(element, "//ShouldIgnoreNamePrefixes");
+					bindingsNodes = XPathAPI.selectNodeList(element, "Bindings");
+					shouldIgnoreNamePrefixesNode = XPathAPI.selectSingleNode(element, "ShouldIgnoreNamePrefixes");
 				} catch (TransformerException te) {
 					throw new FetchRuntimeException(te);
 				}
@@ -940,17 +941,14 @@ public class DocumentRequest implements Xmlizable {
 				}
 				
 				RequestBindingSet parent = null;
-				// Each Bindings node is parsed in document order and the last one parsed becomes
-				// the request's binding set; the ShouldIgnoreNamePrefixes flag is applied to every
-				// one.
+				// Each Bindings node, highest ancestor first, becomes a set whose parent is the
+				// set before it; the last one is the request's binding set. The
+				// ShouldIgnoreNamePrefixes flag is applied to every one.
 				for (int i = 0; i < bindingsNodes.getLength(); i++) {
-					if (i != 0) {
-						requestBindingSet = new RequestBindingSet(parent);
-					}
+					requestBindingSet = new RequestBindingSet(parent);
 
 					Node bindingsNode = bindingsNodes.item(i);
-					RequestBindingSet set = requestBindingSet;
-					requestBindingSet = RequestBindingSet.fromXmlNode(bindingsNode);
+					requestBindingSet.addBindings(RequestBindingSet.fromXmlNode(bindingsNode));
 					requestBindingSet.setShouldIgnoreNamePrefixes(shouldIgnoreNamePrefixes);
 					parent = requestBindingSet;
 				}

@@ -2,6 +2,7 @@ package com.eldatra.wrap.document.request;
 
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.persistence.PersistentObject;
+import com.eldatra.common.util.misc.EncodeUtil;
 import com.eldatra.other.dom.Nodes;
 import com.eldatra.other.dom.XmlOptions;
 import com.eldatra.other.dom.Xmlizable;
@@ -87,7 +88,7 @@ public class RequestDeclaration extends PersistentObject implements
 	public static final String INPUT_NAME_PROXY_CONNECTOR_REFERRER_URL = "HTTPCONNECTORREFERRERURL";
 
 	private RequestPiece m_url;
-	private FeatureSet m_features;
+	private FeatureSet m_features = new FeatureSet();
 	private Form m_form;
 
 	/**
@@ -152,12 +153,13 @@ public class RequestDeclaration extends PersistentObject implements
 				String value = null;
 				// Pieces split on "=" with adjacent separators merged; "k=v=w" gives three parts
 				// and matches neither branch, leaving name and value null.
+				// The pairs are URL-encoded; RequestInput encodes the form values when it sends them.
 				if (nameAndValue.length == 2) {
-					name = nameAndValue[0];
-					value = nameAndValue[1];
+					name = EncodeUtil.decodeUrl(nameAndValue[0]);
+					value = EncodeUtil.decodeUrl(nameAndValue[1]);
 				} else if (nameAndValue.length < 2) {
 					// no '=' in the string
-					name = nameAndValue[0];
+					name = EncodeUtil.decodeUrl(nameAndValue[0]);
 					value = "";
 				}
 
@@ -260,10 +262,6 @@ public class RequestDeclaration extends PersistentObject implements
 		return inputs;
 	}
 
-	/**
-	 * m_features is never assigned in this class, so both feature accessors depend on it being set
-	 * elsewhere.
-	 */
 	public RequestPiece getFeatureValue(String featureName) {
 		return m_features.getFeatureValue(featureName);
 	}

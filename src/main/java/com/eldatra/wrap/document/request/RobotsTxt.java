@@ -46,7 +46,7 @@ public class RobotsTxt {
      * @return               <code>true</code> if the URL is allowed; <code>false</code> if it is disallowed.
      */
     public boolean allowAccess(URL a_url) {
-        String file = a_url.getFile();
+        String file = a_url.getFile().toLowerCase();
         Iterator it = m_disallows.iterator();
         while (it.hasNext()){
             String path = (String) it.next();
@@ -97,8 +97,8 @@ public class RobotsTxt {
                 if (line.length() > 0){
                     String userAgent = "user-agent:";
                     String disallow = "disallow:";
-                    // Lowercasing the whole line also lowercases disallow paths, so matching
-                    // against mixed-case URL paths is case sensitive against lowercase prefixes.
+                    // Lowercasing the whole line also lowercases disallow paths; allowAccess
+                    // lowercases the URL path it compares with them.
                     line = line.toLowerCase();
                     if (line.startsWith(userAgent)){
                         String userAgentValue = line.substring(userAgent.length()).trim();

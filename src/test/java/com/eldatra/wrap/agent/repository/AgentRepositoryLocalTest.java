@@ -37,7 +37,6 @@ public class AgentRepositoryLocalTest extends TestCase {
    private File m_root;
 
    protected void setUp() throws Exception {
-      // Lower-case names only: the repository lower-cases the paths it builds.
       m_root = File.createTempFile("agentrepo", "");
       m_root.delete();
       File agentFolder = new File(m_root, "demo/news");
@@ -66,6 +65,26 @@ public class AgentRepositoryLocalTest extends TestCase {
       List samples = wrapper.getSampleDocuments();
       assertEquals(1, samples.size());
       assertEquals(PAGE, ((SampleDocument)samples.get(0)).getDocument().getContent());
+   }
+
+   /**
+    * A repository whose folders have upper-case letters on a case-sensitive file system: the
+    * hierarchy's ids are lower case, and the agent and its plan are read through them.
+    */
+   public void testUpperCaseFoldersAreReadThroughLowerCaseIds() throws IOException {
+      File repositoryFolder = new File(m_root, "MyRepo");
+      File agentFolder = new File(repositoryFolder, "Agents/WeatherAgent");
+      write(new File(agentFolder, "agent.xml"), AGENT_XML);
+      write(new File(agentFolder, "wrappers/w1/wrapper.xml"), WRAPPER_XML);
+      write(new File(agentFolder, "plans/Production.plan"), "plan text");
+      AgentRepositoryLocal repository =
+         (AgentRepositoryLocal)ObjectFactory.getFactory(AgentRepositoryLocal.class).retrieveObject(repositoryFolder.getPath());
+      repository.refreshHierarchy();
+
+      Agent agent = repository.getAgent(HierarchicalId.newInstance("agents/weatheragent"));
+
+      assertEquals("w1", agent.getWrapper("headlines").getFolderId());
+      assertEquals("plan text", repository.getTheseusPlanAsString(HierarchicalId.newInstance("agents/weatheragent/plans/production")));
    }
 
    /** As the tools open an agent: by its folder alone, within a repository on the parent folder. */

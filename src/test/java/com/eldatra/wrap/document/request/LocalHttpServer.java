@@ -14,12 +14,14 @@ import java.util.Map;
 
 /**
  * An HTTP server on 127.0.0.1 (a free port) for the tests: it serves the pages put in it as
- * text/html in UTF-8, and answers /echo with "METHOD query body" of the request it got.
+ * text/html in UTF-8 (or as bytes with a Content-Type of their own), and answers /echo with
+ * "METHOD query body" of the request it got.
  */
 class LocalHttpServer implements HttpHandler {
 
    private final HttpServer m_server;
    private final Map m_pages = new HashMap();
+   private final Map m_contentTypes = new HashMap();
 
    LocalHttpServer() throws IOException {
       m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -36,6 +38,12 @@ class LocalHttpServer implements HttpHandler {
       m_pages.put(path, html);
    }
 
+   /** Serves the bytes with the given Content-Type header. */
+   void putPage(String path, byte[] body, String contentType) {
+      m_pages.put(path, body);
+      m_contentTypes.put(path, contentType);
+   }
+
    void stop() {
       m_server.stop(0);
    }
@@ -47,12 +55,13 @@ class LocalHttpServer implements HttpHandler {
          body.write(b);
       }
       String path = exchange.getRequestURI().getPath();
-      String page = (String) m_pages.get(path);
+      Object page = m_pages.get(path);
       if (path.equals("/echo")) {
          page = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + body.toString("UTF-8");
       }
-      byte[] bytes = (page == null) ? new byte[0] : page.getBytes("UTF-8");
-      exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+      byte[] bytes = (page == null) ? new byte[0] : (page instanceof byte[]) ? (byte[]) page : ((String) page).getBytes("UTF-8");
+      String contentType = (String) m_contentTypes.get(path);
+      exchange.getResponseHeaders().set("Content-Type", (contentType == null) ? "text/html; charset=UTF-8" : contentType);
       exchange.sendResponseHeaders((page == null) ? 404 : 200, (bytes.length == 0) ? -1 : bytes.length);
       OutputStream out = exchange.getResponseBody();
       out.write(bytes);

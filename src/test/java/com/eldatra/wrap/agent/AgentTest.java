@@ -1,0 +1,94 @@
+package com.eldatra.wrap.agent;
+
+import com.eldatra.common.data.hierarchy.HierarchicalId;
+import com.eldatra.common.informant.ProgressNotifier;
+import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import junit.framework.TestCase;
+
+/**
+ * An agent read from an agent repository folder, as the repository loads it, and validated as
+ * AgentValidator.validateAgent does it.
+ */
+public class AgentTest extends TestCase {
+
+   // Build 33: text values are not Base64. No whitespace between elements: the factories check
+   // every child node by name. The wrapper has comments and is not flattened.
+   private static final String AGENT_XML =
+      "<AGENT><Version>2.0</Version><Build>33</Build><HEADER><LiveAccess>no</LiveAccess></HEADER>"
+      + "<WRAPPERS><WRAPPER attr=\"0\" folderid=\"w1\" shouldFlattenOutputData=\"false\" comments=\"yes\">"
+      + "<Name>headlines</Name></WRAPPER></WRAPPERS></AGENT>";
+
+   private static final String WRAPPER_XML =
+      "<WRAPPER><Version>2.0</Version><Build>33</Build><HEADER><TokenizerId>Stalker</TokenizerId></HEADER>"
+      + "<ECT><ECTNODE attr=\"1\" id=\"1\" type=\"2\"><Name>title</Name><ERULE>Skip to '&lt;h1&gt;'</ERULE></ECTNODE></ECT></WRAPPER>";
+
+   private static final HierarchicalId AGENT_ID = HierarchicalId.newInstance("demo/news");
+
+   private File m_root;
+   private AgentRepositoryLocal m_repository;
+
+   protected void setUp() throws Exception {
+      m_root = File.createTempFile("agenttest", "");
+      m_root.delete();
+      write(new File(m_root, "demo/news/agent.xml"), AGENT_XML);
+      write(new File(m_root, "demo/news/wrappers/w1/wrapper.xml"), WRAPPER_XML);
+      m_repository = (AgentRepositoryLocal)ObjectFactory.getFactory(AgentRepositoryLocal.class).retrieveObject(m_root.getPath());
+      m_repository.refreshHierarchy();
+   }
+
+   protected void tearDown() {
+      delete(m_root);
+   }
+
+   /** The WRAPPER's comments attribute, not its flattening flag, says whether it has comments. */
+   public void testWrapperCommentsFlagComesFromCommentsAttribute() {
+      Wrapper wrapper = m_repository.getAgent(AGENT_ID).getWrapper("headlines");
+
+      assertTrue(wrapper.getHasComments());
+   }
+
+   /** The validation's progress ends at the maximum it announced, after its four checks. */
+   public void testValidationProgressEndsAtItsMaximum() throws Throwable {
+      final int[] progress = new int[2]; // maximum, current
+      ProgressNotifier.Process process = new ProgressNotifier.Process() {
+         public void run() {
+         }
+         public void setMaxProgress(int maxProgress) {
+            progress[0] = maxProgress;
+         }
+         public void incrementCurrentProgress() {
+            progress[1]++;
+         }
+      };
+
+      String report = AgentValidator.validateAgent(m_repository, AGENT_ID, process);
+
+      assertTrue(report, report.indexOf("cannot be reached") != -1);
+      assertEquals(progress[0], progress[1]);
+   }
+
+   private static void write(File file, String text) throws IOException {
+      file.getParentFile().mkdirs();
+      FileOutputStream out = new FileOutputStream(file);
+      try {
+         out.write(text.getBytes("UTF-8"));
+      }
+      finally {
+         out.close();
+      }
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++) {
+         delete(children[i]);
+      }
+      file.delete();
+   }
+}

@@ -1,0 +1,130 @@
+package com.eldatra.wrap.document.request;
+
+import com.eldatra.other.dom.Nodes;
+import com.eldatra.other.dom.XmlOptions;
+import com.eldatra.wrap.document.main.Document;
+import com.eldatra.wrap.document.main.StreamingDocument;
+
+import java.io.InputStream;
+
+import junit.framework.TestCase;
+
+import org.w3c.dom.Element;
+
+/**
+ * Rules of document requests that jobs rest on: charset and streaming of fetched documents,
+ * robots.txt, POST query strings, form-less requests, features, and requests written to XML and
+ * read back. Pages come from a local HTTP server.
+ */
+public class DocumentRequestDetailsTest extends TestCase {
+
+   private static final String CAFE = "<html>caf\u00e9</html>";
+
+   private LocalHttpServer m_server;
+
+   protected void setUp() throws Exception {
+      m_server = new LocalHttpServer();
+   }
+
+   protected void tearDown() {
+      m_server.stop();
+   }
+
+   /** A charset parameter may be a quoted string (charset="UTF-8"). */
+   public void testQuotedCharsetDecodesContent() throws Exception {
+      m_server.putPage("/quoted", CAFE.getBytes("UTF-8"), "text/html; charset=\"UTF-8\"");
+
+      Document document = RequestDeclaration.newInstance(m_server.url("/quoted")).makeRequest().getDocument();
+
+      assertEquals("UTF-8", document.getCharset());
+      assertEquals(CAFE, document.getContent());
+   }
+
+   /** Without a charset in the header, the streaming document's stream is still left unread. */
+   public void testStreamingDocumentLeavesItsStreamToTheCaller() throws Exception {
+      m_server.putPage("/nocharset", "<html>page</html>".getBytes("UTF-8"), "text/html");
+
+      StreamingDocument document =
+         RequestDeclaration.newInstance(m_server.url("/nocharset")).makeRequest().getStreamingDocument(true, null);
+
+      InputStream in = document.lockInputStream();
+      StringBuffer read = new StringBuffer();
+      for (int b = in.read(); b != -1; b = in.read()) {
+         read.append((char) b);
+      }
+      assertEquals("<html>page</html>", read.toString());
+   }
+
+   /** A cached streaming document's content is read once and decoded with its charset. */
+   public void testStreamingDocumentContentDecodedWithItsCharset() throws Exception {
+      m_server.putPage("/latin", CAFE.getBytes("ISO-8859-1"), "text/html; charset=ISO-8859-1");
+
+      StreamingDocument document =
+         RequestDeclaration.newInstance(m_server.url("/latin")).makeRequest().getStreamingDocument(true, null);
+
+      assertEquals(CAFE, document.getContent());
+   }
+
+   /** robots.txt paths match URL paths written in other case too. */
+   public void testRobotsTxtDisallowsMixedCasePath() throws Exception {
+      m_server.putPage("/robots.txt", "User-agent: *\nDisallow: /Private/\n");
+      m_server.putPage("/Private/a.html", "<html>a</html>");
+      DocumentRequestContext context = new DefaultDocumentRequestContext();
+      context.setRobotsTxtManager(new RobotsTxtManager("Fetch", true));
+
+      try {
+         new DocumentRequest(RequestDeclaration.newInstance(m_server.url("/Private/a.html")), context).getDocument();
+         fail("robots.txt disallows /Private/");
+      }
+      catch (RobotsTxtException expected) {
+      }
+   }
+
+   /** The query string of a POST declaration is URL-encoded already, and is sent as it is. */
+   public void testPostQueryStringSentAsGiven() throws Exception {
+      RequestDeclaration declaration = RequestDeclaration.newInstance(m_server.url("/echo"), "q=a+b&r=x%2By");
+
+      assertEquals("POST null q=a+b&r=x%2By", declaration.makeRequest().getDocument().getContent());
+   }
+
+   public void testFormlessRequestHasNoInputValues() throws Exception {
+      DocumentRequest request = RequestDeclaration.newInstance(m_server.url("/a.html?x=1")).makeRequest();
+
+      assertTrue(request.getInputNameToValueMap(true, true).isEmpty());
+   }
+
+   public void testDeclarationKeepsFeatures() {
+      RequestDeclaration declaration = RequestDeclaration.newInstance(m_server.url("/a.html"));
+      RequestPiece piece = new DefaultRequestPiece("value", true);
+
+      declaration.setFeatureValue("feature", piece);
+
+      assertSame(piece, declaration.getFeatureValue("feature"));
+   }
+
+   /**
+    * A request written with its bindings and read back has the same chain of binding sets, taken
+    * from its own element even when the XML document holds other requests.
+    */
+   public void testRequestXmlReadBackWithItsBindingChain() {
+      RequestBindingSet parent = new RequestBindingSet();
+      parent.addBinding("host", "127.0.0.1", "p1");
+      RequestBindingSet bindings = new RequestBindingSet(parent);
+      bindings.addBinding("q", "x", "c1");
+      RequestBindingSet otherBindings = new RequestBindingSet();
+      otherBindings.addBinding("z", "other", "o1");
+      XmlOptions options = new XmlOptions();
+      options.put("IncludeBindings", true);
+      options.put("IncludeRequestDeclaration", true);
+      org.w3c.dom.Document xmlDoc = Nodes.newDocument();
+      Element root = (Element) xmlDoc.appendChild(xmlDoc.createElement("Requests"));
+      root.appendChild(new DocumentRequest(RequestDeclaration.newInstance(m_server.url("/a")), bindings).toXmlNode("Request", xmlDoc, options));
+      root.appendChild(new DocumentRequest(RequestDeclaration.newInstance(m_server.url("/b")), otherBindings).toXmlNode("Request", xmlDoc, options));
+
+      RequestBindingSet readBack = DocumentRequest.fromXmlNode(root.getFirstChild()).getRequestBindingSet();
+
+      assertEquals("x", readBack.getBindingValue("q", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.DO_NOT_CHECK_ANCESTORS));
+      assertEquals("127.0.0.1", readBack.getParentBindingSet().getBindingValue("host", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.DO_NOT_CHECK_ANCESTORS));
+      assertNull(readBack.getBindingValue("z", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.CHECK_ANCESTORS));
+   }
+}
