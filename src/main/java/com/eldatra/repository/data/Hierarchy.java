@@ -196,10 +196,13 @@ public class Hierarchy extends PersistentObject {
         );
 
         if (unloadRepositoryItem) {
-            keys.add(
-                Key.newInstance(
-                RepositoryItem.class, null, getRepository().getAbsoluteKey(), itemIdAsString)
-            );
+            // The item is keyed with its own class, the item class of one of the item types.
+            for (Iterator i = RepositoryItemType.getAllTypes().iterator(); i.hasNext();) {
+                Class itemClass = ((RepositoryItemType) i.next()).getItemClass();
+                if (itemClass != null) {
+                    keys.add(Key.newInstance(itemClass, null, getRepository().getAbsoluteKey(), itemIdAsString));
+                }
+            }
         }
 
         Persistence.unload(keys, true);

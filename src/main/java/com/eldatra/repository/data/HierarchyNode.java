@@ -38,7 +38,7 @@ public class HierarchyNode extends PersistentObject
     private RepositoryItemType m_itemType;
     private RepositoryItem m_item;
     private HierarchyNode m_parent;
-    private List<HierarchyNode> m_children;
+    private List<HierarchyNode> m_child;
     
     
     //----- Constructors -----
@@ -198,7 +198,7 @@ public class HierarchyNode extends PersistentObject
     {
         // A node built in memory starts with an empty child list; a node loaded from file info
         // gets its children through postLoad.
-        m_children=new ArrayList<HierarchyNode>();
+        m_child=new ArrayList<HierarchyNode>();
         setItemType(itemType);
         setItem(item);
     }
@@ -642,13 +642,13 @@ public class HierarchyNode extends PersistentObject
         HierarchyNode current=this.getParent();
         HierarchyNode parent=null;
         List<HierarchyNode> nodes=new ArrayList<HierarchyNode>();
-        // The walk stops at the first ancestor that is null, root, not a "FOLDER" or has children.
-        // It reads the m_children field and not the child property.
+        // The walk stops at the first ancestor that is null, root, not a "FOLDER" or has a child
+        // besides the one on the path to this node.
         while (
                 current!=null 
                 && !current.isRoot()
                 && current.getItemType().getId().equals("FOLDER") 
-                && current.m_children.size()==0              
+                && current.getChildren().size()==1              
               )
         {
             parent=current.getParent();
@@ -670,8 +670,9 @@ public class HierarchyNode extends PersistentObject
         // Delete self, then empty ancestors
         
         this.getItem().delete();
+        this.delete();
         // Ancestors are deleted nearest first, in the order getEmptyAncestorFolderHierarchyNodes
-        // returned them. This node's own node object is not deleted here, only its item.
+        // returned them.
         for (HierarchyNode node : nodesToDelete)
         {
             node.getItem().delete();

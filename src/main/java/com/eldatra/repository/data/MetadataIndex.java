@@ -112,10 +112,12 @@ public class MetadataIndex
         final List<PersistentObject> items = new ArrayList<PersistentObject>();
         for (final HierarchyNode nodeToUnload : nodesToUnload) {
             items.add(nodeToUnload);
-            final RepositoryItem repositoryItem = nodeToUnload.getItem();
+            // Only an item (or a feed's agent) already loaded is unloaded; one that failed to load
+            // is not tried again.
+            final RepositoryItem repositoryItem = nodeToUnload.propertyIsInstantiated(HierarchyNode.PROPERTY_ITEM) ? nodeToUnload.getItem() : null;
             if (repositoryItem != null) {
                 items.add(repositoryItem);
-                if (repositoryItem instanceof Feed) {
+                if (repositoryItem instanceof Feed && repositoryItem.propertyIsInstantiated(Feed.PROPERTY_AGENT_WRAPPER_FOR_NEW_REPOSITORY)) {
                         items.add(((Feed)repositoryItem).getAgentWrapperForNewRepository());
                 }
             }

@@ -507,7 +507,12 @@ public class RepositoryExporter extends Model
                     }
                 }
 
-                exportKeys.add(hierarchyNode.getItemKey());
+                // A folder node gives its folder's items too, as the whole repository does above.
+                for (HierarchyNode node : hierarchyNode.getSelfAndDescendentHierarchyNodes(
+                        HierarchyNode.TraverseFolderTypesEnum.TRAVERSE_FOLDER_TYPES_ONLY,
+                        HierarchyNode.TraverseInstantiatedChildNodesEnum.TRAVERSE_ALL_CHILD_NODES)) {
+                    exportKeys.add(node.getItemKey());
+                }
             }
         }
 

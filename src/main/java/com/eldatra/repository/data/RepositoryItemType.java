@@ -66,7 +66,7 @@ public abstract class RepositoryItemType
 	/**
 	 * Order matters: getTypeForFile returns the first match in this order, so the types needing a
 	 * named child file come before FOLDER, which matches any folder, and NONE, which matches
-	 * everything, is last. A repeated id only overwrites its entry and keeps its first position.
+	 * everything, is last.
 	 */
 	public static void buildItemTypeMap()
 	{
@@ -74,7 +74,7 @@ public abstract class RepositoryItemType
 
 		String[] itemTypeIds =
 			new String[]{
-					ID_WEB_AGENT, ID_TRANSFORMATION, ID_FEED, ID_THESEUS_PLAN, ID_TRANSFORMATION,
+					ID_WEB_AGENT, ID_TRANSFORMATION, ID_FEED, ID_THESEUS_PLAN, ID_JOB, ID_SCHEDULE,
 					ID_FOLDER, ID_NONE};
 
 		for (int i = 0; i < itemTypeIds.length; i++)
@@ -158,6 +158,26 @@ public abstract class RepositoryItemType
 				public boolean fileIsType(FileInfo fileInfo)
 				{
 					return !fileInfo.isFolder() && fileInfo.getName().endsWith( ".plan" );
+				}
+			};
+		}
+		else if (id.equals( ID_JOB ) || id.equals( ID_SCHEDULE ))
+		{
+			String name = id.equals( ID_JOB ) ? "Job" : "Schedule";
+			itemType = new RepositoryItemType(
+					id,
+					name,
+					name,
+					"com.eldatra.schedule.data." + name,
+					false,
+					(String)null,
+					(String)null )
+			{
+				// Jobs live in their schedule, which is reached through its repository, so no file
+				// of the hierarchy is of these types.
+				public boolean fileIsType(FileInfo fileInfo)
+				{
+					return false;
 				}
 			};
 		}

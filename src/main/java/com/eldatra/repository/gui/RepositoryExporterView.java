@@ -350,10 +350,10 @@ public class RepositoryExporterView extends View {
           }
           
           // Nodes the exporter does not list as explicit are the implicit ones added by
-          // populateNodesList; they get altered text and, when unselected, a foreground brightened
+          // populateNodesList; they get indented text and, when unselected, a foreground brightened
           // twice so they read as derived rather than chosen.
           if (!getRepositoryExporter().isExplicitNode(hierarchyNode)) {
-            text = text + "   " + text;
+            text = "   " + text;
             if (!isSelected) {
               setForeground(list.getForeground().brighter().brighter());
             }
@@ -620,7 +620,7 @@ public class RepositoryExporterView extends View {
         populateNodesList();
       } else if (evt.getPropertyName().equals("includeTransformationsOfExportedFeeds")) {
         populateNodesList();
-      } else if (evt.getPropertyName().equals("nodes")) {
+      } else if (evt.getPropertyName().equals("nodes") || evt.getPropertyName().equals("nodeToImplicitNodesMap")) {
         populateNodesList();
       } else if (evt.getPropertyName().equals("destinationType")) {
         setValueDestinationTypeEmailRadioButtion();

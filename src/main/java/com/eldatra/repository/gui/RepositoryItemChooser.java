@@ -240,9 +240,8 @@ public class RepositoryItemChooser extends View
         
         // Show repository and mountpoint name
         Repository repository = getRepositoryItemChooserModel().getSelectedRepository();
-        // Runs without a null check, so the model must already hold a selected repository when the
-        // layout is built.
-        String text = "Repository:  " + repository.getRelativeKey().getMountPointName() + "/" + repository.toDisplayString();
+        // With no selected repository (no feed loaded yet) the label names none.
+        String text = "Repository:  " + ((repository != null) ? repository.getRelativeKey().getMountPointName() + "/" + repository.toDisplayString() : "");
         builder.addLabel(text, cc.xywh(1, 1, 7, 1));
 
         // Add: Refresh button

@@ -20,9 +20,15 @@ public class SystemConfigurator {
    private static final String LOG4J_FILE_NAME = "log4j.properties";
    private static final String FETCH_PROPERTIES_FILE_NAME = "fetch.properties";
 
-   /** Configures log4j from the log4j.properties that ships next to this class (console output). */
+   /**
+    * Configures log4j from the log4j.properties that ships next to this class (console output),
+    * unless log4j's standard system property log4j.configuration names a setup, which log4j
+    * itself reads.
+    */
    public void configure() {
-      PropertyConfigurator.configure(SystemConfigurator.class.getResource(LOG4J_FILE_NAME));
+      if (System.getProperty("log4j.configuration") == null) {
+         PropertyConfigurator.configure(SystemConfigurator.class.getResource(LOG4J_FILE_NAME));
+      }
    }
 
    /**

@@ -5,7 +5,6 @@ import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
 import com.eldatra.common.util.swing.Windows;
-import com.eldatra.other.swingworker.SwingWorker;
 import com.eldatra.repository.data.HierarchyNode;
 import com.eldatra.repository.data.Repository;
 
@@ -18,7 +17,6 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
@@ -86,26 +84,12 @@ public class RepositoryTree
   }
 
   /**
-   * Set repository.
+   * Set repository. The model is swapped before this returns, on the calling thread, so callers
+   * can select a node of the new repository right after.
    */
   public void setRepository(final Repository repository)
   {
-    if (!SwingUtilities.isEventDispatchThread())
-    {
-      setRepositoryChangeCursor(repository);
-    }
-    else
-    {
-      SwingWorker worker = new SwingWorker()
-      {
-        public Object construct()
-        {
-          setRepositoryChangeCursor(repository);
-          return null;
-        }
-      };
-      worker.start();
-    }
+    setRepositoryChangeCursor(repository);
   }
 
   /**
