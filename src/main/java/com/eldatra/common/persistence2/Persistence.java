@@ -66,11 +66,15 @@ public class Persistence
 
    /**
     * Removes the object of the key from the cache, and if asked the cached file entries of its
-    * path.
+    * path. An owner that holds the object in a loaded reference loads it anew on next use.
     */
    public static synchronized void unload(Key absoluteKey, boolean clearFileInfoCache)
    {
-      s_cache.remove(absoluteKey);
+      PersistentObject object = (PersistentObject) s_cache.remove(absoluteKey);
+      if (object != null && object.getOwner() != null)
+      {
+         object.getOwner().getPersistentState().restoreReferencesTo(object.getOwner(), object);
+      }
       if (clearFileInfoCache)
       {
          clearFileInfoCache(absoluteKey.toPathLikeString());

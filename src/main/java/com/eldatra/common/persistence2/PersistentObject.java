@@ -310,6 +310,9 @@ public class PersistentObject extends Model implements Comparable<PersistentObje
    {
       private final Map m_references = new HashMap();
 
+      /** The references already loaded, by property name, for putting back on unload. */
+      private final Map m_loadedReferences = new HashMap();
+
       /**
        * Returns false while the property holds a reference that is not loaded yet.
        */
@@ -336,6 +339,25 @@ public class PersistentObject extends Model implements Comparable<PersistentObje
          if (m_references.get(propertyName) == reference)
          {
             m_references.remove(propertyName);
+            m_loadedReferences.put(propertyName, reference);
+         }
+      }
+
+      /**
+       * Puts back the loaded reference of each property of the holder that holds the object,
+       * which is unloaded, so the property loads it anew on next use.
+       */
+      synchronized void restoreReferencesTo(PersistentObject holder, PersistentObject object)
+      {
+         for (Iterator i = m_loadedReferences.entrySet().iterator(); i.hasNext();)
+         {
+            Map.Entry entry = (Map.Entry) i.next();
+            String propertyName = (String) entry.getKey();
+            if (!m_references.containsKey(propertyName) && holder.readStoredValue(propertyName) == object)
+            {
+               m_references.put(propertyName, entry.getValue());
+               i.remove();
+            }
          }
       }
    }

@@ -183,7 +183,7 @@ public class RepositoryItemChooser extends View
         return tree;
     }
     
-    private void populateRepositoryTree()
+    void populateRepositoryTree()
     {
         RepositoryTree tree = getRepositoryTree();
         Repository repository = getRepositoryItemChooserModel().getSelectedRepository();

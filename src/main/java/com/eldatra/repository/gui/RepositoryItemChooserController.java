@@ -76,9 +76,10 @@ public class RepositoryItemChooserController extends Controller
                     // With no selected repository the refresh does nothing.
                     if (repository != null)
                     {
-                        // Reloads the hierarchy of the selected repository; the meaning of the two
-                        // flags is defined by Repository.refreshHierarchy.
+                        // Reloads the hierarchy of the selected repository (the meaning of the two
+                        // flags is defined by Repository.refreshHierarchy) and shows it anew.
                         repository.refreshHierarchy(true, false);
+                        getRepositoryItemChooser().populateRepositoryTree();
                     }
                 }
             }

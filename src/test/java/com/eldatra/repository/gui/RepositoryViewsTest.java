@@ -11,6 +11,7 @@ import com.eldatra.repository.data.Repository;
 import com.eldatra.repository.data.RepositoryExporter;
 import com.eldatra.repository.data.RepositoryItemChooserModel;
 import com.eldatra.repository.gui.tree.RepositoryTree;
+import com.eldatra.repository.gui.tree.RepositoryTreeNode;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
 import java.awt.Component;
@@ -18,7 +19,10 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -89,6 +93,37 @@ public class RepositoryViewsTest extends TestCase
       assertNull(tree[0].getRepository());
    }
 
+   /** After folders are added on disk, the chooser's Refresh shows them in the tree. */
+   public void testRefreshShowsFoldersAddedOnDisk() throws Exception
+   {
+      final RepositoryItemChooserModel model = new RepositoryItemChooserModel();
+      model.setSelectedRepository(m_repository);
+      final RepositoryItemChooser[] chooser = new RepositoryItemChooser[1];
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+         public void run()
+         {
+            chooser[0] = new RepositoryItemChooser(model);
+         }
+      });
+      final RepositoryTree tree = (RepositoryTree) find(chooser[0], RepositoryTree.class);
+      assertEquals(2, tree.getModel().getChildCount(tree.getModel().getRoot()));
+      new File(m_root, "repo/reports").mkdirs();
+      write("repo/agents/weather/agent.xml", "<AGENT/>");
+
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+         public void run()
+         {
+            ((JButton) find(chooser[0], JButton.class)).doClick();
+         }
+      });
+
+      Object root = tree.getModel().getRoot();
+      assertEquals("[agents, plans, reports]", childNames(root));
+      assertEquals("[agents/news, agents/weather]", childNames(tree.getModel().getChild(root, 0)));
+   }
+
    /** A feed added to the export is listed with its agent, indented below it. */
    public void testExporterListsFeedWithItsAgent() throws Exception
    {
@@ -110,6 +145,18 @@ public class RepositoryViewsTest extends TestCase
       HierarchyNode agentNode = (HierarchyNode) list.getModel().getElementAt(1);
       JLabel label = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, agentNode, 1, false, false);
       assertEquals("   agents/news", label.getText());
+   }
+
+   /** Returns the ids of the nodes below the tree node, in tree order. */
+   private static String childNames(Object treeNode)
+   {
+      List names = new ArrayList();
+      RepositoryTreeNode node = (RepositoryTreeNode) treeNode;
+      for (int i = 0; i < node.getChildCount(); i++)
+      {
+         names.add(((RepositoryTreeNode) node.getChildAt(i)).getRepositoryNode().getId());
+      }
+      return names.toString();
    }
 
    /** Finds the first component of the class. */
