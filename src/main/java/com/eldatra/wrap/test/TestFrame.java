@@ -145,11 +145,12 @@ public class TestFrame extends JFrame {
     }
 
     /**
-     * Expects "wrapperId.declarationName", split at the first dot. With no dot, indexOf gives -1
-     * and substring throws. declarationName is computed but not stored.
+     * Expects "wrapperId.declarationName", split at the first dot. A choice with no dot (the URL
+     * and file templates) names no wrapper and is ignored. declarationName is computed but not stored.
      */
     private void setRequest(String wrapperIdAndRequestDeclarationName) {
         int dot = wrapperIdAndRequestDeclarationName.indexOf(".");
+        if (dot == -1) { return; }
         String wrapperId = wrapperIdAndRequestDeclarationName.substring(0, dot);
         String declarationName = wrapperIdAndRequestDeclarationName.substring(dot + 1);
 
@@ -415,10 +416,8 @@ public class TestFrame extends JFrame {
 		setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
 		setName("TestFrame");
 		// getSplitPane builds the input pane from the panels created above, so those assignments
-		// must stay first. The panels are filled afterwards, after pack(), so their contents are
-		// laid out only when the layout runs again.
+		// must stay first. The panels are filled afterwards; pack() comes once they are full.
 		setContentPane(getSplitPane());
-		pack();
 
 		// Input Pane
 		//	Details
@@ -479,5 +478,6 @@ public class TestFrame extends JFrame {
 		}
 		m_actionPane.add(getClassifyButton());
 		m_actionPane.add(getExtractButton());
+		pack();
     }
 }

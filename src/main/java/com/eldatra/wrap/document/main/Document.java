@@ -295,8 +295,8 @@ public class Document implements RequestOutcome, Xmlizable {
 	
 	/** Returns the URL that this document came from as a java.net.URL object. */
 	public URL getURL() {
-		// This requires a request; documents loaded from raw files have none.
-		return getRequest().getRedirectedUrl();
+		// Documents loaded from raw files (sample pages) have no request, hence no URL.
+		return (getRequest() == null) ? null : getRequest().getRedirectedUrl();
 	}
 	
 	/** Returns the URL that this document came from as a String. */

@@ -65,6 +65,8 @@ public class AgentRepositoryLocalTest extends TestCase {
       List samples = wrapper.getSampleDocuments();
       assertEquals(1, samples.size());
       assertEquals(PAGE, ((SampleDocument)samples.get(0)).getDocument().getContent());
+      // A raw sample page has no request: no URL, as the extractor prints it.
+      assertEquals("", ((SampleDocument)samples.get(0)).getDocument().getURLString());
    }
 
    /**
