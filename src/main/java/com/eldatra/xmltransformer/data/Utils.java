@@ -370,6 +370,10 @@ public class Utils {
 				strBuf.append(relatedNodeFlattenedValue);
 			}
 		}
+		else {
+			// just use the current node's flattened value
+			strBuf.append(getNodeFlattenedValue(a_contextNode));
+		}
 
 		return strBuf.toString();
 	}

@@ -59,10 +59,13 @@ public class TransformationResult {
   }
 
   /**
-   * Returns the last recorded operation result; throws if the transformation contained no
-   * operations, because the list is then empty.
+   * Returns the last recorded operation result, or the input if the transformation contained no
+   * operations.
    */
   public TransformedDocument getOutput() {
+    if (getOperationResults().isEmpty()) {
+      return getInput();
+    }
     OperationResult operationResult = (OperationResult)getOperationResults().get(
         getOperationResults().size() - 1);
     return operationResult.getResult();

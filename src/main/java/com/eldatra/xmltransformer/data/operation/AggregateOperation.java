@@ -168,13 +168,9 @@ public class AggregateOperation extends AbstractAlterStructureOperation {
         Node parentNode = (Node)entry.getKey();
         List nodeList = (List)entry.getValue();
         String aggregatedValue = getAggregatedValue(nodeList);
-        // The first node keeps the result; the cast to Text assumes any existing first child is
-        // text, which holds for leaf elements.
+        // The first node keeps the result in place of its content (COUNT keeps non-leaf nodes).
         Element firstNodeInGroup = (Element)nodeList.get(0);
-        Text oldChild = (Text)firstNodeInGroup.getFirstChild();
-        if (oldChild != null) {
-          firstNodeInGroup.removeChild(oldChild);
-        }
+        Nodes.removeAllChildren(firstNodeInGroup);
         Text newChild = firstNodeInGroup.getOwnerDocument().createTextNode(aggregatedValue);
         firstNodeInGroup.appendChild(newChild);
         ctx.addToNodesAffectedAfter(firstNodeInGroup);

@@ -82,7 +82,9 @@ public class ApplyXslOperation extends AbstractRestructureOperation
         
         try
         {
-	        TransformerFactory tFactory = TransformerFactory.newInstance();
+	        // The JDK's own factory: the Xalan one on the class path rejects the attributes below.
+	        TransformerFactory tFactory = TransformerFactory.newInstance(
+	        		"com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl", null);
 	        // An empty string blocks every protocol, so neither the input's DTD nor an imported or
 	        // included stylesheet can be fetched from outside.
 	        tFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");

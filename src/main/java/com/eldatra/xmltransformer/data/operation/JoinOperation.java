@@ -256,7 +256,8 @@ public class JoinOperation extends AbstractAlterListStructureOperation
                         joinWithRowMatched[j] = true;
                 }
             }
-            if (!sourceRowMatched)
+            // An empty join list has no fields to add.
+            if (!sourceRowMatched && joinWithRowStructureNode != null)
             {
                 // An unmatched source row gets empty copies of the join row's fields so every row
                 // ends with the same columns.

@@ -436,9 +436,10 @@ public class MoveCopyOperation extends AbstractAlterStructureOperation {
 						// created destination node
 						newSourceNodes = new ArrayList(2);
 						newSourceNodes.add(sourceNode);
-						// The source's DestinationInfo still lists the original destination, not
-						// this clone.
 						adjustedMap.put(newDestination, newSourceNodes);
+						// applyMoves reads the source's DestinationInfo, so it gets the clone too.
+						DestinationInfo info = (DestinationInfo) context.getSourceNodeToDestinationNodeMap().get(sourceNode);
+						info.destinationNodes.set(info.destinationNodes.indexOf(destinationNode), newDestination);
 					} else if (getInsertLocation() == LOCATION_PARENT_OF_ALL_SIBLINGS) {
 						// Parent-of-all-siblings is applied only when each destination has exactly
 						// one source.
@@ -657,7 +658,7 @@ public class MoveCopyOperation extends AbstractAlterStructureOperation {
 						while (childNode != null) {
 							// move child node
 							sourceNode.insertBefore(childNode, null);
-							context.addToNodesAffectedAfter(destinationNode);
+							context.addToNodesAffectedAfter(childNode);
 
 							// get next child
 							childNode = sourceNode.getNextSibling();

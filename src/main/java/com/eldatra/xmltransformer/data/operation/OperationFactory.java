@@ -689,6 +689,11 @@ public class OperationFactory extends ObjectFactory {
         	CustomDateNormalizer1Operation op = (CustomDateNormalizer1Operation) anOperation;
         	op.setDateExpansionLimitValue(Integer.parseInt(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "DateExpansionLimitValue")));
         	op.setDateExpansionLimitTimeUnit(Integer.parseInt(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "DateExpansionLimitTimeUnit")));
+        	// Data saved before InputDateFormat was written keeps the default.
+        	String inputDateFormat = Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "InputDateFormat");
+        	if (!inputDateFormat.equals("")) {
+        		op.setInputDateFormat(Integer.parseInt(inputDateFormat));
+        	}
         	op.setNewNodeForResult(Boolean.valueOf(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "NewNodeForResult")));
         } else if (id.equals("CUSTOM_DATE_NORMALIZER_2")) {
         	CustomDateNormalizer2Operation op = (CustomDateNormalizer2Operation) anOperation;
@@ -803,6 +808,7 @@ public class OperationFactory extends ObjectFactory {
         	op.setExtractBody(Boolean.valueOf(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "ExtractBody")));
         	op.setExtractDate(Boolean.valueOf(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "ExtractDate")));
         	op.setExtractTitle(Boolean.valueOf(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "ExtractTitle")));
+        	op.setExtractRenderedHtml(Boolean.valueOf(Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "ExtractRenderedHtml")));
         } else if (id.equals("NO_OPERATION")) {
         	NoOperationOperation op = (NoOperationOperation) anOperation;
         	String comment = Nodes.getGrandchildTextNodeValue(aSubclassDataNode, "Comment");
@@ -1307,6 +1313,7 @@ public class OperationFactory extends ObjectFactory {
           
 			aSubclassDataNode.appendChild(Nodes.newElement(document, "DateExpansionLimitValue", String.valueOf(op.getDateExpansionLimitValue())));
 			aSubclassDataNode.appendChild(Nodes.newElement(document, "DateExpansionLimitTimeUnit", String.valueOf(op.getDateExpansionLimitTimeUnit())));
+			aSubclassDataNode.appendChild(Nodes.newElement(document, "InputDateFormat", String.valueOf(op.getInputDateFormat())));
 			aSubclassDataNode.appendChild(Nodes.newElement(document, "NewNodeForResult", String.valueOf(op.isNewNodeForResult())));
 		} else if (id.equals("CUSTOM_DATE_NORMALIZER_2")) {
 			CustomDateNormalizer2Operation op = (CustomDateNormalizer2Operation) anOperation;
@@ -1399,6 +1406,7 @@ public class OperationFactory extends ObjectFactory {
             aSubclassDataNode.appendChild(Nodes.newElement(document, "ExtractBody", String.valueOf(op.isExtractBody())));
             aSubclassDataNode.appendChild(Nodes.newElement(document, "ExtractDate", String.valueOf(op.isExtractDate())));
             aSubclassDataNode.appendChild(Nodes.newElement(document, "ExtractTitle", String.valueOf(op.isExtractTitle())));        
+            aSubclassDataNode.appendChild(Nodes.newElement(document, "ExtractRenderedHtml", String.valueOf(op.isExtractRenderedHtml())));
         } else if (id.equals("NO_OPERATION")) {
         	NoOperationOperation op = (NoOperationOperation) anOperation;
         	

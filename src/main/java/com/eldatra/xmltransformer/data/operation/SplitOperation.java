@@ -6,6 +6,8 @@ import com.eldatra.other.dom.Nodes;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -103,24 +105,28 @@ public class SplitOperation extends AbstractAlterNodeOperation {
                     outputNodeList.add(currentOutputNode);
                     outputNodeNamesArrayIndex++;
                 }
-                Node parentNode = node.getParentNode();
+                // An attribute's parts go last under its owner element.
+                boolean isAttribute = node.getNodeType() == Node.ATTRIBUTE_NODE;
+                Node parentNode = isAttribute ? ((Attr) node).getOwnerElement() : node.getParentNode();
                 Iterator outputNodes = outputNodeList.iterator();
                 while (outputNodes.hasNext()) {
                     Node outputNode = (Node) outputNodes.next();
                     // Inserting each part before the original keeps the parts in split order, all
                     // ahead of it.
-                    parentNode.insertBefore(outputNode, node);
+                    parentNode.insertBefore(outputNode, isAttribute ? null : node);
                     a_context.addToNodesAffectedAfter(outputNode);
                 }
 
                 if (!getShouldCopy()) {
                     // Without copy the original node is replaced by its parts.
-                    parentNode.removeChild(node);
+                    if (isAttribute) {
+                        ((Element) parentNode).removeAttributeNode((Attr) node);
+                    } else {
+                        parentNode.removeChild(node);
+                    }
                 }
                 break;
             default :
-                // Attribute nodes pass the type check above but have no parent, so getParentNode()
-                // returns null there.
                 throw new FetchRuntimeException("Node type currently not supported: " + node.getNodeType());
         }
     }

@@ -209,7 +209,7 @@ public class StringUtilsOperation extends AbstractAlterNodeOperation
 																	"defaultIfEmpty(String defaultStr)",	//$NON-NLS-1$
 																	"defaultString()",	//$NON-NLS-1$
 																	"defaultString(String defaultStr)",	//$NON-NLS-1$
-																	"deleteWhitespaces()",	//$NON-NLS-1$
+																	"deleteWhitespace()",	//$NON-NLS-1$
 																	"difference(String str2)",	//$NON-NLS-1$
 																	"equals(String str2)",	//$NON-NLS-1$
 																	"equalsIgnoreCase(String str2)",	//$NON-NLS-1$

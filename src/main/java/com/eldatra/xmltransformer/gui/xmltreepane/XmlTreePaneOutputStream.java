@@ -348,6 +348,8 @@ public class XmlTreePaneOutputStream extends OutputStream
 			parentXmlNode.appendChild(childXmlNode);
 			final XmlTreePaneNode parentTreePaneNode = getXmlTreePane().getModel().getMatchingXmlTreePaneNode(new XmlNodeAspect(parentXmlNode));
 			parentTreePaneNode.buildAndAddChild(childXmlNode, false);
+			// The parent's row may have been drawn as an empty element before this child came.
+			getXmlTreePane().clearTextPane(parentTreePaneNode);
 			getXmlTreePane().expandNode(m_expander, parentTreePaneNode, 1, 2, false, true);
 		}
 

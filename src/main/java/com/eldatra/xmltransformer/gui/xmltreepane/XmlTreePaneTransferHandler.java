@@ -71,8 +71,8 @@ public class XmlTreePaneTransferHandler extends TransferHandler {
     Action action = new AbstractAction("Cut") {
       public void actionPerformed(ActionEvent e) {
         XPathTextField textField = (XPathTextField)e.getSource();
-        // MOVE asks Swing to remove the exported selection once the export has finished, which is
-        // what makes this a cut and not a copy.
+        // MOVE makes exportDone remove the exported selection, which is what makes this a cut and
+        // not a copy.
         textField.getTransferHandler().exportToClipboard(textField, getSystemClipboard(), TransferHandler.MOVE);
       }
     };
@@ -110,8 +110,18 @@ public class XmlTreePaneTransferHandler extends TransferHandler {
    * @see javax.swing.TransferHandler#getSourceActions(javax.swing.JComponent)
    */
   public int getSourceActions(JComponent c) {
-    // Only COPY is offered as a source action, even though the cut action above asks for MOVE.
-    return TransferHandler.COPY;
+    // The XPath text field also offers MOVE, for its cut action; the tree pane only copies.
+    return (c instanceof XPathTextField) ? TransferHandler.COPY_OR_MOVE : TransferHandler.COPY;
+  }
+
+  /**
+   * Removes the cut text from an XPath text field.
+   * @see javax.swing.TransferHandler#exportDone(javax.swing.JComponent, java.awt.datatransfer.Transferable, int)
+   */
+  protected void exportDone(JComponent source, Transferable data, int action) {
+    if (action == TransferHandler.MOVE && source instanceof XPathTextField) {
+      ((XPathTextField)source).replaceSelection("");
+    }
   }
 
   /**

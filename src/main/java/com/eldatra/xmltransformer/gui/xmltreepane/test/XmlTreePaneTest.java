@@ -136,9 +136,8 @@ public class XmlTreePaneTest extends JFrame {
   private void createNewXmlTreePane() {
     
     if (m_pane != null) {
-      // The old pane is removed from the content pane, but it was added inside a JScrollPane, so
-      // this remove call does not detach that scroll pane.
-      getContentPane().remove(m_pane);
+      // The old pane sits in a viewport inside a JScrollPane; that scroll pane is removed.
+      getContentPane().remove(m_pane.getParent().getParent());
       // The old pane's resources are released before it is replaced.
       m_pane.releaseResources();
     }
@@ -147,6 +146,7 @@ public class XmlTreePaneTest extends JFrame {
     JScrollPane scrollPane = new JScrollPane(m_pane);
     scrollPane.setPreferredSize(new Dimension(800, 800));
     getContentPane().add(scrollPane, BorderLayout.CENTER);
+    validate();
     repaint();
   }
   
