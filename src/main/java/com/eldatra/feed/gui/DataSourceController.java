@@ -81,11 +81,14 @@ public class DataSourceController extends Controller
 				RepositoryItemChooser itemChooser = new RepositoryItemChooser (itemChooserModel);
 		        int result = itemChooser.showOpenDialog (getView());
 		        // 0 means the user approved the selection
-		        if (result == 0)
+		        // Anything but a web agent is rejected with a message, as FeedController does for feeds.
+		        if (result == 0 && !itemChooserModel.isSelectedNodeOfType ("WEBAGENT"))
+		        {
+		        	itemChooser.showInvalidTypeMessage (getView(), "WEBAGENT");
+		        }
+		        else if (result == 0)
 		        {
 		        	HierarchyNode agentHierarchyNode = itemChooserModel.getSelectedNode();
-		        	// Assumes the chosen node holds an agent wrapper; another item type fails this
-		        	// cast.
 		        	AgentWrapperForNewRepository agentWrapperForNewRepository = (AgentWrapperForNewRepository)agentHierarchyNode.getItem();
 		        	getFeed().setAgentWrapperForNewRepository (agentWrapperForNewRepository);
 		        }

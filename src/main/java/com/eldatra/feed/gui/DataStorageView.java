@@ -422,11 +422,16 @@ public class DataStorageView
 	}
 	
 	protected void addModelListenersCustom(Model oldValue, Model newValue) {
-		// empty method
+		// The feed's "agentWrapperForNewRepository" events refresh the Generate From Agent button.
+		if(newValue != null) {
+			((DataStorage) newValue).getFeed().addPropertyListener(this);
+		}
 	}
 	
 	protected void removeModelListenersCustom(Model oldValue, Model newValue) {
-		// empty method
+		if(oldValue != null) {
+			((DataStorage) oldValue).getFeed().removePropertyListener(this);
+		}
 	}
 	
 	/**

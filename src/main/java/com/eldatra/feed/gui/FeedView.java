@@ -1,14 +1,20 @@
 package com.eldatra.feed.gui;
 
+import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.data.object.PropertyEvent;
 import com.eldatra.common.gui.mvc.Controller;
 import com.eldatra.common.gui.mvc.View;
+import com.eldatra.common.persistence2.FileSystemPersistenceManager;
+import com.eldatra.common.persistence2.MountPoint;
+import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.swing.Windows;
 import com.eldatra.feed.data.DataStorage;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.feed.data.InputPhase;
 import com.eldatra.feed.data.Navigation;
 import com.eldatra.feed.data.Transformation;
 import com.eldatra.feed.data.Validation;
+import com.eldatra.repository.data.Repository;
 import com.eldatra.schedule.data.Job;
 import com.eldatra.schedule.gui.JobView;
 
@@ -18,7 +24,9 @@ import java.awt.Dimension;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
 
 /**
  * Tabbed editor for one Feed; each tab is a child view whose model is the matching part of the
@@ -41,6 +49,37 @@ public class FeedView extends View
    private JLabel m_errorHandlerView = new JLabel("ERROR HANDLER VIEW -- NOT YET IMPLEMENTED");
    private JLabel m_archivalView = new JLabel("ARCHIVAL VIEW -- NOT YET IMPLEMENTED");
    private JLabel m_publishingView = new JLabel("PUBLISHING VIEW -- NOT YET IMPLEMENTED");
+
+   /**
+    * Opens the feed named by the arguments in the editor, with the controller's Open and Save
+    * actions on a tool bar.
+    */
+   public static void main(String[] args)
+   {
+      if (args.length != 4)
+      {
+         System.out.println("Usage: FeedView <mountPointName> <mountPointPath> <repositoryId> <feedId>");
+         System.out.println("Example: FeedView $Data /home/me/data agents feeds/news");
+      }
+      else
+      {
+         MountPoint mountPoint = MountPoint.getInstance(args[0], args[1]);
+         FileSystemPersistenceManager.getCurrent().addMountPoint(mountPoint);
+
+         Key repositoryKey = Key.newInstance(Repository.class, mountPoint.getName(), null, args[2]);
+         Feed feed = (Feed) Persistence.load(Key.newInstance(Feed.class, null, repositoryKey, args[3]));
+
+         Windows.setFetchLookAndFeel();
+         FeedView view = new FeedView(feed);
+         JToolBar toolBar = new JToolBar();
+         toolBar.add(view.getController().getAction(FeedController.ACTION_LOAD_FEED));
+         toolBar.add(view.getController().getAction(FeedController.ACTION_SAVE_FEED));
+         JPanel panel = new JPanel(new BorderLayout());
+         panel.add(toolBar, BorderLayout.NORTH);
+         panel.add(view, BorderLayout.CENTER);
+         Windows.TESTbuildAndShowFrame(panel, "Feed");
+      }
+   }
 
    public FeedView(Feed model)
    {
@@ -194,14 +233,14 @@ public class FeedView extends View
 
    /**
     * Whenever a feed has no job yet, a new Job is created and added to the feed's repository
-    * schedule. Rebinding therefore changes the data, not just the display. With no model the view
-    * is cleared to null.
+    * schedule. Rebinding therefore changes the data, not just the display. With no model, or a
+    * repository without a schedule, the view is cleared to null.
     */
    protected void setValueJobView()
    {
       Job job = null;
 
-      if (hasModel())
+      if (hasModel() && getFeed().getRepository().getSchedule() != null)
       {
          job = getFeed().getJob();
 
