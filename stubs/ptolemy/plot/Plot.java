@@ -43,7 +43,7 @@ import org.w3c.dom.Element;
  */
 public class Plot extends JPanel {
 
-   /** Data set colours by index (cycled); the classifier tools name theirs after these. */
+   /** Data set colours by index, cycled; ClassifierPanel's and NGramTestFrame's legends match them. */
    private static final Color[] s_colors = {
       new Color(0xff0000), new Color(0x0000ff), new Color(0x00aaaa), new Color(0x000000),
       new Color(0xffa500), new Color(0x53868b), new Color(0xff7f50), new Color(0x45ab1f),
@@ -112,11 +112,11 @@ public class Plot extends JPanel {
       return new double[] {m_yRange[0], m_yRange[1]};
    }
 
-   public void addXTick(String label, double position) {
+   public synchronized void addXTick(String label, double position) {
       m_xTicks = addTick(m_xTicks, label, position);
    }
 
-   public void addYTick(String label, double position) {
+   public synchronized void addYTick(String label, double position) {
       m_yTicks = addTick(m_yTicks, label, position);
    }
 
@@ -125,12 +125,12 @@ public class Plot extends JPanel {
       return m_xTicks;
    }
 
-   public void addLegend(int dataSet, String legend) {
+   public synchronized void addLegend(int dataSet, String legend) {
       m_legends.put(new Integer(dataSet), legend);
       repaint();
    }
 
-   public void clearLegends() {
+   public synchronized void clearLegends() {
       m_legends.clear();
       repaint();
    }
@@ -167,12 +167,12 @@ public class Plot extends JPanel {
       m_marksStyle = style;
    }
 
-   public void setMarksStyle(String style, int dataSet) {
+   public synchronized void setMarksStyle(String style, int dataSet) {
       m_dataSetMarks.put(new Integer(dataSet), style);
    }
 
    /** With true, each point of the data set is drawn as a vertical line from 0. */
-   public void setImpulses(boolean impulses, int dataSet) {
+   public synchronized void setImpulses(boolean impulses, int dataSet) {
       if (impulses) {
          m_impulses.add(new Integer(dataSet));
       } else {
@@ -279,7 +279,9 @@ public class Plot extends JPanel {
             if (m_impulses.contains(index)) {
                dataSet.setAttribute("impulses", "yes");
             }
-            for (Iterator j = getPoints(index.intValue()).iterator(); j.hasNext(); ) {
+            int n = index.intValue();
+            List points = (n < m_dataSets.size()) ? (List)m_dataSets.get(n) : new ArrayList();
+            for (Iterator j = points.iterator(); j.hasNext(); ) {
                Point p = (Point)j.next();
                Element point = (Element)dataSet.appendChild(document.createElement(p.connected ? "p" : "m"));
                point.setAttribute("x", String.valueOf(p.x));
@@ -400,11 +402,13 @@ public class Plot extends JPanel {
       }
 
       int x(double x) {
-         return m_left + (int)Math.round((x - m_xRange[0]) * (m_right - m_left) / (m_xRange[1] - m_xRange[0]));
+         return m_left
+               + (int)Math.round((x - m_xRange[0]) * (m_right - m_left) / (m_xRange[1] - m_xRange[0]));
       }
 
       int y(double y) {
-         return m_bottom - (int)Math.round((y - m_yRange[0]) * (m_bottom - m_top) / (m_yRange[1] - m_yRange[0]));
+         return m_bottom
+               - (int)Math.round((y - m_yRange[0]) * (m_bottom - m_top) / (m_yRange[1] - m_yRange[0]));
       }
    }
 

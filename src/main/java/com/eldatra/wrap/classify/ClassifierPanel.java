@@ -1951,7 +1951,7 @@ public class ClassifierPanel extends JPanel {
         // final signatures.
         //
         NGramSignature constructionThroughSample1Signature =
-                (NGramSignature) nGramSignatureConstruction.getNGramSignatures().get(sample1Index);
+                new NGramSignature((NGramSignature) nGramSignatureConstruction.getNGramSignatures().get(sample1Index));
         constructionThroughSample1Signature.removeAll(commonSignature);
         constructionThroughSample1Signature.removeAll(constructionOnlySignature);
 
@@ -2097,7 +2097,8 @@ public class ClassifierPanel extends JPanel {
             // This is cached from the first signature's ordered wrappers and kept until the panel
             // is discarded. populateContentPane does not clear it, so new signatures reuse the old
             // value.
-            m_commonSignature = m_builder.getCommonTrainingNGramSignature(signature.getWrappersOrdered());
+            // Without common n-grams removed by the builder there is none, and an empty one is used.
+            m_commonSignature = new NGramSignature(m_builder.getCommonTrainingNGramSignature(signature.getWrappersOrdered()));
         }
         return (m_commonSignature);
     }

@@ -714,7 +714,7 @@ public class ClassifierSignatureBuilder
 			signature.setTestingSampleIds(testingSampleIds);
 			// Only requested ids that still exist among this wrapper's samples are kept, so stale
 			// requested ids are dropped when the signature is saved.
-			signature.setRequestedTestingSampleIds(testingSampleIds);
+			signature.setRequestedTestingSampleIds(new ArrayList(testingSampleIds));
 			// Save the sample ids of all the negative samples
 			List negativeSampleIds = new ArrayList();
 			for (final Iterator nwit = negativeWrappers.iterator(); nwit.hasNext();)

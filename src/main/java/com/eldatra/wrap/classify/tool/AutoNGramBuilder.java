@@ -923,10 +923,11 @@ public class AutoNGramBuilder
 
             // Intersection
             // ---------------
-            NGramSignature commonSignature = null;
+            // An empty common signature (no negatives, or the option off) strips nothing.
+            NGramSignature commonSignature = new NGramSignature();
             // The common signature is the intersection of every sampled negative and candidate
             // signature, and those n-grams are then stripped from each one.
-            if (shouldRemoveCommonNgrams())
+            if (shouldRemoveCommonNgrams() && !negativeSignaturesMostToLeastSimilar.isEmpty())
                 {
                     commonSignature = getCommonNgramSignature(candidateSignaturesMostToLeastSimilar,
                                                               negativeSignaturesMostToLeastSimilar);
@@ -938,9 +939,6 @@ public class AutoNGramBuilder
             m_candidateSignaturesMostToLeastSimilar = new ArrayList();
             m_negativeSignaturesMostToLeastSimilar = new ArrayList();
 
-            // When no common signature is built, both most-to-least-similar lists stay empty, so
-            // build() then has no candidates to draw from.
-            if (commonSignature != null)
                 {
                     String documentId;
                     NGramSignature signature;
@@ -1014,10 +1012,10 @@ public class AutoNGramBuilder
                 }
 
             NGramSignature signature;
-            // The intersection starts from an empty signature, and the result is returned to
-            // getCommonNgramSignature, which continues the intersection over the positive
-            // signatures.
-            NGramSignature negativeSignature = new NGramSignature();
+            // The intersection starts from a copy of the first negative signature, and the result
+            // is returned to getCommonNgramSignature, which continues the intersection over the
+            // positive signatures.
+            NGramSignature negativeSignature = new NGramSignature((NGramSignature)negSignatures.get(0));
             for (int i = 0; i < (negSignatures.size()); i++)
                 {
                     signature = (NGramSignature)negSignatures.get(i);

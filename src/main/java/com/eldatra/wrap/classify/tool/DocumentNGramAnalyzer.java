@@ -44,7 +44,7 @@ public class DocumentNGramAnalyzer {
 	public void setDocument(Document document) {
 		// The content is tokenized with the Stalker tokenizer, so the tokens can be cast to
 		// StalkerToken later.
-		TokenList tokenList = buildTokenList(document.getContent());
+		TokenList tokenList = (document == null) ? null : buildTokenList(document.getContent());
 		setDocument(document, tokenList);
 	}
 

@@ -187,10 +187,9 @@ public class NGramBuilderModel {
                 frequencyCountList.add(signature.size());
             }
         } else {
-            // The histogram is seeded with 0..n-1 from IntRange and then incremented per n-gram.
-            // If IntRange's list holds those values, buckets start at their index rather than
-            // zero. The cached branch instead counts from zero.
-            frequencyCountList = new IntRange(0, getDocuments().size() - 1).getIntList();
+            // The histogram starts at zero in every bucket and is incremented per n-gram.
+            frequencyCountList = new IntList();
+            for (int i = 0; i < getDocuments().size(); i++) frequencyCountList.add(0);
             for (Iterator iter = getNGramAppearanceMap().entrySet().iterator(); iter.hasNext();) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 NGram nGram = (NGram) entry.getKey();

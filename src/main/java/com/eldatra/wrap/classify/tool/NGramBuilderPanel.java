@@ -153,8 +153,8 @@ public class NGramBuilderPanel
 	/**
 	 * The split-pane divider position is saved first and restored at the end, because replacing
 	 * the pane's top and bottom components can move it. Only the last document in the list is
-	 * queued for display, and ids must line up index by index with documents. An empty list fails
-	 * at the get call.
+	 * queued for display, and ids must line up index by index with documents. An empty list queues
+	 * nothing.
 	 */
 	public void addDocuments(List documents, List ids)
 	{
@@ -165,7 +165,8 @@ public class NGramBuilderPanel
 			refreshGraphPane();
 		}
 		int lastDoc = documents.size() - 1;
-		addDocumentToAnalyze((Document)documents.get(lastDoc), (String)ids.get(lastDoc));
+		if ( lastDoc >= 0 )
+			addDocumentToAnalyze((Document)documents.get(lastDoc), (String)ids.get(lastDoc));
 		getAppearancesDocumentPane().setDividerLocation(location);
 	}
 	

@@ -1385,6 +1385,7 @@ public class NGramTestFrame extends JFrame
   public static String xmlizeFilePath(String filePath)
   {
     filePath=Strings.replace(filePath,"\\","_");
+    filePath=Strings.replace(filePath,"/","_");
     return Strings.replace(filePath,":","__");
   }
   

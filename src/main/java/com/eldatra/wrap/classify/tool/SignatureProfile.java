@@ -2,6 +2,7 @@ package com.eldatra.wrap.classify.tool;
 
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.informant.ProgressCancelledException;
+import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.util.misc.IntList;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.Connector;
@@ -300,7 +301,11 @@ public class SignatureProfile {
     ClassifierSignatureBuilder.setShouldGenerateNegativeMethods(buildNegativeMethods);
     ClassifierSignatureBuilder.setShouldRemoveCommonNgrams(removeCommonNgrams);
 
-    final ClassifierSignatureBuilder builder = new ClassifierSignatureBuilder(agent, null);
+    // The rebuilds below report progress; with no window for it, the messages go to the console.
+    final ClassifierSignatureBuilder builder = new ClassifierSignatureBuilder(agent, new ProgressNotifier.Process() {
+      public void run() {
+      }
+    });
 
     try {
       List profiles = null;

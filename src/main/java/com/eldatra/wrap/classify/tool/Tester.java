@@ -153,8 +153,7 @@ public void testAgent(Agent agent, Wrapper wrapper1, int sampleCount1, Wrapper w
 
     if (breakPositionInPlateaus == null) {
       //not found.  break must be after last plateau.
-      IntRange lastPlateau = (IntRange) plateaus.get(plateauCount -1);
-      if (breakPosition == lastPlateau.end + 1) {
+      if (plateauCount > 0 && breakPosition == ((IntRange) plateaus.get(plateauCount -1)).end + 1) {
         breakPositionInPlateaus = "" + (plateauCount+1) + "/" + plateaus.size();
       }
       else {

@@ -1,0 +1,216 @@
+package com.eldatra.wrap.classify;
+
+import com.eldatra.common.data.hierarchy.HierarchicalId;
+import com.eldatra.common.informant.ProgressNotifier;
+import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.wrap.agent.Agent;
+import com.eldatra.wrap.agent.Wrapper;
+import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
+import com.eldatra.wrap.document.main.Document;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+/**
+ * Builds the classifier signatures of a two-wrapper agent written by the test, and classifies
+ * pages with them.
+ */
+public class ClassifierSignatureBuilderTest extends TestCase {
+
+   private static final String[] WORDS = {
+      "garden", "river", "copper", "lantern", "meadow", "harbor", "violet", "timber", "falcon",
+      "granite", "orchard", "velvet", "summit", "canyon", "amber", "willow"
+   };
+
+   private File m_root;
+   private AgentRepositoryLocal m_repository;
+
+   protected void setUp() throws Exception {
+      // Lower-case names only: the repository lower-cases the paths it builds.
+      m_root = File.createTempFile("classifyrepo", "");
+      m_root.delete();
+      writeAgent(new File(m_root, "demo/shop"), 7);
+   }
+
+   protected void tearDown() {
+      delete(m_root);
+   }
+
+   /** Signatures are built and written, read back by a fresh load, and pick each page's wrapper. */
+   public void testSignaturesBuiltWrittenAndUsedToClassify() throws Throwable {
+      buildSignatures();
+      assertTrue(new File(m_root, "demo/shop/wrappers/w1/signature.xml").exists());
+      assertTrue(new File(m_root, "demo/shop/wrappers/w2/signature.xml").exists());
+
+      // A copy of the agent folder is loaded anew, so its signatures come from signature.xml.
+      File copyRoot = new File(m_root.getPath() + "copy");
+      copy(new File(m_root, "demo"), new File(copyRoot, "demo"));
+      try {
+         Agent agent = (Agent)ObjectFactory.getFactory(Agent.class).retrieveObject(new File(copyRoot, "demo/shop").getPath());
+         Wrapper listing = agent.getWrapper("listing");
+         ClassifierSignature signature = (ClassifierSignature)((List)listing.getClassifierSignatures()).get(0);
+         assertSame(listing, signature.getPositiveWrapper());
+         assertEquals(7, signature.getTrainingSampleIds().size());
+         assertEquals(7, signature.getNegativeSampleIds().size());
+
+         Classifier classifier = Classifier.getCurrent();
+         assertSame(listing, classifier.getBestClassification(page(listingPage(21)), agent.getWrappers(), null));
+         assertSame(agent.getWrapper("detail"),
+               classifier.getBestClassification(page(detailPage(22)), agent.getWrappers(), null));
+      }
+      finally {
+         delete(copyRoot);
+      }
+   }
+
+   public void testPageOfNoWrapperIsNotClassified() throws Throwable {
+      Agent agent = buildSignatures();
+
+      try {
+         Classifier.getCurrent().getBestClassification(page("<html><body><p>Opening hours: nine to five</p></body></html>"),
+               agent.getWrappers(), null);
+         fail();
+      }
+      catch (NoClassificationException expected) {
+      }
+   }
+
+   /** A sample the user asked to test with is left out of training on the next build. */
+   public void testRequestedTestingSampleKeptOutOfTraining() throws Throwable {
+      Agent agent = buildSignatures();
+      ClassifierSignature signature = (ClassifierSignature)((List)agent.getWrapper("listing").getClassifierSignatures()).get(0);
+      signature.addRequestedTestingSampleId("listing.page3.html");
+
+      agent = buildSignatures();
+
+      signature = (ClassifierSignature)((List)agent.getWrapper("listing").getClassifierSignatures()).get(0);
+      assertEquals(6, signature.getTrainingSampleIds().size());
+      assertEquals(Collections.singletonList("listing.page3.html"), signature.getTestingSampleIds());
+      // The requested ids are the user's to change (ClassifierPanel's Training box); the testing
+      // ids of the built signature stay as they are.
+      signature.removeRequestedTestingSampleId("listing.page3.html");
+      assertEquals(1, signature.getTestingSampleIds().size());
+   }
+
+   /** Builds the signatures of the agent, which stays loaded between builds as in the tools. */
+   private Agent buildSignatures() throws Throwable {
+      if (m_repository == null) {
+         m_repository = (AgentRepositoryLocal)ObjectFactory.getFactory(AgentRepositoryLocal.class)
+               .retrieveObject(m_root.getPath());
+         m_repository.refreshHierarchy();
+      }
+      HierarchicalId id = HierarchicalId.newInstance("demo/shop");
+      ClassifierSignatureBuilder.buildAndWriteSignatures(m_repository, id, new ProgressNotifier.Process() {
+         public void run() {
+         }
+      });
+      return m_repository.getAgent(id);
+   }
+
+   //////////////
+   // AGENT
+   //////////////
+
+   /**
+    * Writes an agent whose entry connector leads to two wrappers, "listing" (folder w1) and
+    * "detail" (folder w2), each with the given number of sample pages.
+    */
+   public static void writeAgent(File agentFolder, int samplesPerWrapper) throws IOException {
+      write(new File(agentFolder, "agent.xml"),
+            "<AGENT><Version>2.0</Version><Build>33</Build><HEADER><LiveAccess>no</LiveAccess></HEADER>"
+            + "<WRAPPERS><WRAPPER attr=\"0\" folderid=\"w1\"><Name>listing</Name></WRAPPER>"
+            + "<WRAPPER attr=\"0\" folderid=\"w2\"><Name>detail</Name></WRAPPER></WRAPPERS>"
+            + "<CONNECTORS><REQUEST><Name>start</Name><Url>http://127.0.0.1/shop</Url></REQUEST></CONNECTORS>"
+            + "<WLINKS><WLINK attr=\"0\" type=\"0\"><Source>$Entry</Source><Name>start</Name>"
+            + "<TARGETS><TARGET><Name>listing</Name></TARGET><TARGET><Name>detail</Name></TARGET></TARGETS>"
+            + "</WLINK></WLINKS></AGENT>");
+      writeWrapper(new File(agentFolder, "wrappers/w1"), "listing", samplesPerWrapper, true);
+      writeWrapper(new File(agentFolder, "wrappers/w2"), "detail", samplesPerWrapper, false);
+   }
+
+   private static void writeWrapper(File folder, String name, int samples, boolean listing) throws IOException {
+      StringBuffer pages = new StringBuffer();
+      for (int i = 1; i <= samples; i++) {
+         pages.append("<PAGE id=\"" + i + "\"><Name>page" + i + ".html</Name>"
+               + "<Url>http://127.0.0.1/" + name + i + ".html</Url></PAGE>");
+         write(new File(folder, "samples/page" + i + ".html"), listing ? listingPage(i) : detailPage(i));
+      }
+      write(new File(folder, "wrapper.xml"),
+            "<WRAPPER><Version>2.0</Version><Build>33</Build><HEADER><TokenizerId>Stalker</TokenizerId></HEADER>"
+            + "<ECT><ECTNODE attr=\"1\" id=\"1\" type=\"2\"><Name>title</Name><ERULE>Skip to '&lt;h1&gt;'</ERULE></ECTNODE></ECT>"
+            + "<SAMPLES>" + pages + "</SAMPLES></WRAPPER>");
+   }
+
+   /** A result list: a varying number of rows of varying words in a fixed frame. */
+   public static String listingPage(int seed) {
+      StringBuffer rows = new StringBuffer();
+      for (int i = 0; i < 3 + seed % 4; i++) {
+         rows.append("<tr><td><a href=\"/item?id=" + (seed * 10 + i) + "\">" + word(seed + i) + " " + word(seed * 3 + i)
+               + "</a></td><td class=\"price\">$" + (seed + i) + ".99</td></tr>");
+      }
+      return "<html><head><title>Search results for " + word(seed) + "</title></head><body>"
+            + "<div class=\"nav\">Home | Search | Basket | Help</div>"
+            + "<h1>Results</h1><p>Showing " + (3 + seed % 4) + " items matching your search. Sort by price or by name.</p>"
+            + "<table class=\"results\"><tr><th>Item</th><th>Price</th></tr>" + rows + "</table>"
+            + "<p class=\"pages\">Previous page | Next page</p><div class=\"foot\">Copyright shop</div></body></html>";
+   }
+
+   /** An item page: a fixed frame around a varying description. */
+   public static String detailPage(int seed) {
+      return "<html><head><title>" + word(seed) + " " + word(seed + 5) + "</title></head><body>"
+            + "<div class=\"nav\">Home | Search | Basket | Help</div>"
+            + "<h1>" + word(seed) + " " + word(seed + 5) + "</h1><div class=\"item\"><img src=\"/img/" + seed + ".jpg\">"
+            + "<p class=\"description\">Made of " + word(seed * 7) + " and " + word(seed * 11) + ", shipped from the "
+            + word(seed * 13) + " warehouse.</p><form action=\"/basket\"><input type=\"submit\" value=\"Add to basket\">"
+            + "</form><h2>Reviews</h2><p>No reviews yet. Be the first to review this item.</p></div>"
+            + "<div class=\"foot\">Copyright shop</div></body></html>";
+   }
+
+   private static String word(int index) {
+      return WORDS[Math.abs(index) % WORDS.length];
+   }
+
+   /** A fetched page, as the classifier gets it. */
+   private Document page(String html) throws IOException {
+      return Document.loadFromFile(write(new File(m_root, "page.html"), html).getPath(), false);
+   }
+
+   private static void copy(File from, File to) throws IOException {
+      if (from.isDirectory()) {
+         File[] children = from.listFiles();
+         for (int i = 0; i < children.length; i++) {
+            copy(children[i], new File(to, children[i].getName()));
+         }
+      }
+      else {
+         to.getParentFile().mkdirs();
+         Files.copy(from.toPath(), to.toPath());
+      }
+   }
+
+   static File write(File file, String text) throws IOException {
+      file.getParentFile().mkdirs();
+      FileOutputStream out = new FileOutputStream(file);
+      try {
+         out.write(text.getBytes("UTF-8"));
+      }
+      finally {
+         out.close();
+      }
+      return file;
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++) {
+         delete(children[i]);
+      }
+      file.delete();
+   }
+}
