@@ -77,6 +77,15 @@ public class IntList {
       return new Iterator();
    }
 
+   /** The values in order, as "[1, 5, 9]" (Tester prints the breaks and sizes this way). */
+   public String toString() {
+      StringBuffer sb = new StringBuffer("[");
+      for (int i = 0; i < m_size; i++) {
+         sb.append(i == 0 ? "" : ", ").append(m_values[i]);
+      }
+      return sb.append("]").toString();
+   }
+
    private void checkIndex(int index) {
       if (index < 0 || index >= m_size) {
          throw new IndexOutOfBoundsException("Index: " + index + ", size: " + m_size);

@@ -25,4 +25,9 @@ public class IntRange {
       }
       return list;
    }
+
+   /** As "start-end". */
+   public String toString() {
+      return start + "-" + end;
+   }
 }
