@@ -135,9 +135,7 @@ public class FeedTest extends TestCase {
 
   public void testUpdateFeed() throws Exception {
     String mountPointName = "$Data";
-    // Unlike the other tests, this repository id is an absolute path rather than one relative to
-    // the mount point.
-    String repositoryId = "C:/data/agents/sampleuser";
+    String repositoryId = "agents/sampleuser";
     String feedId = "feeds/newspaperwikifeed";
 
     Feed feed = getFeed(mountPointName, repositoryId, feedId);
@@ -198,8 +196,8 @@ public class FeedTest extends TestCase {
 
   /**
    * Loads the feed and, when agentId is not null, checks that its agent comes from
-   * agentRepositoryId with id agentId. Both are compared in lower case, with the agent's directory
-   * path using forward slashes.
+   * agentRepositoryId with id agentId. Both are compared in lower case, the agent's directory path
+   * (an absolute path) with forward slashes and by its end.
    */
   private Feed testGetFeed(
     String mountPointName,
@@ -222,7 +220,7 @@ public class FeedTest extends TestCase {
       repositoryPath = Strings.replace(repositoryPath, "\\", "/");
       // The expected id is lowercased, so the stored path has to come back in lower case for this
       // to pass.
-      assertEquals(agentRepositoryId.toLowerCase(), repositoryPath);
+      assertTrue(repositoryPath, repositoryPath.endsWith("/" + agentRepositoryId.toLowerCase()));
       assertEquals(agentId.toLowerCase(), agent.getId().toString());
     }//end if
 
@@ -255,8 +253,7 @@ public class FeedTest extends TestCase {
   }//end unloadAgentWrapperForNewRepository
 
   private void unloadRepository(String repositoryId) {
-    // This key carries no mount point, unlike the keys that were used to load the repository.
-    Persistence.unload(Key.newInstance(Repository.class, repositoryId), true);
+    Persistence.unload(Key.newInstance(Repository.class, "$Data", null, repositoryId), true);
   }//end unloadRepository
 
 }//end class FeedTest

@@ -155,9 +155,12 @@ public class DataSourceView extends View
 			@Override
 			public void focusLost (FocusEvent e)
 			{
-				// Losing focus commits the typed id: the agent wrapper is loaded by that id and
-				// set on the feed, even if the text is unchanged.
-				if (e.getSource() == getAgentIdTextField())
+				// Losing focus commits a typed id: the agent wrapper is loaded by that id and set
+				// on the feed. An unchanged id keeps the feed's agent, which may belong to another
+				// repository than the feed.
+				Agent agent = getFeed().getAgent();
+				String shownId = (agent == null) ? "" : agent.toDisplayString();
+				if (e.getSource() == getAgentIdTextField() && !getAgentIdTextField().getText().equals (shownId))
 				{
 					String agentId = getAgentIdTextField().getText();
 					Key agentKey = Key.newInstance (AgentWrapperForNewRepository.class, agentId);

@@ -8,7 +8,6 @@ import com.eldatra.common.gui.mvc.ViewUtils;
 import com.eldatra.common.util.swing.Windows;
 import com.eldatra.feed.data.NavigationBehavior;
 import com.eldatra.feed.data.NavigationExpression;
-import com.eldatra.wrap.agent.LeafNode;
 import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
@@ -205,9 +204,8 @@ public class NavigationExpressionListView extends View {
 		//
 		class MyTableCellRenderer extends DefaultTableCellRenderer {
 			/**
-			 * This renderer is installed for Object.class, and the model reports LeafNode and
-			 * String column classes, so which columns reach it depends on JTable's class-based
-			 * renderer lookup.
+			 * This renderer is installed for Object.class, and the model reports String for every
+			 * column, so all four columns reach it.
 			 */
 			public Component getTableCellRendererComponent(JTable table,
 					Object value, boolean isSelected, boolean hasFocus, int row,
@@ -230,7 +228,7 @@ public class NavigationExpressionListView extends View {
 					if (value == null)
 						text = "";
 					else
-						text = ((LeafNode)value).getName();
+						text = (String)value;
 					break;
 				case COLUMN_COMPARISON:
 				case COLUMN_DATABASE_TABLE:
@@ -608,7 +606,7 @@ public class NavigationExpressionListView extends View {
 		public Class getColumnClass(int columnIndex) {
 			switch (columnIndex) {
 			case COLUMN_LEAF_NODE:
-				return LeafNode.class;
+				return String.class;
 			case COLUMN_COMPARISON:
 			case COLUMN_DATABASE_TABLE:
 			case COLUMN_DATABASE_FIELD:

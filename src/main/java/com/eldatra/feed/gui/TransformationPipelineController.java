@@ -135,12 +135,12 @@ public class TransformationPipelineController extends Controller
 		    int returnCode = chooser.showOpenDialog(getView());
 		    
 		    // 0 is taken as the chooser's approve result; cancelling or closing leaves the
-		    // pipeline as it was.
-		    if (returnCode == 0)
+		    // pipeline as it was. Anything but a transformation is rejected with a message.
+		    if (returnCode == 0 && !model.isSelectedNodeOfType("TRANSFORMATION"))
+			chooser.showInvalidTypeMessage(getView(), "TRANSFORMATION");
+		    else if (returnCode == 0)
 			{
 			    HierarchyNode selectedNode = model.getSelectedNode();
-			    // The chosen node's item is cast straight to a wrapper, so picking a node of some
-			    // other kind throws ClassCastException.
 			    TransformationWrapperForNewRepository newValue = (TransformationWrapperForNewRepository) selectedNode.getItem();
 			    getTransformationPipeline().addTransformationWrapperForNewRepository(row, newValue);
 			}
@@ -180,7 +180,9 @@ public class TransformationPipelineController extends Controller
 		    
 		    int returnCode = chooser.showOpenDialog(getView());
 		    
-		    if (returnCode == 0)
+		    if (returnCode == 0 && !model.isSelectedNodeOfType("TRANSFORMATION"))
+			chooser.showInvalidTypeMessage(getView(), "TRANSFORMATION");
+		    else if (returnCode == 0)
 			{
 			    selectedNode = model.getSelectedNode();
 			    TransformationWrapperForNewRepository newValue = (TransformationWrapperForNewRepository) selectedNode.getItem();

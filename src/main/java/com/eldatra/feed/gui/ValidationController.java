@@ -199,20 +199,17 @@ public class ValidationController extends Controller {
                         row = getValidationView().getRuleTable().getRowCount();
                     }
 
-                    // Update the Id for each rule after the insertion point so
-                    // the new
-                    // rule will appear in the correct location.
-                    for (int updateRow = row; updateRow < getValidationView().getRuleTable().getRowCount(); updateRow++) {
-                        // Ids are raised before the dialog is shown, so if the user cancels, the
-                        // rules from the insertion point on keep their raised ids.
-                        ItemValidation itemValidation = (ItemValidation) getValidation().getItemValidationList().get(updateRow);
-                        itemValidation.setId(itemValidation.getId() + 1);
-                    }
-
                     ValidationRuleChooserView ruleChooser = new ValidationRuleChooserView(
                             getValidationView().getDataStorage());
                     int returnCode = ruleChooser.showDialog(ValidationController.this.getView(), "Add");
                     if (returnCode == JOptionPane.OK_OPTION) {
+                        // Update the Id for each rule after the insertion point so
+                        // the new
+                        // rule will appear in the correct location.
+                        for (int updateRow = row; updateRow < getValidationView().getRuleTable().getRowCount(); updateRow++) {
+                            ItemValidation itemValidation = (ItemValidation) getValidation().getItemValidationList().get(updateRow);
+                            itemValidation.setId(itemValidation.getId() + 1);
+                        }
                         ValidationRuleChooserController controller = ruleChooser.getValidationRuleChooserController();
                         String rule = NonAggregateRuleBuilder.buildRule(controller.getSelectedFieldName(), controller.getSelectedCondition(),
                                 controller.getValue());

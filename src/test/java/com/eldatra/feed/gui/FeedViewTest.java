@@ -6,16 +6,23 @@ import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
 import com.eldatra.feed.data.Feed;
+import com.eldatra.feed.data.Field;
 import com.eldatra.feed.data.Input;
 import com.eldatra.feed.data.ItemValidation;
+import com.eldatra.feed.data.NavigationBehavior;
+import com.eldatra.feed.data.NavigationExpression;
+import com.eldatra.feed.data.Table;
 import com.eldatra.repository.data.HierarchyNode;
 import com.eldatra.repository.data.Repository;
 import com.eldatra.repository.gui.tree.RepositoryTree;
+import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +33,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
@@ -161,6 +169,62 @@ public class FeedViewTest extends TestCase
       chooseInDialog((AbstractButton) find(view, AbstractButton.class, "..."), "feeds", feed);
       click((AbstractButton) find(waitForWindow("Selected item is not a"), AbstractButton.class, "OK"));
       assertNull(feed.getAgentWrapperForNewRepository());
+   }
+
+   /** An agent of another repository, as FeedTest gives one, kept when its unchanged field loses the focus. */
+   public void testAgentFieldLosingFocusKeepsAnAgentOfAnotherRepository()
+   {
+      new File(m_root, "repo/temp").mkdirs();
+      Repository repository = (Repository) Persistence.load(Key.newInstance(Repository.class, m_mountPointName, null, "repo/temp"));
+      Feed feed = new Feed(repository);
+      feed.setRelativeKey(Key.newInstance(Feed.class, "feeds/news"));
+      feed.setAgentWrapperForNewRepository((AgentWrapperForNewRepository) Persistence.load(
+         Key.newInstance(AgentWrapperForNewRepository.class, null, m_repositoryKey, "agents/news")));
+      feed.getTransformation().putWrapperInitialFormat("headlines", "extractedData");
+      JTextField field = (JTextField) find(new DataSourceView(feed), JTextField.class, null);
+      FocusListener[] listeners = field.getFocusListeners();
+      for (int i = 0; i < listeners.length; i++)
+      {
+         listeners[i].focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+      }
+      assertNotNull(feed.getAgent());
+      assertEquals("extractedData", feed.getTransformation().getWrapperInitialFormat("headlines"));
+   }
+
+   /** The navigation table's leaf-node column, which holds the leaf node's name. */
+   public void testNavigationLeafNodeColumnShowsAndEditsTheName()
+   {
+      NavigationBehavior behavior = new NavigationBehavior(null, "headlines", "next");
+      behavior.addExpression(new NavigationExpression(behavior, "title", NavigationExpression.NONE, "t", "f"));
+      JTable table = new NavigationExpressionListView(behavior).getNavigationExpressionTable();
+      assertEquals("title", ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getText());
+      assertTrue(table.editCellAt(0, 0));
+   }
+
+   /** Choosing a folder as a step of the input phase's transformation pipeline. */
+   public void testChoosingSomethingElseThanATransformationIsRefused() throws Exception
+   {
+      Feed feed = loadFeed("feeds/news");
+      FeedView view = new FeedView(feed);
+      chooseInDialog((AbstractButton) find(view.getInputPhaseView().getTransformationPipelineView(), AbstractButton.class, "Add..."), "feeds", feed);
+      click((AbstractButton) find(waitForWindow("Selected item is not a"), AbstractButton.class, "OK"));
+      assertEquals(0, feed.getInputPhase().getTransformationPipeline().size());
+   }
+
+   /** Add... on the validation rules, cancelled; the view is not shown, so no painting renumbers the rules. */
+   public void testCancelledAddRuleKeepsTheRuleIds() throws Exception
+   {
+      Feed feed = loadFeed("feeds/news");
+      Table table = new Table("t");
+      table.addField(new Field("title", 1, 200, 0, true, 0));
+      feed.getDataStorage().addTable(table);
+      feed.getValidation().addItemValidation(new ItemValidation(2, ItemValidation.TYPE_NON_AGGREGATE, "t", "isNotEmpty($link$)"));
+      ValidationView view = new ValidationView(feed.getValidation());
+      view.getRuleTable().setRowSelectionInterval(0, 0);
+      clickLater((AbstractButton) find(view, AbstractButton.class, "Add..."));
+      click((AbstractButton) find(waitForWindow("Cancel"), AbstractButton.class, "Cancel"));
+      assertEquals(1, ((ItemValidation) feed.getValidation().getItemValidationList().get(0)).getId());
+      assertEquals(2, ((ItemValidation) feed.getValidation().getItemValidationList().get(1)).getId());
    }
 
    private Feed saveFeed(Repository repository, String id, String sql)
