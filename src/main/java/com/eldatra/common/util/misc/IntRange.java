@@ -17,15 +17,6 @@ public class IntRange {
       return value >= start && value <= end;
    }
 
-   /** Returns start, start + 1, ..., end. */
-   public IntList getIntList() {
-      IntList list = new IntList();
-      for (int i = start; i <= end; i++) {
-         list.add(i);
-      }
-      return list;
-   }
-
    /** As "start-end". */
    public String toString() {
       return start + "-" + end;
