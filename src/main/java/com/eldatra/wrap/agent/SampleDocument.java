@@ -3,6 +3,7 @@ package com.eldatra.wrap.agent;
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.persistence.PersistentObject;
 import com.eldatra.tokenization.api.TokenList;
+import com.eldatra.tokenization.api.Tokenizer;
 import com.eldatra.tokenization.impl.TokenizationContext;
 import com.eldatra.wrap.agent.repository.AgentRepository;
 import com.eldatra.wrap.classify.ngram.NGramSignature;
@@ -29,11 +30,11 @@ public class SampleDocument extends PersistentObject
 	//
 	private boolean			m_storeMetaDataWithContent;
 	/**
-	 * Cached per instance; built from the first tokenization context passed in, so later calls
-	 * with a different context get the same list back.
+	 * Cached per instance for the tokenizer they were built with; another tokenizer rebuilds them.
 	 */
 	private TokenList 		m_tokenList;
 	private NGramSignature	m_nGramSignature;
+	private Tokenizer		m_tokenizer;
 
 	public static class LearnValue 
 	{
@@ -99,9 +100,11 @@ public class SampleDocument extends PersistentObject
 	 */
 	public TokenList getTokenList(TokenizationContext tokenizationContext)
 	{
-		if (m_tokenList == null)
+		if (m_tokenList == null || m_tokenizer != tokenizationContext.getTokenizer())
 		{
 			m_tokenList = tokenizationContext.tokenize(getDocument().getContent());
+			m_tokenizer = tokenizationContext.getTokenizer();
+			m_nGramSignature = null;
 		}
 		
 		return m_tokenList;
@@ -109,7 +112,7 @@ public class SampleDocument extends PersistentObject
 	
 	public NGramSignature getNGramSignature(TokenizationContext tokenizationContext)
 	{
-		if (m_nGramSignature == null)
+		if (m_nGramSignature == null || m_tokenizer != tokenizationContext.getTokenizer())
 		{
 			m_nGramSignature = NGramSignature.newInstance(getTokenList(tokenizationContext));
 		}

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,6 +99,37 @@ public class ClassifierSignatureBuilderTest extends TestCase {
       assertEquals(1, signature.getTestingSampleIds().size());
    }
 
+   /**
+    * A wrapper that two connectors lead to is scored with the tokenizer of each list's first
+    * wrapper: "cart" (Stalker, listing pages) before "detail" (Basic) before "listing" (Stalker).
+    */
+   public void testSharedWrapperClassifiedUnderEachTokenizer() throws Throwable {
+      File agentFolder = new File(m_root, "demo/shop");
+      write(new File(agentFolder, "agent.xml"),
+            "<AGENT><Version>2.0</Version><Build>33</Build><HEADER><LiveAccess>no</LiveAccess></HEADER>"
+            + "<WRAPPERS><WRAPPER attr=\"0\" folderid=\"w1\"><Name>listing</Name></WRAPPER>"
+            + "<WRAPPER attr=\"0\" folderid=\"w2\"><Name>detail</Name></WRAPPER>"
+            + "<WRAPPER attr=\"0\" folderid=\"w3\"><Name>cart</Name></WRAPPER></WRAPPERS>"
+            + "<CONNECTORS><REQUEST><Name>start</Name><Url>http://127.0.0.1/shop</Url></REQUEST>"
+            + "<REQUEST><Name>basket</Name><Url>http://127.0.0.1/basket</Url></REQUEST></CONNECTORS>"
+            + "<WLINKS><WLINK attr=\"0\" type=\"0\"><Source>$Entry</Source><Name>start</Name>"
+            + "<TARGETS><TARGET><Name>listing</Name></TARGET><TARGET><Name>detail</Name></TARGET></TARGETS></WLINK>"
+            + "<WLINK attr=\"0\" type=\"0\"><Source>$Entry</Source><Name>basket</Name>"
+            + "<TARGETS><TARGET><Name>detail</Name></TARGET><TARGET><Name>cart</Name></TARGET></TARGETS></WLINK>"
+            + "</WLINKS></AGENT>");
+      writeWrapper(new File(agentFolder, "wrappers/w2"), "detail", 7, false, "Basic");
+      writeWrapper(new File(agentFolder, "wrappers/w3"), "cart", 7, true, "Stalker");
+
+      Agent agent = buildSignatures();
+
+      Wrapper detail = agent.getWrapper("detail");
+      Classifier classifier = Classifier.getCurrent();
+      assertSame(detail, classifier.getBestClassification(page(detailPage(22)),
+            Arrays.asList(new Wrapper[] {agent.getWrapper("listing"), detail}), null));
+      assertSame(detail, classifier.getBestClassification(page(detailPage(22)),
+            Arrays.asList(new Wrapper[] {detail, agent.getWrapper("cart")}), null));
+   }
+
    /** Builds the signatures of the agent, which stays loaded between builds as in the tools. */
    private Agent buildSignatures() throws Throwable {
       if (m_repository == null) {
@@ -130,11 +162,12 @@ public class ClassifierSignatureBuilderTest extends TestCase {
             + "<WLINKS><WLINK attr=\"0\" type=\"0\"><Source>$Entry</Source><Name>start</Name>"
             + "<TARGETS><TARGET><Name>listing</Name></TARGET><TARGET><Name>detail</Name></TARGET></TARGETS>"
             + "</WLINK></WLINKS></AGENT>");
-      writeWrapper(new File(agentFolder, "wrappers/w1"), "listing", samplesPerWrapper, true);
-      writeWrapper(new File(agentFolder, "wrappers/w2"), "detail", samplesPerWrapper, false);
+      writeWrapper(new File(agentFolder, "wrappers/w1"), "listing", samplesPerWrapper, true, "Stalker");
+      writeWrapper(new File(agentFolder, "wrappers/w2"), "detail", samplesPerWrapper, false, "Stalker");
    }
 
-   private static void writeWrapper(File folder, String name, int samples, boolean listing) throws IOException {
+   private static void writeWrapper(File folder, String name, int samples, boolean listing, String tokenizerId)
+         throws IOException {
       StringBuffer pages = new StringBuffer();
       for (int i = 1; i <= samples; i++) {
          pages.append("<PAGE id=\"" + i + "\"><Name>page" + i + ".html</Name>"
@@ -142,7 +175,7 @@ public class ClassifierSignatureBuilderTest extends TestCase {
          write(new File(folder, "samples/page" + i + ".html"), listing ? listingPage(i) : detailPage(i));
       }
       write(new File(folder, "wrapper.xml"),
-            "<WRAPPER><Version>2.0</Version><Build>33</Build><HEADER><TokenizerId>Stalker</TokenizerId></HEADER>"
+            "<WRAPPER><Version>2.0</Version><Build>33</Build><HEADER><TokenizerId>" + tokenizerId + "</TokenizerId></HEADER>"
             + "<ECT><ECTNODE attr=\"1\" id=\"1\" type=\"2\"><Name>title</Name><ERULE>Skip to '&lt;h1&gt;'</ERULE></ECTNODE></ECT>"
             + "<SAMPLES>" + pages + "</SAMPLES></WRAPPER>");
    }

@@ -476,6 +476,10 @@ public class NGramBuilderPanel
 			else {
 				modelIndexRanges[2] = new IntRange(modelIndexRanges[1].end, modelIndexRanges[1].end);
 				modelIndexRanges[1].end--;
+				if ( modelIndexRanges[1].end < modelIndexRanges[1].start ) {
+					modelIndexRanges[1] = new IntRange(modelIndexRanges[0].end, modelIndexRanges[0].end);
+					modelIndexRanges[0].end--;
+				}
 			}
 		}
 		return modelIndexRanges;

@@ -1065,9 +1065,8 @@ public class NGramTestFrame extends JFrame
         String plotMLString=PLOTML_DOCTYPE+Nodes.toStringWithoutFormatting(plotNode);
         try { parser.parse(null,plotMLString); }
         catch(Exception e) { throw new FetchRuntimeException(e); }
-        // NUMBER_OF_RANDOM_PLOTS is passed as the dataset to clear, so with 0 the first dataset
-        // parsed from the cache is removed after loading.
-        plot.clear(NUMBER_OF_RANDOM_PLOTS);
+        // The random constructions share the dataset at RANDOM_START; it is cleared after loading.
+        plot.clear(RANDOM_START);
         plots.add(plot);
       }
       for(Iterator i=plots.iterator();i.hasNext();)

@@ -188,11 +188,14 @@ public class SignatureFrame extends JFrame {
                     File agentFolder = fileChooser.getSelectedFile();
                     ObjectFactory factory = ObjectFactory.getFactory(Agent.class);
                     try {
-                        // m_mainSplitPane is cached, so opening a second agent reuses the panels
-                        // and tree built for the first agent. Only the first open builds content
-                        // for the newly loaded agent.
+                        // The label, tree, plot and sample table are built anew for the opened agent.
                         m_agent = (Agent) factory.retrieveObject(agentFolder.getCanonicalPath());
+                        m_mainSplitPane = null;
+                        m_signatureTree = null;
+                        m_signaturePlot = null;
+                        m_documentTableModel = null;
                         setContentPane(getMainSplitPane());
+                        validate();
                     }
                     catch (IOException ex) {
                         // Checked I/O failure from resolving the path is rethrown unchecked

@@ -1,0 +1,111 @@
+package com.eldatra.wrap.classify.tool;
+
+import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import ptolemy.plot.Plot;
+
+import junit.framework.TestCase;
+
+/**
+ * NGramTestFrame's plots, generated and reloaded from plotml.xml in the working folder (GUI test,
+ * needs a display). A plotml.xml already there is set aside for the test.
+ */
+public class NGramTestFrameTest extends TestCase {
+
+   private File m_root;
+   private File m_plotML = new File(NGramTestFrame.PLOTML_FILENAME);
+   private File m_savedPlotML;
+
+   protected void setUp() throws Exception {
+      m_root = File.createTempFile("ngramtestframe", "");
+      m_root.delete();
+      if (m_plotML.exists()) {
+         m_savedPlotML = File.createTempFile("plotml", ".xml", new File("."));
+         m_savedPlotML.delete();
+         assertTrue(m_plotML.renameTo(m_savedPlotML));
+      }
+   }
+
+   protected void tearDown() {
+      m_plotML.delete();
+      if (m_savedPlotML != null) {
+         m_savedPlotML.renameTo(m_plotML);
+      }
+      delete(m_root);
+   }
+
+   /** The signature plot shows the smallest-to-largest curve (data set 0) it was generated with. */
+   public void testGeneratedPlotKeepsSmallestToLargestCurve() throws Exception {
+      ClassifierSignatureBuilderTest.writeAgent(new File(m_root, "shop"), 6);
+      NGramTestFrame frame = new NGramTestFrame(m_root);
+      try {
+         // As main does after showing the frame.
+         Method refresh = NGramTestFrame.class.getDeclaredMethod("refreshSampleTree", new Class[0]);
+         refresh.setAccessible(true);
+         refresh.invoke(frame, new Object[0]);
+         JTree tree = (JTree)find(frame.getContentPane(), JTree.class, new ArrayList()).get(0);
+         DefaultMutableTreeNode root = (DefaultMutableTreeNode)tree.getModel().getRoot();
+         DefaultMutableTreeNode category = (DefaultMutableTreeNode)root.getChildAt(2);
+         assertEquals(NGramTestFrame.CLASSIFIED_SINGLE_WRAPPER, category.getUserObject());
+         tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode)category.getChildAt(0)).getPath()));
+
+         // The plots are generated on a worker thread, which rewrites plotml.xml when done.
+         long emptyLength = m_plotML.length();
+         frame.getAction(NGramTestFrame.GENERATE_PLOTS).actionPerformed(null);
+         for (int t = 0; t < 300 && m_plotML.length() == emptyLength; t++) {
+            Thread.sleep(100);
+         }
+         frame.refreshPlotBox();
+         List plots = find(frame.getContentPane(), Plot.class, new ArrayList());
+
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         ((Plot)plots.get(0)).write(out);
+         NodeList dataSets = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+               .parse(new ByteArrayInputStream(out.toByteArray())).getElementsByTagName("dataset");
+         Element smallestToLargest = (Element)dataSets.item(0);
+         assertEquals("Smallest To Largest", smallestToLargest.getAttribute("name"));
+         assertTrue(smallestToLargest.getChildNodes().getLength() > 0);
+      }
+      finally {
+         frame.dispose();
+      }
+   }
+
+   private static List find(Container container, Class type, List found) {
+      if (type.isInstance(container)) {
+         found.add(container);
+      }
+      Component[] components = container.getComponents();
+      for (int i = 0; i < components.length; i++) {
+         if (components[i] instanceof Container) {
+            find((Container)components[i], type, found);
+         }
+      }
+      return found;
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++) {
+         delete(children[i]);
+      }
+      file.delete();
+   }
+}

@@ -1,0 +1,140 @@
+package com.eldatra.wrap.classify.tool;
+
+import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.wrap.agent.Agent;
+import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
+import com.eldatra.wrap.document.main.Document;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import junit.framework.TestCase;
+
+/**
+ * SignatureFrame and its n-gram builder panel (GUI tests, need a display).
+ */
+public class SignatureFrameTest extends TestCase {
+
+   private File m_root;
+
+   protected void setUp() throws Exception {
+      m_root = File.createTempFile("signatureframe", "");
+      m_root.delete();
+   }
+
+   protected void tearDown() {
+      delete(m_root);
+   }
+
+   /** File > Open shows the tree and the label of the agent just opened. */
+   public void testOpenShowsOpenedAgent() throws Exception {
+      ClassifierSignatureBuilderTest.writeAgent(new File(m_root, "demo/shop"), 6);
+      final File store = new File(m_root, "demo/store");
+      ClassifierSignatureBuilderTest.writeAgent(store, 6);
+      Agent shop = (Agent)ObjectFactory.getFactory(Agent.class)
+            .retrieveObject(new File(m_root, "demo/shop").getCanonicalPath());
+      SignatureFrame frame = new SignatureFrame(shop, SignatureFrame.BUILDER_MODE);
+      try {
+         frame.setSize(800, 600);
+         frame.setVisible(true);
+         final JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               open.doClick();
+            }
+         });
+         final JFileChooser chooser = (JFileChooser)waitForChooser();
+         SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+               chooser.setSelectedFile(store);
+               chooser.approveSelection();
+            }
+         });
+         SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+         });
+
+         assertNotSame(shop, frame.getAgent());
+         JTree tree = (JTree)find(frame.getContentPane(), JTree.class, new ArrayList()).get(0);
+         assertSame(frame.getAgent(), ((DefaultMutableTreeNode)tree.getModel().getRoot()).getUserObject());
+         assertTrue(frame.getContentPane().getWidth() > 0);
+         JLabel label = (JLabel)find(frame.getContentPane(), JLabel.class, new ArrayList()).get(0);
+         assertEquals("Build Signatures: " + frame.getAgent().toDisplayString(), label.getText());
+      }
+      finally {
+         frame.dispose();
+      }
+   }
+
+   /** Seven samples: six panels over the snapshots 1-2, 3, 4, 5, 6 and 7. */
+   public void testSevenDocumentsSplitOverSixPanels() {
+      NGramBuilderPanel panel = new NGramBuilderPanel(new NGramBuilderModel());
+      List documents = new ArrayList();
+      List ids = new ArrayList();
+      for (int i = 1; i <= 7; i++) {
+         documents.add(new Document(ClassifierSignatureBuilderTest.listingPage(i), null, null));
+         ids.add("listing.page" + i + ".html");
+      }
+
+      panel.addDocuments(documents, ids);
+
+      List ranges = new ArrayList();
+      List labels = find((Container)panel.getAppearancesPanel(), JLabel.class, new ArrayList());
+      for (int i = 0; i < labels.size(); i++) {
+         String text = ((JLabel)labels.get(i)).getText();
+         ranges.add(text.substring(0, text.indexOf(':')));
+      }
+      assertEquals(Arrays.asList(new String[] {"1-2", "3", "4", "5", "6", "7"}), ranges);
+   }
+
+   private static Component waitForChooser() throws InterruptedException {
+      for (int t = 0; t < 100; t++) {
+         Window[] windows = Window.getWindows();
+         for (int i = 0; i < windows.length; i++) {
+            if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+               List choosers = find(windows[i], JFileChooser.class, new ArrayList());
+               if (!choosers.isEmpty()) {
+                  return (Component)choosers.get(0);
+               }
+            }
+         }
+         Thread.sleep(100);
+      }
+      throw new AssertionError("no file chooser");
+   }
+
+   private static List find(Container container, Class type, List found) {
+      if (type.isInstance(container)) {
+         found.add(container);
+      }
+      Component[] components = container.getComponents();
+      for (int i = 0; i < components.length; i++) {
+         if (components[i] instanceof Container) {
+            find((Container)components[i], type, found);
+         }
+      }
+      return found;
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++) {
+         delete(children[i]);
+      }
+      file.delete();
+   }
+}
