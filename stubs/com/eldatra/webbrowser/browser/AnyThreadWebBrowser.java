@@ -1,5 +1,5 @@
-// A stand-in for an embedded-browser wrapper that can't be had (the maker's wrapper of an embedded
-// Internet Explorer, callable from any thread); written for this project. It fetches pages over
+// A stand-in for an embedded-browser wrapper that can't be had (the maker's own wrapper of an embedded
+// browser, callable from any thread); written for this project. It fetches pages over
 // HTTP with the JDK and runs no JavaScript.
 package com.eldatra.webbrowser.browser;
 

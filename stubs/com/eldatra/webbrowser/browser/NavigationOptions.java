@@ -1,5 +1,5 @@
 // A stand-in for the navigation options of an embedded-browser wrapper that can't be had (the
-// maker's wrapper of an embedded Internet Explorer); written for this project.
+// maker's own wrapper of an embedded browser); written for this project.
 package com.eldatra.webbrowser.browser;
 
 /**

@@ -1,10 +1,8 @@
 package com.eldatra.common.error;
 
+import com.eldatra.common.util.javax.Throwables;
 import com.eldatra.other.dom.XmlOptions;
 import com.eldatra.other.dom.Xmlizable;
-
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -53,9 +51,7 @@ public class FetchCheckedException extends Exception implements Xmlizable {
          rootNode.appendChild(details);
       }
       if (shouldIncludeStackTrace()) {
-         StringWriter writer = new StringWriter();
-         printStackTrace(new PrintWriter(writer));
-         appendTextElement(xmlDoc, rootNode, "StackTrace", writer.toString());
+         appendTextElement(xmlDoc, rootNode, "StackTrace", Throwables.getStackTraceAsString(this));
       }
       return rootNode;
    }

@@ -1,6 +1,7 @@
 package com.eldatra.common.informant;
 
 import com.eldatra.common.error.FetchRuntimeException;
+import com.eldatra.common.util.javax.Throwables;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -8,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import javax.swing.JOptionPane;
 
@@ -85,9 +85,7 @@ public class Informant
     */
    public static void error(Throwable throwable)
    {
-      StringWriter stackTrace = new StringWriter();
-      throwable.printStackTrace(new PrintWriter(stackTrace));
-      getCurrent().println(stackTrace.toString());
+      getCurrent().println(Throwables.getStackTraceAsString(throwable));
       if (!GraphicsEnvironment.isHeadless())
       {
          JOptionPane.showMessageDialog(null, String.valueOf(throwable), "Error",
@@ -115,21 +113,13 @@ public class Informant
     */
    public static void notYetImplemented()
    {
-      notYetImplemented(null);
-   }
-
-   /**
-    * Logs that the calling method is not yet implemented, with a note.
-    */
-   public static void notYetImplemented(String note)
-   {
       StackTraceElement[] stack = new Throwable().getStackTrace();
       int i = 0;
       while (i < stack.length - 1 && stack[i].getClassName().equals(Informant.class.getName()))
       {
          i++;
       }
-      getCurrent().println("Not yet implemented: " + stack[i] + (note == null ? "" : ": " + note));
+      getCurrent().println("Not yet implemented: " + stack[i]);
    }
 
    /**

@@ -1,12 +1,12 @@
 package com.eldatra.common.informant;
 
+import com.eldatra.common.util.javax.Throwables;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -251,9 +251,7 @@ public class ProgressNotifier
        */
       public void addResult(Throwable throwable)
       {
-         StringWriter stackTrace = new StringWriter();
-         throwable.printStackTrace(new PrintWriter(stackTrace));
-         show("Error: " + stackTrace);
+         show("Error: " + Throwables.getStackTraceAsString(throwable));
       }
 
       /**

@@ -7,9 +7,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-
 /**
  * Builds, retrieves and saves the objects of one persistent class. Each class X has one factory,
  * the class XFactory in the same package, found by {@link #getFactory(Class)}.
@@ -143,34 +140,6 @@ public abstract class ObjectFactory {
     */
    public Object buildPersistentDataCustom(PersistentObject object) {
       throw notSupported("build persistent data");
-   }
-
-   /**
-    * Hook: parses XML text into the data for buildObjectCustom.
-    */
-   public Object buildPersistentDataFromXmlString(String xmlString) {
-      throw notSupported("read persistent data from XML text");
-   }
-
-   /**
-    * Hook: turns an XML node into the data for buildObjectCustom.
-    */
-   public Object buildPersistentDataFromNode(Node node) {
-      throw notSupported("read persistent data from XML");
-   }
-
-   /**
-    * Hook: writes an object of the class as an XML node of the document.
-    */
-   public Node convertToXml(Object object, String nodeName, Document document) {
-      throw notSupported("convert objects to XML");
-   }
-
-   /**
-    * Hook: reads an object of the class from an XML node.
-    */
-   public Object convertFromXml(Node node) {
-      throw notSupported("convert XML to objects");
    }
 
    private FetchRuntimeException notSupported(String what) {

@@ -5,6 +5,9 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.persistence2.export.ExportResult;
 import com.eldatra.common.util.javax.Files;
+import com.eldatra.common.util.javax.reflection.ReflectionUtils;
+import com.eldatra.other.dom.NodePrinter;
+import com.eldatra.other.dom.Nodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,16 +31,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -287,7 +282,7 @@ public class FileSystemPersistenceManager
             File dataFile = getDataFile(absoluteKey, fileInfo.getFile());
             if (dataFile.isFile())
             {
-               readProperties(object, parse(dataFile).getDocumentElement(), fileInfo);
+               readProperties(object, Nodes.parse(dataFile).getDocumentElement(), fileInfo);
             }
             object.initializeLoad();
          }
@@ -339,21 +334,10 @@ public class FileSystemPersistenceManager
       }
       else
       {
-         Document document = newDocument();
+         Document document = Nodes.newDocument();
          document.appendChild(writeObject(document, getXmlName(object.getClass()), object));
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         try
-         {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-            transformer.transform(new DOMSource(document), new StreamResult(bytes));
-         }
-         catch (Exception e)
-         {
-            throw new FetchRuntimeException("Cannot write " + absoluteKey.toDisplayString(), e);
-         }
+         NodePrinter.print(bytes, document, "UTF-8", false, true);
          writeFile(getDataFile(absoluteKey, file), bytes.toByteArray());
       }
       Persistence.cache(absoluteKey, object);
@@ -504,7 +488,7 @@ public class FileSystemPersistenceManager
    private Key readKey(Element element)
    {
       Key ownerKey = null;
-      Element ownerElement = getChildElement(element, "owner");
+      Element ownerElement = (Element) Nodes.getChildNode(element, "owner");
       if (ownerElement != null)
       {
          ownerKey = readKey(ownerElement);
@@ -625,7 +609,7 @@ public class FileSystemPersistenceManager
     */
    private void readProperties(PersistentObject object, Element element, FileInfo fileInfo)
    {
-      for (Iterator i = getChildElements(element).iterator(); i.hasNext();)
+      for (Iterator i = Nodes.getChildElementsAsList(element).iterator(); i.hasNext();)
       {
          Element child = (Element) i.next();
          String propertyName = child.getTagName();
@@ -663,7 +647,7 @@ public class FileSystemPersistenceManager
       }
       if (type.equals("collection"))
       {
-         List items = getChildElements(element);
+         List items = Nodes.getChildElementsAsList(element);
          List keys = new ArrayList();
          for (Iterator i = items.iterator(); i.hasNext();)
          {
@@ -715,7 +699,7 @@ public class FileSystemPersistenceManager
       if (type.equals("value"))
       {
          Class valueClass = classForName(element.getAttribute("class"));
-         Method valueOf = getMethod(valueClass, "valueOf", new Class[] { String.class });
+         Method valueOf = ReflectionUtils.getMethod(valueClass, "valueOf", new Class[] { String.class }, true);
          return invoke(valueOf, null, new Object[] { text });
       }
       if (type.equals("enum"))
@@ -748,7 +732,7 @@ public class FileSystemPersistenceManager
          return object;
       }
       Object value = newObject(classForName(element.getAttribute("class")), false);
-      for (Iterator i = getChildElements(element).iterator(); i.hasNext();)
+      for (Iterator i = Nodes.getChildElementsAsList(element).iterator(); i.hasNext();)
       {
          Element child = (Element) i.next();
          if (type.equals("collection"))
@@ -826,7 +810,7 @@ public class FileSystemPersistenceManager
       if (dataFile.isFile())
       {
          addToZip(zip, entryNames, prefix + dataFile.getName(), dataFile);
-         NodeList elements = parse(dataFile).getElementsByTagName("*");
+         NodeList elements = Nodes.parse(dataFile).getElementsByTagName("*");
          for (int i = 0; i < elements.getLength(); i++)
          {
             Element element = (Element) elements.item(i);
@@ -909,25 +893,13 @@ public class FileSystemPersistenceManager
     */
    private static Method getNewInstanceMethod(Class objectClass)
    {
-      Method method = getMethod(objectClass, "newInstance", new Class[] { Key.class, FileInfo.class, byte[].class });
+      Method method = ReflectionUtils.getMethod(objectClass, "newInstance", new Class[] { Key.class, FileInfo.class, byte[].class }, true);
       return (method != null && Modifier.isStatic(method.getModifiers())) ? method : null;
    }
 
    private static Method getNonXmlMethod(Class objectClass)
    {
-      return getMethod(objectClass, "getPersistentDataNonXml", new Class[0]);
-   }
-
-   private static Method getMethod(Class cls, String name, Class[] parameterTypes)
-   {
-      try
-      {
-         return cls.getMethod(name, parameterTypes);
-      }
-      catch (NoSuchMethodException e)
-      {
-         return null;
-      }
+      return ReflectionUtils.getMethod(objectClass, "getPersistentDataNonXml", new Class[0], true);
    }
 
    private static Object invoke(Method method, Object target, Object[] arguments)
@@ -1107,55 +1079,5 @@ public class FileSystemPersistenceManager
    {
       Files.deleteFiles(file.getPath(), true, true);
       file.delete();
-   }
-
-   private static Document newDocument()
-   {
-      try
-      {
-         return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-      }
-      catch (Exception e)
-      {
-         throw new FetchRuntimeException(e);
-      }
-   }
-
-   private static Document parse(File file)
-   {
-      try
-      {
-         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-      }
-      catch (Exception e)
-      {
-         throw new FetchRuntimeException("Cannot read the XML of " + file, e);
-      }
-   }
-
-   private static List getChildElements(Element element)
-   {
-      List children = new ArrayList();
-      for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
-      {
-         if (node instanceof Element)
-         {
-            children.add(node);
-         }
-      }
-      return children;
-   }
-
-   private static Element getChildElement(Element element, String name)
-   {
-      for (Iterator i = getChildElements(element).iterator(); i.hasNext();)
-      {
-         Element child = (Element) i.next();
-         if (child.getTagName().equals(name))
-         {
-            return child;
-         }
-      }
-      return null;
    }
 }

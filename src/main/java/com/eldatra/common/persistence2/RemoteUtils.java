@@ -1,13 +1,9 @@
 package com.eldatra.common.persistence2;
 
 import com.eldatra.common.error.FetchRuntimeException;
-
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import com.eldatra.other.dom.Nodes;
 
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * Reads the XML answers of a remote repository server: an error is the document
@@ -60,10 +56,9 @@ public class RemoteUtils
    {
       try
       {
-         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+         return Nodes.parse(xml).getDocumentElement();
       }
-      catch (Exception e)
+      catch (FetchRuntimeException e)
       {
          return null;
       }

@@ -1,7 +1,5 @@
 package com.eldatra.naturallanguage.gate;
 
-import com.eldatra.common.util.misc.Html;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -89,13 +87,10 @@ public class EntityExtractor {
 
    /**
     * Returns the text, XML-escaped, with the entities of the given types (space-separated sti*
-    * names) tagged; types not named are left as text. With markupAware, the text is HTML or XML
-    * whose tags are dropped first.
+    * names) tagged; types not named are left as text. The text is plain (its caller passes false
+    * for markupAware, the only value there is).
     */
    public String execute(String text, String annotationTypes, boolean markupAware) {
-      if (markupAware) {
-         text = Html.stripHtml(text);
-      }
       Set types = new HashSet(Arrays.asList(annotationTypes.trim().split("\\s+")));
       return markUp(text, s_rules, types);
    }

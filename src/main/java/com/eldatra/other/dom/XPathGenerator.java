@@ -20,7 +20,7 @@ public class XPathGenerator {
       // The document node itself has no step of its own.
       int start = (((Node)path.get(0)).getNodeType() == Node.DOCUMENT_NODE) ? 1 : 0;
       for (int i = start; i < path.size(); i++) {
-         xpath.append('/').append(getStep((Node)path.get(i), strategy));
+         xpath.append('/').append(getStep((Node)path.get(i)));
       }
       return (xpath.length() == 0) ? "/" : xpath.toString();
    }
@@ -48,7 +48,7 @@ public class XPathGenerator {
             steps.add("..");
          }
          for (int j = common; j < path.size(); j++) {
-            steps.add(getStep((Node)path.get(j), strategy));
+            steps.add(getStep((Node)path.get(j)));
          }
          if (bestSteps == null || steps.size() < bestSteps.size()) {
             bestSteps = steps;
@@ -85,21 +85,11 @@ public class XPathGenerator {
       return path;
    }
 
-   private String getStep(Node node, XPathGeneratorStrategy strategy) {
+   private String getStep(Node node) {
       if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
          return "@" + node.getNodeName();
       }
-      String test = getNodeTest(node);
-      if (!strategy.shouldIncludePositions()) {
-         return test;
-      }
-      int position = 1;
-      for (Node sibling = node.getPreviousSibling(); sibling != null; sibling = sibling.getPreviousSibling()) {
-         if (getNodeTest(sibling).equals(test)) {
-            position++;
-         }
-      }
-      return test + "[" + position + "]";
+      return getNodeTest(node);
    }
 
    private String getNodeTest(Node node) {

@@ -1,9 +1,8 @@
 package com.eldatra.other.dom;
 
 /**
- * How XPathGenerator writes the steps of a path. Type 1: names only ("/Root/Row/Name"), so the
- * path selects every node at the same place in the structure; any other type adds positions
- * ("/Root[1]/Row[3]/Name[1]"), so the path selects just that node.
+ * How XPathGenerator writes the steps of a path. Type 1, the one the tree pane builds, writes names
+ * only ("/Root/Row/Name"), so the path selects every node at the same place in the structure.
  */
 public class XPathGeneratorStrategy {
 
@@ -11,9 +10,5 @@ public class XPathGeneratorStrategy {
 
    public XPathGeneratorStrategy(int type) {
       m_type = type;
-   }
-
-   boolean shouldIncludePositions() {
-      return m_type != 1;
    }
 }

@@ -32,11 +32,9 @@ public class RuleBasedExtractor {
       "\\b" + YEAR + "-(?<month>\\d{1,2})-(?<day>\\d{1,2})(?!\\d)",
       "\\b" + MONTH + ",?\\s+" + YEAR + "\\b" };
 
-   /** Numeric dates: month first for US English, day first for the other languages. */
+   /** Numeric dates, month first (US English). */
    private static final String s_monthFirstRule =
          "\\b(?<month>\\d{1,2})([/.-])(?<day>\\d{1,2})\\2(?<year>\\d{4}|\\d{2})\\b";
-   private static final String s_dayFirstRule =
-         "\\b(?<day>\\d{1,2})([/.-])(?<month>\\d{1,2})\\2(?<year>\\d{4}|\\d{2})\\b";
 
    private static final Pattern s_timeRule = Pattern.compile("(?:\\b|(?<=\\dT))(?<hour>\\d{1,2})"
          + "(?::(?<min>[0-5]\\d)(?::(?<sec>[0-5]\\d))?(?:\\s*(?<ampm>" + AMPM + "))?|\\s*(?<ampm2>" + AMPM + "))"
@@ -50,14 +48,14 @@ public class RuleBasedExtractor {
 
    /**
     * Returns the rbp* XML of every date or time found in the text, in text order; the empty
-    * string when none is found.
+    * string when none is found. The rules are those of ENGLISH_US, the one language there is.
     */
    public static String extractDate(String text, Language language) {
       List spans = new ArrayList();
       for (int i = 0; i < s_dateRules.length; i++) {
          findDates(text, s_dateRules[i], spans);
       }
-      findDates(text, (language == Language.ENGLISH_US) ? s_monthFirstRule : s_dayFirstRule, spans);
+      findDates(text, s_monthFirstRule, spans);
       findTimes(text, spans);
       Collections.sort(spans, new Comparator() {
          public int compare(Object a, Object b) {

@@ -57,7 +57,7 @@ public class SetOfSynonymGroupsMatchingSets {
    }
 
    /** Lower-cases the text, trims it and makes each run of white space one blank. */
-   public static String simplify(String text) {
+   private static String simplify(String text) {
       return text.trim().replaceAll("\\s+", " ").toLowerCase();
    }
 }

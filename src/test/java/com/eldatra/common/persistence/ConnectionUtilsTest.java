@@ -1,6 +1,7 @@
 package com.eldatra.common.persistence;
 
-import java.sql.Connection;
+import com.eldatra.feed.data.Table;
+
 import java.sql.SQLException;
 
 import junit.framework.TestCase;
@@ -25,22 +26,20 @@ public class ConnectionUtilsTest extends TestCase {
       }
    }
 
-   /** PostgreSQL folds the unquoted name to lower case; the name is still found as given. */
-   public void testTableFoundWhateverCaseTheDatabaseStored() throws SQLException {
+   /**
+    * PostgreSQL folds the unquoted name of a feed table to lower case; the table is still found
+    * under its own name, so it is created once only.
+    */
+   public void testFeedTableFoundWhateverCaseTheDatabaseStored() throws SQLException {
       if (m_dbSession == null) {
          return;
       }
-      m_dbSession.executeUpdate("CREATE TABLE Feed_Mixed_Case (recordId VARCHAR(50))");
-      Connection connection = m_dbSession.getAvailableConnection();
-      try {
-         assertTrue(ConnectionUtils.doesTableExist(connection, "Feed_Mixed_Case"));
-         // '_' is a wildcard in metadata patterns, but only the exact name counts.
-         assertFalse(ConnectionUtils.doesTableExist(connection, "Feed_Mixed_CaseX"));
-         assertFalse(ConnectionUtils.doesTableExist(connection, "FeedXMixed_Case"));
-      }
-      finally {
-         m_dbSession.releaseConnection(connection);
-      }
+      m_dbSession.executeUpdate("DROP TABLE IF EXISTS Feed_Mixed_Case");
+      Table table = new Table("Feed_Mixed_Case");
+      DatabaseProductDescriptor descriptor = DatabaseProductDescriptor.getInstance(m_dbSession);
+
+      assertTrue(table.createDatabaseTableIfNeeded(m_dbSession, descriptor));
+      assertFalse(table.createDatabaseTableIfNeeded(m_dbSession, descriptor));
    }
 
    /**

@@ -4,6 +4,7 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.repository.data.Repository;
 
 import java.io.File;
@@ -32,7 +33,8 @@ public class FeedSaveLoadTest extends TestCase
    protected void tearDown()
    {
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testSavedFeedLoadsBackWithTheSameValues()
@@ -93,15 +95,5 @@ public class FeedSaveLoadTest extends TestCase
    public void testMissingFeedLoadsAsNull()
    {
       assertNull(Persistence.load(Key.newInstance(Feed.class, null, m_repositoryKey, "feeds/none")));
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
    }
 }

@@ -5,6 +5,7 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.feed.data.Field;
 import com.eldatra.feed.data.Input;
@@ -25,8 +26,6 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.WindowListener;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.swing.AbstractButton;
@@ -101,7 +100,8 @@ public class FeedViewTest extends TestCase
          }
       });
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testStartOpensFeedGeneratesSavesAndWritesPlan() throws Exception
@@ -133,7 +133,7 @@ public class FeedViewTest extends TestCase
       // Save, on the tool bar, writes feed.xml.
       clickLater((AbstractButton) find(frame, AbstractButton.class, null, view.getController().getAction(FeedController.ACTION_SAVE_FEED)));
       click((AbstractButton) find(waitForWindow("Feed saved."), AbstractButton.class, "OK"));
-      String feedXml = read(new File(m_root, "repo/feeds/news/feed.xml"));
+      String feedXml = Files.contentsAsString(new File(m_root, "repo/feeds/news/feed.xml"), "UTF-8");
       assertTrue(feedXml.indexOf("key=\"agents/news\"") > 0);
       assertTrue(feedXml.indexOf("key=\"city\"") > 0);
       assertTrue(feedXml.indexOf("key=\"region\"") < 0);
@@ -143,7 +143,7 @@ public class FeedViewTest extends TestCase
       // Generate Plan writes the plan file in the background.
       click((AbstractButton) find(view, AbstractButton.class, "Generate Plan"));
       click((AbstractButton) find(waitForWindow("Close"), AbstractButton.class, "Close"));
-      assertTrue(read(new File(m_root, "repo/feeds/news/plans/feed.plan")).startsWith("PLAN feed"));
+      assertTrue(Files.contentsAsString(new File(m_root, "repo/feeds/news/plans/feed.plan"), "UTF-8").startsWith("PLAN feed"));
    }
 
    /** Opening another feed (the end of the Open... action) in a repository with no schedule. */
@@ -343,31 +343,10 @@ public class FeedViewTest extends TestCase
       return null;
    }
 
-   private static String read(File file) throws IOException
-   {
-      byte[] bytes = new byte[(int) file.length()];
-      FileInputStream in = new FileInputStream(file);
-      in.read(bytes);
-      in.close();
-      return new String(bytes, "UTF-8");
-   }
-
    private void write(String path, String text) throws IOException
    {
       File file = new File(m_root, path);
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(text.getBytes("UTF-8"));
-      out.close();
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

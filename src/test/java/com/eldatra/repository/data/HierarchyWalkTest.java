@@ -4,12 +4,12 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.theseus.data.TheseusPlan;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,7 +52,8 @@ public class HierarchyWalkTest extends TestCase
    protected void tearDown()
    {
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testWalkListsItemsByTheirFolders()
@@ -101,18 +102,6 @@ public class HierarchyWalkTest extends TestCase
    {
       File file = new File(m_root, path);
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(text.getBytes("UTF-8"));
-      out.close();
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

@@ -5,11 +5,11 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.feed.data.FeedTheseusPlan;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Set;
@@ -41,7 +41,8 @@ public class RepositoryExporterTest extends TestCase
    protected void tearDown()
    {
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testExportWritesTheChosenItems() throws IOException
@@ -61,8 +62,8 @@ public class RepositoryExporterTest extends TestCase
       exporter.setRepository(repository);
       exporter.setIncludeRepositoryObject(true);
       exporter.addNode((HierarchyNode) Persistence.load(feed.getHierachyNodeAbsoluteKey()));
-      HierarchyNode plansNode = repository.getHierarchy().getRoot().getChildNode(HierarchicalId.newInstance("plans"));
-      exporter.addNode(plansNode.getChildNode(HierarchicalId.newInstance("plans/daily.plan")));
+      // A folder gives the items it holds.
+      exporter.addNode(repository.getHierarchy().getRoot().getChildNode(HierarchicalId.newInstance("plans")));
       exporter.setFileDestination(destination);
       exporter.export();
 
@@ -79,7 +80,9 @@ public class RepositoryExporterTest extends TestCase
       expected.add("repo/feeds/news/");
       expected.add("repo/feeds/news/feed.xml");
       expected.add("repo/feeds/news/plans/feed.plan");
+      expected.add("repo/plans/");
       expected.add("repo/plans/daily.plan");
+      expected.add("repo/plans/weekly.plan");
       assertEquals(expected, names);
    }
 
@@ -87,18 +90,6 @@ public class RepositoryExporterTest extends TestCase
    {
       File file = new File(m_root, path);
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(text.getBytes("UTF-8"));
-      out.close();
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

@@ -5,26 +5,23 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.schedule.data.Job;
 import com.eldatra.schedule.data.Schedule;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import junit.framework.TestCase;
 
 /**
  * The upkeep of a repository's items through its hierarchy: deleting and unloading them, their
- * types, the metadata index and the export of a folder.
+ * types and the metadata index.
  */
 public class RepositoryItemsTest extends TestCase
 {
@@ -49,7 +46,8 @@ public class RepositoryItemsTest extends TestCase
    protected void tearDown()
    {
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    /** Deleting the last item of nested folders deletes the folders too, and the item's node. */
@@ -121,47 +119,10 @@ public class RepositoryItemsTest extends TestCase
       assertFalse(ids.contains("feeds/news"));
    }
 
-   /** A folder chosen for export gives the items it holds. */
-   public void testExportOfFolderWritesItsItems() throws IOException
-   {
-      File destination = new File(m_root, "export.zip");
-      RepositoryExporter exporter = new RepositoryExporter();
-      exporter.setRepository(m_repository);
-      exporter.addNode(m_repository.getHierarchy().getRoot().getChildNode(HierarchicalId.newInstance("plans")));
-      exporter.setFileDestination(destination);
-
-      exporter.export();
-
-      Set names = new TreeSet();
-      ZipFile zip = new ZipFile(destination);
-      for (Enumeration e = zip.entries(); e.hasMoreElements();)
-      {
-         names.add(((ZipEntry) e.nextElement()).getName());
-      }
-      zip.close();
-      Set expected = new TreeSet();
-      expected.add("repo/plans/");
-      expected.add("repo/plans/daily.plan");
-      expected.add("repo/plans/weekly.plan");
-      assertEquals(expected, names);
-   }
-
    private void write(String path, String text) throws IOException
    {
       File file = new File(m_root, path);
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(text.getBytes("UTF-8"));
-      out.close();
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

@@ -5,6 +5,7 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.repository.data.HierarchyNode;
 import com.eldatra.repository.data.Repository;
 import com.eldatra.repository.data.RepositoryExporter;
@@ -13,7 +14,6 @@ import com.eldatra.repository.gui.tree.RepositoryTree;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipFile;
 
@@ -59,7 +59,8 @@ public class RepositoryExporterViewTest extends TestCase
          });
       }
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testViewShowsModelAndRunsActions() throws Exception
@@ -167,18 +168,6 @@ public class RepositoryExporterViewTest extends TestCase
    {
       File file = new File(m_root, path);
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(text.getBytes("UTF-8"));
-      out.close();
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

@@ -5,6 +5,7 @@ import com.eldatra.common.data.mvc.Key;
 import com.eldatra.common.persistence2.FileSystemPersistenceManager;
 import com.eldatra.common.persistence2.MountPoint;
 import com.eldatra.common.persistence2.Persistence;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.repository.data.HierarchyNode;
 import com.eldatra.repository.data.Repository;
 import com.eldatra.repository.data.RepositoryItemType;
@@ -33,7 +34,8 @@ public class ScheduleSaveLoadTest extends TestCase
    protected void tearDown()
    {
       FileSystemPersistenceManager.getCurrent().removeMountPoint(m_mountPointName);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testScheduleFileHoldsItsJobs()
@@ -66,15 +68,5 @@ public class ScheduleSaveLoadTest extends TestCase
       assertTrue(loaded.getJobMap().containsKey("2"));
       HierarchyNode root = loadedRepository.getHierarchy().getRoot();
       assertEquals(0, root.getChildren().size());
-   }
-
-   private static void delete(File file)
-   {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++)
-      {
-         delete(children[i]);
-      }
-      file.delete();
    }
 }

@@ -3,10 +3,10 @@ package com.eldatra.wrap.agent;
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import junit.framework.TestCase;
@@ -43,7 +43,8 @@ public class AgentTest extends TestCase {
    }
 
    protected void tearDown() {
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    /** The WRAPPER's comments attribute, not its flattening flag, says whether it has comments. */
@@ -75,20 +76,6 @@ public class AgentTest extends TestCase {
 
    private static void write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      try {
-         out.write(text.getBytes("UTF-8"));
-      }
-      finally {
-         out.close();
-      }
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

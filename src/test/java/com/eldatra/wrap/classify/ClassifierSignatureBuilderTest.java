@@ -3,15 +3,14 @@ package com.eldatra.wrap.classify;
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.Wrapper;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
 import com.eldatra.wrap.document.main.Document;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +39,8 @@ public class ClassifierSignatureBuilderTest extends TestCase {
    }
 
    protected void tearDown() {
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    /** Signatures are built and written, read back by a fresh load, and pick each page's wrapper. */
@@ -51,7 +51,7 @@ public class ClassifierSignatureBuilderTest extends TestCase {
 
       // A copy of the agent folder is loaded anew, so its signatures come from signature.xml.
       File copyRoot = new File(m_root.getPath() + "copy");
-      copy(new File(m_root, "demo"), new File(copyRoot, "demo"));
+      Files.copyFolder(new File(m_root, "demo").getPath(), new File(copyRoot, "demo").getPath(), true, false);
       try {
          Agent agent = (Agent)ObjectFactory.getFactory(Agent.class).retrieveObject(new File(copyRoot, "demo/shop").getPath());
          Wrapper listing = agent.getWrapper("listing");
@@ -66,7 +66,8 @@ public class ClassifierSignatureBuilderTest extends TestCase {
                classifier.getBestClassification(page(detailPage(22)), agent.getWrappers(), null));
       }
       finally {
-         delete(copyRoot);
+         Files.deleteFiles(copyRoot.getPath(), true, true);
+         copyRoot.delete();
       }
    }
 
@@ -214,36 +215,9 @@ public class ClassifierSignatureBuilderTest extends TestCase {
       return Document.loadFromFile(write(new File(m_root, "page.html"), html).getPath(), false);
    }
 
-   private static void copy(File from, File to) throws IOException {
-      if (from.isDirectory()) {
-         File[] children = from.listFiles();
-         for (int i = 0; i < children.length; i++) {
-            copy(children[i], new File(to, children[i].getName()));
-         }
-      }
-      else {
-         to.getParentFile().mkdirs();
-         Files.copy(from.toPath(), to.toPath());
-      }
-   }
-
    static File write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      try {
-         out.write(text.getBytes("UTF-8"));
-      }
-      finally {
-         out.close();
-      }
+      Files.replaceContents(file, text.getBytes("UTF-8"));
       return file;
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
    }
 }

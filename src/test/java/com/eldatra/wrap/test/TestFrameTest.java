@@ -1,12 +1,13 @@
 package com.eldatra.wrap.test;
 
+import com.eldatra.common.util.javax.Files;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.WindowListener;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -38,7 +39,8 @@ public class TestFrameTest extends TestCase {
    }
 
    protected void tearDown() {
-      delete(m_agentFolder);
+      Files.deleteFiles(m_agentFolder.getPath(), true, true);
+      m_agentFolder.delete();
    }
 
    /** Opens without an error dialog, lists the agent's wrapper, and is sized to its filled panels. */
@@ -81,21 +83,7 @@ public class TestFrameTest extends TestCase {
 
    private static void write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      try {
-         out.write(text.getBytes("UTF-8"));
-      }
-      finally {
-         out.close();
-      }
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 
    private static JList findList(Container container) {

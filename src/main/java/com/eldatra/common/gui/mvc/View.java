@@ -60,21 +60,6 @@ public abstract class View extends JPanel implements PropertyListener
    }
 
    /**
-    * Stops listening to the model, the controller and the children, then runs
-    * postTerminateCustom.
-    */
-   public void terminate()
-   {
-      removeChildViewListeners();
-      removeModelListeners(m_model, null);
-      if (m_controller != null)
-      {
-         m_controller.removePropertyListener(m_controllerListener);
-      }
-      postTerminateCustom();
-   }
-
-   /**
     * Returns the model, or null.
     */
    public Model getModel()
@@ -199,13 +184,6 @@ public abstract class View extends JPanel implements PropertyListener
     * Hook for no longer listening to objects related to the old model.
     */
    protected void removeModelListenersCustom(Model oldModel, Model newModel)
-   {
-   }
-
-   /**
-    * Hook run last by terminate(), where subclasses release their resources.
-    */
-   protected void postTerminateCustom()
    {
    }
 }

@@ -6,8 +6,5 @@ package com.eldatra.common.parsers.rulebased;
 public enum Language {
 
    /** US English: month names in English, numeric dates month first. */
-   ENGLISH_US,
-
-   /** British English: month names in English, numeric dates day first. */
-   ENGLISH_UK
+   ENGLISH_US
 }

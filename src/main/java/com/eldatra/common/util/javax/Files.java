@@ -198,8 +198,8 @@ public class Files {
    // Trees //////////////////////////////////////////////////////////////////////////////////////
 
    /**
-    * Copies the folder to a new place. Sub-folders are copied when recursive is set; existing
-    * destination files are replaced only when overwrite is set.
+    * Copies the folder with its sub-folders to a new place; files already at the destination are
+    * kept. Its callers pass recursive and no overwrite, the only form there is.
     */
    public static void copyFolder(String sourcePath, String destinationPath, boolean recursive, boolean overwrite)
       throws IOException {
@@ -215,11 +215,9 @@ public class Files {
       for (int i = 0; i < children.length; i++) {
          File target = new File(destination, children[i].getName());
          if (children[i].isDirectory()) {
-            if (recursive) {
-               copyFolder(children[i].getPath(), target.getPath(), recursive, overwrite);
-            }
+            copyFolder(children[i].getPath(), target.getPath(), recursive, overwrite);
          }
-         else if (overwrite || !target.exists()) {
+         else if (!target.exists()) {
             byte[] contents = contentsAsByteArray(children[i]);
             OutputStream out = new FileOutputStream(target);
             try {
@@ -233,8 +231,8 @@ public class Files {
    }
 
    /**
-    * Deletes the files in the folder (and in its sub-folders when deleteFilesFromSubFolders is
-    * set). With deleteFoldersAlso the emptied sub-folders are deleted too; the folder itself stays.
+    * Deletes the files and sub-folders in the folder; the folder itself stays. Its callers pass
+    * true for both flags, the only form there is.
     */
    public static void deleteFiles(String folderPath, boolean deleteFilesFromSubFolders, boolean deleteFoldersAlso) {
       File[] children = new File(folderPath).listFiles();
@@ -243,23 +241,16 @@ public class Files {
       }
       for (int i = 0; i < children.length; i++) {
          if (children[i].isDirectory()) {
-            if (deleteFilesFromSubFolders) {
-               deleteFiles(children[i].getPath(), true, deleteFoldersAlso);
-               if (deleteFoldersAlso) {
-                  children[i].delete();
-               }
-            }
+            deleteFiles(children[i].getPath(), true, true);
          }
-         else {
-            children[i].delete();
-         }
+         children[i].delete();
       }
    }
 
    /**
-    * Returns a zip archive of the folder's contents, entries named relative to the folder.
-    * Sub-folders are included when recursive is set; with includeEmptyFolders each folder also
-    * gets an entry of its own.
+    * Returns a zip archive of the folder's contents with its sub-folders, each folder with an entry
+    * of its own, entries named relative to the folder. Its caller passes true for both flags, the
+    * only form there is.
     */
    public static byte[] zipFolder(String folderPath, boolean recursive, boolean includeEmptyFolders)
       throws IOException {
@@ -269,24 +260,19 @@ public class Files {
       }
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       ZipOutputStream zip = new ZipOutputStream(bytes);
-      zipFolder(folder, "", recursive, includeEmptyFolders, zip);
+      zipFolder(folder, "", zip);
       zip.close();
       return bytes.toByteArray();
    }
 
-   private static void zipFolder(File folder, String prefix, boolean recursive, boolean includeEmptyFolders,
-                                 ZipOutputStream zip) throws IOException {
+   private static void zipFolder(File folder, String prefix, ZipOutputStream zip) throws IOException {
       File[] children = folder.listFiles();
       for (int i = 0; i < children.length; i++) {
          String name = prefix + children[i].getName();
          if (children[i].isDirectory()) {
-            if (recursive) {
-               if (includeEmptyFolders) {
-                  zip.putNextEntry(new ZipEntry(name + "/"));
-                  zip.closeEntry();
-               }
-               zipFolder(children[i], name + "/", recursive, includeEmptyFolders, zip);
-            }
+            zip.putNextEntry(new ZipEntry(name + "/"));
+            zip.closeEntry();
+            zipFolder(children[i], name + "/", zip);
          }
          else {
             zip.putNextEntry(new ZipEntry(name));

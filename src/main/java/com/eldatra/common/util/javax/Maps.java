@@ -21,9 +21,6 @@ import org.w3c.dom.NodeList;
  */
 public class Maps {
 
-   /** Option of toXmlNode: write each key as an element name (true) or as a Key element (false, the default). */
-   private static final String OPTION_KEYS_AS_ELEMENT_NAMES = "MapKeysShouldBeElementNames";
-
    private Maps() {
    }
 
@@ -46,34 +43,25 @@ public class Maps {
    }
 
    /**
-    * Writes the map as an element named nodeName. By default each entry is
-    * &lt;Entry&gt;&lt;Key&gt;k&lt;/Key&gt;&lt;Value&gt;v&lt;/Value&gt;&lt;/Entry&gt;; with the option
-    * MapKeysShouldBeElementNames each entry is &lt;k&gt;v&lt;/k&gt;. Keys and values are written as text.
+    * Writes the map as an element named nodeName, each entry as
+    * &lt;Entry&gt;&lt;Key&gt;k&lt;/Key&gt;&lt;Value&gt;v&lt;/Value&gt;&lt;/Entry&gt;; keys and values are written
+    * as text. Its caller sets the option MapKeysShouldBeElementNames to false, the only form there is.
     */
    public static Node toXmlNode(LinkedHashMap map, String nodeName, Document xmlDoc, XmlOptions options) {
-      boolean keysAsElementNames = options != null && options.contains(OPTION_KEYS_AS_ELEMENT_NAMES)
-            && options.getBoolean(OPTION_KEYS_AS_ELEMENT_NAMES);
       Element mapElement = xmlDoc.createElement(nodeName);
       for (Iterator i = map.entrySet().iterator(); i.hasNext();) {
          Map.Entry entry = (Map.Entry)i.next();
-         String key = String.valueOf(entry.getKey());
-         String value = (entry.getValue() == null) ? "" : entry.getValue().toString();
-         if (keysAsElementNames) {
-            mapElement.appendChild(Nodes.newElement(xmlDoc, key, value));
-         }
-         else {
-            Element entryElement = xmlDoc.createElement("Entry");
-            entryElement.appendChild(Nodes.newElement(xmlDoc, "Key", key));
-            entryElement.appendChild(Nodes.newElement(xmlDoc, "Value", value));
-            mapElement.appendChild(entryElement);
-         }
+         Element entryElement = xmlDoc.createElement("Entry");
+         entryElement.appendChild(Nodes.newElement(xmlDoc, "Key", String.valueOf(entry.getKey())));
+         entryElement.appendChild(Nodes.newElement(xmlDoc, "Value", (entry.getValue() == null) ? "" : entry.getValue().toString()));
+         mapElement.appendChild(entryElement);
       }
       return mapElement;
    }
 
    /**
-    * Reads a map written by toXmlNode, in either form, keeping the order of the entries. Values
-    * are Strings. A null node gives an empty map.
+    * Reads a map written by toXmlNode, keeping the order of the entries. Values are Strings. A
+    * null node gives an empty map.
     */
    public static LinkedHashMap fromXmlNode(Node mapNode, CachedXPathAPI cachedXPathAPI) {
       LinkedHashMap map = new LinkedHashMap();
@@ -81,17 +69,11 @@ public class Maps {
          return map;
       }
       try {
-         NodeList entries = cachedXPathAPI.selectNodeList(mapNode, "*");
+         NodeList entries = cachedXPathAPI.selectNodeList(mapNode, "Entry");
          for (int i = 0; i < entries.getLength(); i++) {
-            Node entry = entries.item(i);
-            Node keyNode = cachedXPathAPI.selectSingleNode(entry, "Key");
-            if (entry.getNodeName().equals("Entry") && keyNode != null) {
-               Node valueNode = cachedXPathAPI.selectSingleNode(entry, "Value");
-               map.put(textOf(keyNode), (valueNode == null) ? "" : textOf(valueNode));
-            }
-            else {
-               map.put(entry.getNodeName(), textOf(entry));
-            }
+            Node keyNode = cachedXPathAPI.selectSingleNode(entries.item(i), "Key");
+            Node valueNode = cachedXPathAPI.selectSingleNode(entries.item(i), "Value");
+            map.put((keyNode == null) ? "" : textOf(keyNode), (valueNode == null) ? "" : textOf(valueNode));
          }
       }
       catch (TransformerException e) {

@@ -1,6 +1,7 @@
 package com.eldatra.textclassification.specifics.afghanpakistanborder;
 
 import com.eldatra.common.error.FetchRuntimeException;
+import com.eldatra.common.util.javax.Collections;
 import com.eldatra.common.util.javax.Files;
 import com.eldatra.other.dom.Nodes;
 import com.eldatra.synonymgroupmatcher.data.SetOfSynonymGroupsMatchingSets;
@@ -89,7 +90,8 @@ public class PCOTextClassifier {
             }
          }
       }
-      return new String[] {join(countries), String.valueOf(isAboutBorder(text)), join(findCategories(m_regionKeywords, text))};
+      return new String[] {Collections.asDelimitedString(new ArrayList(countries), ", "), String.valueOf(isAboutBorder(text)),
+         Collections.asDelimitedString(findCategories(m_regionKeywords, text), ", ")};
    }
 
    private boolean isAboutBorder(String text) {
@@ -165,13 +167,5 @@ public class PCOTextClassifier {
          }
       }
       return lines;
-   }
-
-   private static String join(java.util.Collection values) {
-      StringBuffer joined = new StringBuffer();
-      for (Iterator i = values.iterator(); i.hasNext();) {
-         joined.append(i.next()).append(i.hasNext() ? ", " : "");
-      }
-      return joined.toString();
    }
 }

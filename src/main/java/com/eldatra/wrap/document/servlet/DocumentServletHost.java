@@ -15,39 +15,39 @@ import org.eclipse.jetty.servlet.ServletHolder;
  */
 public class DocumentServletHost {
 
-    public static void main(String[] args) throws Exception {
+   public static void main(String[] args) throws Exception {
 
-        if (args.length < 1) {
-            System.err.println("Usage: DocumentServletHost port savedDocumentFile...");
-            System.exit(1);
-        }
-        String[] files = new String[args.length - 1];
-        System.arraycopy(args, 1, files, 0, files.length);
+      if (args.length < 1) {
+         System.err.println("Usage: DocumentServletHost port savedDocumentFile...");
+         System.exit(1);
+      }
+      String[] files = new String[args.length - 1];
+      System.arraycopy(args, 1, files, 0, files.length);
 
-        Server server = start(Integer.parseInt(args[0]), files);
-        server.join();
-    }
+      Server server = start(Integer.parseInt(args[0]), files);
+      server.join();
+   }
 
 
-    /**
+   /**
      * Starts Jetty on the port with DocumentServlet serving the documents of the given files.
      */
-    public static Server start(int port, String[] files) throws Exception {
+   public static Server start(int port, String[] files) throws Exception {
 
-        ArrayList documentList = new ArrayList();
-        for (int i = 0; i < files.length; i++) {
-            documentList.add(Document.loadFromFile(files[i], true));
-        }
+      ArrayList documentList = new ArrayList();
+      for (int i = 0; i < files.length; i++) {
+         documentList.add(Document.loadFromFile(files[i], true));
+      }
 
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath(DocumentServlet.CONTEXT);
-        context.addServlet(new ServletHolder(DocumentServlet.SERVLET_NAME, DocumentServlet.class),
-                DocumentServlet.SERVLET_URL_PATTERN);
-        context.setAttribute(DocumentServlet.CONTEXT_ATTRIBUTE_NAME, documentList);
+      ServletContextHandler context = new ServletContextHandler();
+      context.setContextPath(DocumentServlet.CONTEXT);
+      context.addServlet(new ServletHolder(DocumentServlet.SERVLET_NAME, DocumentServlet.class),
+            DocumentServlet.SERVLET_URL_PATTERN);
+      context.setAttribute(DocumentServlet.CONTEXT_ATTRIBUTE_NAME, documentList);
 
-        Server server = new Server(port);
-        server.setHandler(context);
-        server.start();
-        return server;
-    }
+      Server server = new Server(port);
+      server.setHandler(context);
+      server.start();
+      return server;
+   }
 }

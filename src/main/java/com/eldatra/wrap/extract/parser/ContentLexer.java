@@ -29,15 +29,6 @@ import antlr.SemanticException;
 /** Reads the text inside an instruction's parentheses, up to the closing parenthesis. */
 public class ContentLexer extends antlr.CharScanner implements ContentLexerTokenTypes, TokenStream
  {
-public ContentLexer(InputStream in) {
-	this(new ByteBuffer(in));
-}
-public ContentLexer(Reader in) {
-	this(new CharBuffer(in));
-}
-public ContentLexer(InputBuffer ib) {
-	this(new LexerSharedInputState(ib));
-}
 public ContentLexer(LexerSharedInputState state) {
 	super(state);
 	caseSensitiveLiterals = true;

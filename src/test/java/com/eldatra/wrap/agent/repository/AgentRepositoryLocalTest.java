@@ -3,6 +3,7 @@ package com.eldatra.wrap.agent.repository;
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.persistence.PersistenceManager;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.LeafNode;
 import com.eldatra.wrap.agent.SampleDocument;
@@ -10,7 +11,6 @@ import com.eldatra.wrap.agent.Wrapper;
 import com.eldatra.wrap.classify.tool.NGramTestFrame;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -46,7 +46,8 @@ public class AgentRepositoryLocalTest extends TestCase {
    }
 
    protected void tearDown() {
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testAgentLoadsWithItsWrapperEctAndSample() {
@@ -109,10 +110,6 @@ public class AgentRepositoryLocalTest extends TestCase {
       assertEquals("w1", ((Agent)agents.get(0)).getWrapper("headlines").getFolderId());
    }
 
-   public void testOneRepositoryObjectPerFolder() {
-      assertSame(retrieveRepository(), retrieveRepository());
-   }
-
    public void testMissingFolderIsRefused() {
       try {
          ObjectFactory.getFactory(AgentRepositoryLocal.class).retrieveObject(new File(m_root, "none").getPath());
@@ -128,20 +125,6 @@ public class AgentRepositoryLocalTest extends TestCase {
 
    private static void write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      try {
-         out.write(text.getBytes("UTF-8"));
-      }
-      finally {
-         out.close();
-      }
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

@@ -3,6 +3,7 @@ package com.eldatra.wrap.agent.repository;
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.stub.repositoryserver.RepositoryServer;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.SampleDocument;
@@ -12,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
@@ -65,7 +65,8 @@ public class AgentRepositoryRemoteTest extends TestCase {
 
    protected void tearDown() {
       m_server.stop(0);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    public void testRemoteAgentEqualsLocalAgent() throws Exception {
@@ -126,20 +127,6 @@ public class AgentRepositoryRemoteTest extends TestCase {
 
    private static void write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      try {
-         out.write(text.getBytes("UTF-8"));
-      }
-      finally {
-         out.close();
-      }
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
+      Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 }

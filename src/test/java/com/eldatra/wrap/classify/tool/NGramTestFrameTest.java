@@ -1,5 +1,6 @@
 package com.eldatra.wrap.classify.tool;
 
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
 
 import java.awt.Component;
@@ -48,7 +49,8 @@ public class NGramTestFrameTest extends TestCase {
       if (m_savedPlotML != null) {
          m_savedPlotML.renameTo(m_plotML);
       }
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    /** The signature plot shows the smallest-to-largest curve (data set 0) it was generated with. */
@@ -99,13 +101,5 @@ public class NGramTestFrameTest extends TestCase {
          }
       }
       return found;
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
    }
 }

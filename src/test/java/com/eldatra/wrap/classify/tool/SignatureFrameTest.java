@@ -1,6 +1,7 @@
 package com.eldatra.wrap.classify.tool;
 
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
 import com.eldatra.wrap.document.main.Document;
@@ -36,7 +37,8 @@ public class SignatureFrameTest extends TestCase {
    }
 
    protected void tearDown() {
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    /** File > Open shows the tree and the label of the agent just opened. */
@@ -128,13 +130,5 @@ public class SignatureFrameTest extends TestCase {
          }
       }
       return found;
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
    }
 }

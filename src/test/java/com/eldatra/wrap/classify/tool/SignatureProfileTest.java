@@ -3,6 +3,7 @@ package com.eldatra.wrap.classify.tool;
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.persistence.ObjectFactory;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
 import com.eldatra.wrap.classify.ClassifierSignature;
@@ -50,7 +51,8 @@ public class SignatureProfileTest extends TestCase {
       // getProfiles leaves the builder's switches as its profile type set them.
       ClassifierSignatureBuilder.setShouldGenerateNegativeMethods(true);
       ClassifierSignatureBuilder.setShouldRemoveCommonNgrams(true);
-      delete(m_root);
+      Files.deleteFiles(m_root.getPath(), true, true);
+      m_root.delete();
    }
 
    /** The connector's two signatures, scored over the samples of both wrappers. */
@@ -110,13 +112,5 @@ public class SignatureProfileTest extends TestCase {
          }
       }
       return plots;
-   }
-
-   private static void delete(File file) {
-      File[] children = file.listFiles();
-      for (int i = 0; children != null && i < children.length; i++) {
-         delete(children[i]);
-      }
-      file.delete();
    }
 }

@@ -1,11 +1,10 @@
 package com.eldatra.wrap.document.servlet;
 
+import com.eldatra.common.util.javax.Streams;
 import com.eldatra.wrap.document.main.Document;
 import com.eldatra.wrap.document.request.RequestDeclaration;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -19,66 +18,53 @@ import org.eclipse.jetty.server.Server;
  */
 public class DocumentServletHostTest extends TestCase {
 
-    public void testServesSavedDocumentsByIndex() throws Exception {
+   public void testServesSavedDocumentsByIndex() throws Exception {
 
-        File dir = File.createTempFile("docservlet", "");
-        dir.delete();
-        dir.mkdirs();
-        dir.deleteOnExit();
-        String first = saveDocument(dir, "first.xml", "first page", "UTF-8");
-        String second = saveDocument(dir, "second.xml", "zweite Seite \u00e4\u00f6\u00fc", "ISO-8859-1");
+      File dir = File.createTempFile("docservlet", "");
+      dir.delete();
+      dir.mkdirs();
+      dir.deleteOnExit();
+      String first = saveDocument(dir, "first.xml", "first page", "UTF-8");
+      String second = saveDocument(dir, "second.xml", "zweite Seite \u00e4\u00f6\u00fc", "ISO-8859-1");
 
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
+      ServerSocket socket = new ServerSocket(0);
+      int port = socket.getLocalPort();
+      socket.close();
 
-        Server server = DocumentServletHost.start(port, new String[] {first, second});
-        try {
-            String base = "http://127.0.0.1:" + port + DocumentServlet.CONTEXT
-                    + DocumentServlet.SERVLET_URL_PATTERN + "?" + DocumentServlet.QUERY_PARAMETER + "=";
+      Server server = DocumentServletHost.start(port, new String[] {first, second});
+      try {
+         String base = "http://127.0.0.1:" + port + DocumentServlet.CONTEXT
+               + DocumentServlet.SERVLET_URL_PATTERN + "?" + DocumentServlet.QUERY_PARAMETER + "=";
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(base + "1").openConnection();
-            assertEquals(200, connection.getResponseCode());
-            assertEquals("text/html;charset=iso-8859-1",
-                    connection.getContentType().replaceAll(" ", "").toLowerCase());
-            assertEquals("zweite Seite \u00e4\u00f6\u00fc", new String(read(connection.getInputStream()), "ISO-8859-1"));
+         HttpURLConnection connection = (HttpURLConnection) new URL(base + "1").openConnection();
+         assertEquals(200, connection.getResponseCode());
+         assertEquals("text/html;charset=iso-8859-1",
+               connection.getContentType().replaceAll(" ", "").toLowerCase());
+         assertEquals("zweite Seite \u00e4\u00f6\u00fc", new String(Streams.inputStreamAsByteArray(connection.getInputStream()), "ISO-8859-1"));
 
-            connection = (HttpURLConnection) new URL(base + "7").openConnection();
-            assertEquals(404, connection.getResponseCode());
-            assertTrue(new String(read(connection.getErrorStream()), "UTF-8")
-                    .startsWith("Document Not Retrieved: documentId '7' is out of bounds"));
+         connection = (HttpURLConnection) new URL(base + "7").openConnection();
+         assertEquals(404, connection.getResponseCode());
+         assertTrue(new String(Streams.inputStreamAsByteArray(connection.getErrorStream()), "UTF-8")
+               .startsWith("Document Not Retrieved: documentId '7' is out of bounds"));
 
-            connection = (HttpURLConnection) new URL(base + "x").openConnection();
-            assertEquals(404, connection.getResponseCode());
-            assertTrue(new String(read(connection.getErrorStream()), "UTF-8")
-                    .startsWith("Document Not Retrieved: QUERY_PARAMETER 'document' value 'x' is not a number"));
-        } finally {
-            server.stop();
-        }
-    }
+         connection = (HttpURLConnection) new URL(base + "x").openConnection();
+         assertEquals(404, connection.getResponseCode());
+         assertTrue(new String(Streams.inputStreamAsByteArray(connection.getErrorStream()), "UTF-8")
+               .startsWith("Document Not Retrieved: QUERY_PARAMETER 'document' value 'x' is not a number"));
+      } finally {
+         server.stop();
+      }
+   }
 
+   private static String saveDocument(File dir, String name, String text, String charset) throws Exception {
 
-    private static String saveDocument(File dir, String name, String text, String charset) throws Exception {
-
-        Document document = new Document(text.getBytes(charset),
-                RequestDeclaration.newInstance("http://127.0.0.1/" + name).makeRequest(), null);
-        document.setContentTypeSubtype(Document.TEXT, Document.HTML);
-        document.setCharset(charset);
-        File file = new File(dir, name);
-        file.deleteOnExit();
-        document.save(file.getPath());
-        return file.getPath();
-    }
-
-
-    private static byte[] read(InputStream in) throws Exception {
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
+      Document document = new Document(text.getBytes(charset),
+            RequestDeclaration.newInstance("http://127.0.0.1/" + name).makeRequest(), null);
+      document.setContentTypeSubtype(Document.TEXT, Document.HTML);
+      document.setCharset(charset);
+      File file = new File(dir, name);
+      file.deleteOnExit();
+      document.save(file.getPath());
+      return file.getPath();
+   }
 }

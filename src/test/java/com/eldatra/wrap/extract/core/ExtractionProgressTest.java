@@ -2,6 +2,7 @@ package com.eldatra.wrap.extract.core;
 
 import com.eldatra.common.informant.ProgressCancelledException;
 import com.eldatra.common.informant.ProgressNotifier;
+import com.eldatra.common.util.javax.Files;
 import com.eldatra.tokenization.impl.TokenizationContext;
 import com.eldatra.wrap.document.main.Document;
 import com.eldatra.wrap.extract.ExtractedNode;
@@ -12,7 +13,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,9 +37,7 @@ public class ExtractionProgressTest extends TestCase
    protected void setUp() throws IOException
    {
       m_page = File.createTempFile("progress", ".html");
-      FileOutputStream out = new FileOutputStream(m_page);
-      out.write("<html><body><p>City: <b>Boston</b></p></body></html>".getBytes("UTF-8"));
-      out.close();
+      Files.replaceContents(m_page, "<html><body><p>City: <b>Boston</b></p></body></html>".getBytes("UTF-8"));
    }
 
    protected void tearDown() throws Exception
