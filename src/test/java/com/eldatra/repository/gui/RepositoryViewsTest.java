@@ -73,7 +73,7 @@ public class RepositoryViewsTest extends TestCase
             model.setSelectedRepository(m_repository);
             model.addSelectedNode(planNode);
             RepositoryItemChooser chooser = new RepositoryItemChooser(model);
-            shown[0] = ((RepositoryTree) find(chooser, RepositoryTree.class)).getSelectedRepositoryNode();
+            shown[0] = ((RepositoryTree) RepositoryExporterViewTest.find(chooser, RepositoryTree.class, null)).getSelectedRepositoryNode();
          }
       });
       assertSame(planNode, shown[0]);
@@ -88,7 +88,7 @@ public class RepositoryViewsTest extends TestCase
          public void run()
          {
             RepositoryItemChooser chooser = new RepositoryItemChooser(new RepositoryItemChooserModel());
-            tree[0] = (RepositoryTree) find(chooser, RepositoryTree.class);
+            tree[0] = (RepositoryTree) RepositoryExporterViewTest.find(chooser, RepositoryTree.class, null);
          }
       });
       assertNull(tree[0].getRepository());
@@ -107,7 +107,7 @@ public class RepositoryViewsTest extends TestCase
             chooser[0] = new RepositoryItemChooser(model);
          }
       });
-      final RepositoryTree tree = (RepositoryTree) find(chooser[0], RepositoryTree.class);
+      final RepositoryTree tree = (RepositoryTree) RepositoryExporterViewTest.find(chooser[0], RepositoryTree.class, null);
       assertEquals(2, tree.getModel().getChildCount(tree.getModel().getRoot()));
       new File(m_root, "repo/reports").mkdirs();
       write("repo/agents/weather/agent.xml", "<AGENT/>");
@@ -116,7 +116,7 @@ public class RepositoryViewsTest extends TestCase
       {
          public void run()
          {
-            ((JButton) find(chooser[0], JButton.class)).doClick();
+            ((JButton) RepositoryExporterViewTest.find(chooser[0], JButton.class, null)).doClick();
          }
       });
 
@@ -141,7 +141,7 @@ public class RepositoryViewsTest extends TestCase
       exporter.setIncludeAgentsOfExportedFeeds(true);
       exporter.addNode((HierarchyNode) Persistence.load(feed.getHierachyNodeAbsoluteKey()));
 
-      JList list = (JList) find(view, JList.class);
+      JList list = (JList) RepositoryExporterViewTest.find(view, JList.class, null);
       assertEquals(2, list.getModel().getSize());
       HierarchyNode agentNode = (HierarchyNode) list.getModel().getElementAt(1);
       JLabel label = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, agentNode, 1, false, false);
@@ -161,26 +161,6 @@ public class RepositoryViewsTest extends TestCase
    }
 
    /** Finds the first component of the class. */
-   private static Component find(Container container, Class cls)
-   {
-      Component[] children = container.getComponents();
-      for (int i = 0; i < children.length; i++)
-      {
-         if (cls.isInstance(children[i]))
-         {
-            return children[i];
-         }
-         if (children[i] instanceof Container)
-         {
-            Component found = find((Container) children[i], cls);
-            if (found != null)
-            {
-               return found;
-            }
-         }
-      }
-      return null;
-   }
 
    private void write(String path, String text) throws IOException
    {
