@@ -15,8 +15,6 @@ import com.eldatra.repository.gui.tree.RepositoryTree;
 import com.eldatra.repository.gui.tree.RepositoryTreeNode;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
