@@ -108,16 +108,14 @@ public class Document implements RequestOutcome, Xmlizable {
 	/** The document header. */
 	private DocumentHeader m_header;
 
-	/** Content type. */
-	// instance initializer will be called first
-	private String m_contentType = TEXT;
+	/** Content type; null until set, then detected from the content when first asked for. */
+	private String m_contentType;
 
 	/** Content subtype. */
-	private String m_contentSubtype = PLAIN;
+	private String m_contentSubtype;
 
-	/** The charset for this document. */
-	// instance initialition will be called first
-	private String m_charset = DEFAULT_CHARSET;
+	/** The charset for this document; null until set, then detected as the content type is. */
+	private String m_charset;
 	
 	/** The date the document was retrieved. */
 	private Date m_dateRetrieved = Dates.now();
@@ -295,6 +293,7 @@ public class Document implements RequestOutcome, Xmlizable {
 	
 	/** Returns the URL that this document came from as a java.net.URL object. */
 	public URL getURL() {
+		// The request's redirected URL: where a fetched page ended, or a saved document's Url.
 		// Documents loaded from raw files (sample pages) have no request, hence no URL.
 		return (getRequest() == null) ? null : getRequest().getRedirectedUrl();
 	}
@@ -397,8 +396,8 @@ public class Document implements RequestOutcome, Xmlizable {
 	public String getContentType() {
 		String[] contentTypeSubtype;
 		
-		// m_contentType starts as text and is null only if a caller stored null. The detection
-		// call currently returns {null, null}, so this path always falls back to text/plain.
+		// A document built without a header is typed by its content; content that shows neither
+		// XML nor HTML is text/plain.
 		if (m_contentType == null) {
 			contentTypeSubtype = detectContentTypeSubtypeFromDocumentContent();
 			
@@ -686,8 +685,8 @@ public class Document implements RequestOutcome, Xmlizable {
 	public String getCharset() {
 		String charset;
 		
-		// m_charset starts as DEFAULT_CHARSET, so detection runs only after a null has been
-		// stored. setCharset(null) stores it and then throws from validateCharset.
+		// A document whose charset was never set takes the one its content declares (XML
+		// declaration or META tag), else the default. setCharset(null) throws from validateCharset.
 		if (m_charset == null) {
 			charset = detectCharsetFromDocumentContent();
 			
@@ -966,8 +965,24 @@ public class Document implements RequestOutcome, Xmlizable {
 	private String[] detectContentTypeSubtypeFromDocumentContent() {
 		String contentType = null;
 		String contentSubtype = null;
+		String content = m_characterContent;
 		
-		// TODO: detect content type and subtype from document contents
+		// Bytes are read as ISO-8859-1, a char a byte, so the markup is found whatever the charset.
+		try {
+			if (m_byteContent != null) {
+				content = new String (m_byteContent, "ISO-8859-1");
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw new FetchRuntimeException (e);
+		}
+		
+		if (isXmlDocumentContent (null, null, content)) {
+			contentType = TEXT;
+			contentSubtype = XML;
+		} else if (content != null && RegExps.contains (content.toLowerCase(), "<(!doctype html|html|head|body)\\b")) {
+			contentType = TEXT;
+			contentSubtype = HTML;
+		}
 		
 		return new String [] {contentType, contentSubtype};
 	}

@@ -11,6 +11,8 @@ import com.eldatra.wrap.document.request.RequestDeclaration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.xml.transform.TransformerException;
 
@@ -79,12 +81,18 @@ public class DocumentSaver {
             // build up document
             RequestDeclaration requestDeclaration = RequestDeclaration.newInstance(url);
             DocumentRequest docReq = requestDeclaration.makeRequest();
+            // The saved Url is the one the document came from, which getURL reads back.
+            if (url != null) {
+                docReq.setRedirectedUrl(new URL(url));
+            }
             document = new Document(contentBytes, docReq, null);
             document.setDateRetrieved(Dates.fromDateTimeString(dateRetrieved));
             document.setContentTypeSubtype(contentType, contentSubtype);
             document.setCharset(charset);
 
         } catch (TransformerException e) {
+            throw new FetchRuntimeException(e);
+        } catch (MalformedURLException e) {
             throw new FetchRuntimeException(e);
         }
 

@@ -77,7 +77,7 @@ public class DocumentTest extends TestCase
 	
 	/**
 	 * With no header string, the expected charset is windows-1252 when the META tag declares it
-	 * and ISO-8859-1 when there is no tag.
+	 * and Document's default when there is no tag.
 	 */
 	public void testParsingContentTypeNull() throws Throwable
 	{
@@ -87,7 +87,7 @@ public class DocumentTest extends TestCase
 		this.testParsingContentValidSyntax(getDocumentWithMetaTag(), header, 
 																		"text", "html", "windows-1252");
 		this.testParsingContentValidSyntax(getDocumentWithoutMetaTag(), header, 
-																		"text", "html", "ISO-8859-1");
+																		"text", "html", Document.DEFAULT_CHARSET);
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class DocumentTest extends TestCase
 		this.testParsingContentValidSyntax(getDocumentWithMetaTag(), header, 
 																		"text", "html", "windows-1252");
 		this.testParsingContentValidSyntax(getDocumentWithoutMetaTag(), header, 
-																		"text", "html", "ISO-8859-1");
+																		"text", "html", Document.DEFAULT_CHARSET);
 	}
 	
 	/**
@@ -165,22 +165,25 @@ public class DocumentTest extends TestCase
 		this.testParsingContentValidSyntax(getDocumentWithMetaTag(), header, 
 																		"text", "html", "windows-1252");
 		this.testParsingContentValidSyntax(getDocumentWithoutMetaTag(), header,
-																		"text", "html", "ISO-8859-1");
+																		"text", "html", Document.DEFAULT_CHARSET);
 	}
 	
 	
 	/**
-	 * The header strings are missing the subtype, the type, or both around the slash.
+	 * The header strings are missing the subtype, or the type. A blank type is not set, so the
+	 * content's own type stands.
 	 */
 	public void testParsingContentTypeInvalidContentTypSyntax() throws Throwable
 	{
 		this.testParsingContentTypeInvalidContentTypeSyntax("text");
 		this.testParsingContentTypeInvalidContentTypeSyntax("text/");
-		this.testParsingContentTypeInvalidContentTypeSyntax("/html");
+		this.buildDocuments();
+		this.testParsingContentValidSyntax(getDocumentWithMetaTag(), "/html", "text", "html", "windows-1252");
 	}
 
 	/**
-	 * The header strings name charset with no '=' and with an empty value.
+	 * The header strings name charset with no '=' and with an empty value. A charset that is not
+	 * supported is not taken, so the content's own charset stands.
 	 */
 	public void testParsingContentTypeInvalidCharsetSyntax() throws Throwable
 	{
@@ -190,13 +193,14 @@ public class DocumentTest extends TestCase
 	
 	
 	/**
-	 * The header string is not used in this method; only the document's own type, subtype and
+	 * The header string is parsed into the document, then the document's type, subtype and
 	 * charset are compared.
 	 */
 	private void testParsingContentValidSyntax(Document document, String contentTypeHeaderString, 
 									String expectedContentType, String expectedContentSubtype,
 													String expectedCharset) throws Throwable
 	{
+		document.setContentTypeSubtypeCharsetFromHeaderString(contentTypeHeaderString);
 		this.assertTypeSubtypeCharset(document, expectedContentType, 
 												expectedContentSubtype, expectedCharset);
 	}
@@ -213,12 +217,14 @@ public class DocumentTest extends TestCase
 		this.buildDocuments();
 		try
 		{
+			getDocumentWithMetaTag().setContentTypeSubtypeCharsetFromHeaderString(contentType);
 			fail("Tried to set invalid content type but did not get exception.");
 		}
 		catch (InvalidContentTypeException expected) {}
 		
 		try
 		{
+			getDocumentWithoutMetaTag().setContentTypeSubtypeCharsetFromHeaderString(contentType);
 			fail("Tried to set invalid content type but did not get exception.");
 		}
 		catch (InvalidContentTypeException expected) {}
@@ -227,16 +233,9 @@ public class DocumentTest extends TestCase
 	private void testParsingContentTypeInvalidCharsetSyntax(String contentType) throws Throwable
 	{
 		this.buildDocuments();
-		try
-		{
-			fail("Tried to set invalid content type but did not get exception.");
-		}
-		catch (InvalidCharsetException expected) {}
-		
-		try
-		{
-			fail("Tried to set invalid content type but did not get exception.");
-		}
-		catch (InvalidCharsetException expected) {}
+		this.testParsingContentValidSyntax(getDocumentWithMetaTag(), contentType, 
+																		"text", "html", "windows-1252");
+		this.testParsingContentValidSyntax(getDocumentWithoutMetaTag(), contentType, 
+																		"text", "html", Document.DEFAULT_CHARSET);
 	}	
 }

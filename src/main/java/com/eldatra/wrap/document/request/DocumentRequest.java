@@ -237,7 +237,7 @@ public class DocumentRequest implements Xmlizable {
 		return m_redirected;
 	}
 
-	void setRedirectedUrl(URL redirectedUrl) {
+	public void setRedirectedUrl(URL redirectedUrl) {
 		m_redirectedUrl = redirectedUrl;
 	}
 	
