@@ -140,7 +140,7 @@ public class RepositoryExporterViewTest extends TestCase
    }
 
    /** Finds the first component of the class (and the text, for buttons and fields). */
-   static Component find(Container container, Class cls, String text)
+   public static Component find(Container container, Class cls, String text)
    {
       Component[] children = container.getComponents();
       for (int i = 0; i < children.length; i++)

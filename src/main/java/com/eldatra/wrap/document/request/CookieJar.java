@@ -364,7 +364,10 @@ public class CookieJar implements Cloneable
 		if(c.isExpired())
 		{
 			cookieMap.remove(name);
-			fireCookieRemoved(oldCookie);
+			if(oldCookie != null)
+			{
+				fireCookieRemoved(oldCookie);
+			}
 		}
 		else
 		{

@@ -359,6 +359,16 @@ public class DefaultDocumentRetriever extends AbstractDocumentRetriever
 
       setRequestProperties(ucon, getRedirectedUrl(), referrerUrlString, httpAcceptEncodingValues);
 
+      // The method is set before the history sees the connection; a redirect is followed by GET.
+      if (getRequest().getMethod() == 2) // POST
+      {
+         ((HttpURLConnection)ucon).setDoOutput(true);
+         if (!isRedirected())
+         {
+            ((HttpURLConnection)ucon).setRequestMethod("POST");
+         }
+      }
+
       HttpRequestModification requestModification =
          s_eventBroadcaster.aboutToExecuteRequest(ucon, urlString, requestString);
 
@@ -366,11 +376,6 @@ public class DefaultDocumentRetriever extends AbstractDocumentRetriever
       {
          requestString = requestModification.modifyRequestString(requestString, ucon);
          requestModification.modifyRequestProperties(ucon);
-      }
-
-      if (getRequest().getMethod() == 2) // POST
-      {
-         ((HttpURLConnection)ucon).setDoOutput(true);
       }
 
       connect(ucon);

@@ -1,11 +1,15 @@
 package com.eldatra.wrap.document.request;
 
 import com.eldatra.common.informant.Informant;
+import com.eldatra.common.util.javax.Dates;
 
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.StringTokenizer;
+
+import org.apache.commons.httpclient.util.DateParseException;
+import org.apache.commons.httpclient.util.DateUtil;
 
 public class HttpCookie implements Serializable, Cloneable {
     
@@ -274,11 +278,16 @@ public class HttpCookie implements Serializable, Cloneable {
 
     
     /**
-     * Returns whether the cookie is expired.  The "expires" value is not
-     * checked, so this always returns false.
+     * Returns whether the cookie is expired: its "expires" date, in one of the
+     * formats that servers send (RFC 1123, RFC 1036, asctime), is past. A cookie
+     * without a readable "expires" value lasts for the session.
      */
     public boolean isExpired() {
-        return false;
+        try {
+            return m_expires != null && DateUtil.parseDate(m_expires.trim()).before(Dates.now());
+        } catch (DateParseException e) {
+            return false;
+        }
     }
     
     /**

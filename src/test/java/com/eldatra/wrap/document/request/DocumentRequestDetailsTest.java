@@ -2,10 +2,16 @@ package com.eldatra.wrap.document.request;
 
 import com.eldatra.other.dom.Nodes;
 import com.eldatra.other.dom.XmlOptions;
+import com.eldatra.repository.gui.RepositoryExporterViewTest;
 import com.eldatra.wrap.document.main.Document;
 import com.eldatra.wrap.document.main.StreamingDocument;
+import com.eldatra.wrap.document.request.history.HttpTransactionHistoryFrame;
 
+import java.awt.Frame;
 import java.io.InputStream;
+import java.net.URL;
+
+import javax.swing.JTable;
 
 import junit.framework.TestCase;
 
@@ -13,8 +19,8 @@ import org.w3c.dom.Element;
 
 /**
  * Rules of document requests that jobs rest on: charset and streaming of fetched documents,
- * robots.txt, POST query strings, form-less requests, features, and requests written to XML and
- * read back. Pages come from a local HTTP server.
+ * robots.txt, POST query strings and their history, form-less requests, features, expired cookies,
+ * and requests written to XML and read back. Pages come from a local HTTP server.
  */
 public class DocumentRequestDetailsTest extends TestCase {
 
@@ -85,6 +91,35 @@ public class DocumentRequestDetailsTest extends TestCase {
       RequestDeclaration declaration = RequestDeclaration.newInstance(m_server.url("/echo"), "q=a+b&r=x%2By");
 
       assertEquals("POST null q=a+b&r=x%2By", declaration.makeRequest().getDocument().getContent());
+   }
+
+   /** The HTTP transaction history window lists a POST as POST (a GUI test, run under xvfb-run). */
+   public void testHistoryWindowListsPostAsPost() throws Exception {
+      DefaultDocumentRetriever.setHttpTransactionHistoryVisible(true);
+      try {
+         RequestDeclaration.newInstance(m_server.url("/echo"), "q=a").makeRequest().getDocument();
+
+         Frame[] frames = Frame.getFrames();
+         JTable table = null;
+         for (int i = 0; table == null && i < frames.length; i++) {
+            if (frames[i] instanceof HttpTransactionHistoryFrame && frames[i].isVisible()) {
+               table = (JTable) RepositoryExporterViewTest.find(frames[i], JTable.class, null);
+            }
+         }
+         assertEquals("POST", table.getValueAt(table.getRowCount() - 1, 2));
+      } finally {
+         DefaultDocumentRetriever.setHttpTransactionHistoryVisible(false);
+      }
+   }
+
+   /** A cookie set again with a past Expires date is removed from the jar and no longer sent. */
+   public void testExpiredCookieIsRemoved() throws Exception {
+      CookieJar jar = new CookieJar();
+      URL url = new URL(m_server.url("/a.html"));
+      jar.setCookie(url, "lang=en");
+      jar.setCookie(url, "lang=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+
+      assertNull(jar.getCookieString(url));
    }
 
    public void testFormlessRequestHasNoInputValues() throws Exception {
