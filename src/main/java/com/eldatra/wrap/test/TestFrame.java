@@ -5,6 +5,7 @@ import com.eldatra.common.informant.Informant;
 import com.eldatra.common.persistence.PersistenceManager;
 import com.eldatra.common.util.swing.Windows;
 import com.eldatra.wrap.agent.Agent;
+import com.eldatra.wrap.agent.Connector;
 import com.eldatra.wrap.agent.Wrapper;
 import com.eldatra.wrap.document.request.RequestBindingSet;
 import com.eldatra.wrap.document.request.RequestDeclaration;
@@ -137,6 +138,13 @@ public class TestFrame extends JFrame {
                 wrapperListModel.addElement(wrapper.toDisplayString());
             }
 
+            // The connectors as "wrapperId.connectorName" ("$Entry" for an entry connector). The
+            // first one is selected and passed to setRequest.
+            i = newAgent.getAllConnectors().iterator();
+            while (i.hasNext()) {
+                getRequestCombo().addItem(((Connector)i.next()).getSourceIdAndName());
+            }
+
             // Placeholder request templates. Choosing one passes it to setRequest.
             getRequestCombo().addItem("http://<<URL>>");
             getRequestCombo().addItem("file:///<<FILENAME>>");
@@ -145,8 +153,9 @@ public class TestFrame extends JFrame {
     }
 
     /**
-     * Expects "wrapperId.declarationName", split at the first dot. A choice with no dot (the URL
-     * and file templates) names no wrapper and is ignored. declarationName is computed but not stored.
+     * Expects "wrapperId.declarationName", split at the first dot, and keeps that connector's
+     * request declaration. A choice with no dot (the URL and file templates) names no wrapper and
+     * is ignored.
      */
     private void setRequest(String wrapperIdAndRequestDeclarationName) {
         int dot = wrapperIdAndRequestDeclarationName.indexOf(".");
@@ -154,7 +163,9 @@ public class TestFrame extends JFrame {
         String wrapperId = wrapperIdAndRequestDeclarationName.substring(0, dot);
         String declarationName = wrapperIdAndRequestDeclarationName.substring(dot + 1);
 
-        m_wrapper = (Wrapper)m_agent.getWrapper(wrapperId);
+        Connector connector = m_agent.getConnector(wrapperId, declarationName);
+        m_wrapper = connector.getSourceWrapper();
+        m_requestDeclaration = connector.getRequestDeclaration();
     }
 
     /**
