@@ -7,8 +7,12 @@ import com.eldatra.common.util.swing.Windows;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.Connector;
 import com.eldatra.wrap.agent.Wrapper;
+import com.eldatra.wrap.classify.Classifier;
+import com.eldatra.wrap.document.main.Document;
 import com.eldatra.wrap.document.request.RequestBindingSet;
 import com.eldatra.wrap.document.request.RequestDeclaration;
+import com.eldatra.wrap.extract.Extractor;
+import com.eldatra.wrap.extract.Idt;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -20,7 +24,9 @@ import java.awt.event.FocusListener;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -42,8 +48,8 @@ import javax.swing.ListCellRenderer;
 import javax.swing.border.SoftBevelBorder;
 
 /**
- * A Swing test window for choosing an agent, a request and input bindings. The Classify and
- * Extract buttons have no actions yet.
+ * A Swing test window for choosing an agent, a request and input bindings. Classify and Extract
+ * fetch the request's document and show their results in tabs of the output pane.
  */
 public class TestFrame extends JFrame {
     public final static String AGENT_FILE_NAMES = "AgentFileNames";
@@ -166,6 +172,22 @@ public class TestFrame extends JFrame {
         Connector connector = m_agent.getConnector(wrapperId, declarationName);
         m_wrapper = connector.getSourceWrapper();
         m_requestDeclaration = connector.getRequestDeclaration();
+    }
+
+    /** Fetches the request's document with the Inputs as bindings. */
+    private Document fetchDocument() throws Exception {
+        if (m_requestDeclaration == null) { throw new FetchRuntimeException("Choose an agent and a connector request first"); }
+        return m_requestDeclaration.makeRequest(m_bindingSet).getDocument();
+    }
+
+    /** The wrappers selected in the list, or all of them when none is selected. */
+    private List getSelectedWrappers() {
+        List wrappers = new ArrayList();
+        Iterator i = getWrapperList().getSelectedValuesList().iterator();
+        while (i.hasNext()) {
+            wrappers.add(m_agent.getWrapper((String)i.next()));
+        }
+        return wrappers.isEmpty() ? new ArrayList(m_agent.getWrappers()) : wrappers;
     }
 
     /**
@@ -363,6 +385,8 @@ public class TestFrame extends JFrame {
 	private JTabbedPane getOutputTabbedPane() {
 		if (m_outputTabbedPane == null) {
             m_outputTabbedPane = new JTabbedPane();
+            // Room for the output beside the input pane, which pack() otherwise leaves none.
+            m_outputTabbedPane.setPreferredSize(new Dimension(500, 700));
         }
 
 		return m_outputTabbedPane;
@@ -384,6 +408,11 @@ public class TestFrame extends JFrame {
             
             m_classifyButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
+                    try {
+                        getOutputTabbedPane().removeAll();
+                        Wrapper wrapper = Classifier.getCurrent().getBestClassification(fetchDocument(), getSelectedWrappers(), null);
+                        getOutputTabbedPane().addTab("Classify", new JScrollPane(new JTextArea(wrapper.toDisplayString())));
+                    } catch (Throwable e) { handleError(e); }
                 }
             });
         }
@@ -402,6 +431,17 @@ public class TestFrame extends JFrame {
         
         m_extractButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
+                try {
+                    getOutputTabbedPane().removeAll();
+                    Document document = fetchDocument();
+                    Iterator i = getSelectedWrappers().iterator();
+                    while (i.hasNext()) {
+                        Wrapper wrapper = (Wrapper)i.next();
+                        Idt idt = Extractor.run(wrapper, document);
+                        idt.doPostExtractionProcessing(null, false, true);
+                        getOutputTabbedPane().addTab(wrapper.toDisplayString(), new JScrollPane(new JTextArea(idt.getRoot().toString())));
+                    }
+                } catch (Throwable e) { handleError(e); }
             }
         });
         

@@ -1,6 +1,13 @@
 package com.eldatra.wrap.test;
 
+import com.eldatra.common.data.hierarchy.HierarchicalId;
+import com.eldatra.common.informant.ProgressNotifier;
+import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.util.javax.Files;
+import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
+import com.eldatra.wrap.classify.ClassifierSignatureBuilder;
+import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
+import com.eldatra.wrap.document.request.LocalHttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,7 +18,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
+import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 
 import junit.framework.TestCase;
 
@@ -45,40 +55,107 @@ public class TestFrameTest extends TestCase {
 
    /** Opens without an error dialog, lists the agent's wrapper, and is sized to its filled panels. */
    public void testOpensOnAgentWithItsWrappers() throws Exception {
+      TestFrame frame = open(m_agentFolder);
+      try {
+         JList wrappers = (JList)find(frame.getContentPane(), JList.class, null);
+         assertEquals(1, wrappers.getModel().getSize());
+         assertEquals("headlines", wrappers.getModel().getElementAt(0));
+         assertEquals(frame.getPreferredSize(), frame.getSize());
+      }
+      finally {
+         close(frame);
+      }
+   }
+
+   /**
+    * On an agent whose entry connector leads to a page served on 127.0.0.1, Classify shows the
+    * wrapper the classifier picks, and Extract a tree per wrapper, the selected one only.
+    */
+   public void testClassifyAndExtractShowTheirResultsInTabs() throws Throwable {
+      LocalHttpServer server = new LocalHttpServer();
+      server.putPage("/shop", ClassifierSignatureBuilderTest.listingPage(21));
+      File agentFolder = new File(m_agentFolder, "demo/shop");
+      ClassifierSignatureBuilderTest.writeAgent(agentFolder, 7);
+      replace(new File(agentFolder, "agent.xml"), "http://127.0.0.1/shop", server.url("/shop"));
+      replace(new File(agentFolder, "wrappers/w1/wrapper.xml"), "Skip to '&lt;h1&gt;'",
+            "begin { forward(&lt;h1&gt;) } end { forward(&lt;/h1&gt;) jump(-1) }");
+      AgentRepositoryLocal repository = (AgentRepositoryLocal)ObjectFactory.getFactory(AgentRepositoryLocal.class)
+            .retrieveObject(m_agentFolder.getPath());
+      repository.refreshHierarchy();
+      ClassifierSignatureBuilder.buildAndWriteSignatures(repository, HierarchicalId.newInstance("demo/shop"), new ProgressNotifier.Process() {
+         public void run() {
+         }
+      });
+      TestFrame frame = open(agentFolder);
+      try {
+         JTabbedPane output = (JTabbedPane)find(frame.getContentPane(), JTabbedPane.class, null);
+         click(find(frame.getContentPane(), JButton.class, "classifyButton"));
+         assertEquals(1, output.getTabCount());
+         assertEquals("listing", text(output, 0));
+
+         ((JList)find(frame.getContentPane(), JList.class, null)).setSelectedValue("listing", false);
+         click(find(frame.getContentPane(), JButton.class, "extractButton"));
+         assertEquals(1, output.getTabCount());
+         assertEquals("listing", output.getTitleAt(0));
+         assertTrue(text(output, 0), text(output, 0).endsWith("title (data)   Results"));
+      }
+      finally {
+         close(frame);
+         server.stop();
+      }
+   }
+
+   private static TestFrame open(File agentFolder) throws InterruptedException {
       final Properties properties = new Properties();
-      properties.setProperty(TestFrame.AGENT_FILE_NAMES, m_agentFolder.getPath());
+      properties.setProperty(TestFrame.AGENT_FILE_NAMES, agentFolder.getPath());
       final TestFrame[] frame = new TestFrame[1];
-      // An error is shown in a modal dialog, which would block the constructor.
-      Thread opener = new Thread() {
+      run(new Runnable() {
          public void run() {
             frame[0] = new TestFrame(properties);
          }
-      };
-      opener.start();
-      opener.join(20000);
-      if (frame[0] == null) {
+      });
+      return frame[0];
+   }
+
+   private static void click(final Component button) throws InterruptedException {
+      run(new Runnable() {
+         public void run() {
+            ((JButton)button).doClick();
+         }
+      });
+   }
+
+   /** Runs the step in a thread of its own: an error is shown in a modal dialog, which would block it. */
+   private static void run(Runnable step) throws InterruptedException {
+      Thread thread = new Thread(step);
+      thread.start();
+      thread.join(20000);
+      if (thread.isAlive()) {
          Window[] windows = Window.getWindows();
          for (int i = 0; i < windows.length; i++) {
             if (windows[i] instanceof Dialog) {
                windows[i].dispose();
             }
          }
-         fail("the frame did not open (error dialog)");
+         fail("an error dialog was shown");
       }
-      try {
-         JList wrappers = findList(frame[0].getContentPane());
-         assertEquals(1, wrappers.getModel().getSize());
-         assertEquals("headlines", wrappers.getModel().getElementAt(0));
-         assertEquals(frame[0].getPreferredSize(), frame[0].getSize());
+   }
+
+   private static void close(TestFrame frame) {
+      // The frame ends the program when it is closed.
+      WindowListener[] listeners = frame.getWindowListeners();
+      for (int i = 0; i < listeners.length; i++) {
+         frame.removeWindowListener(listeners[i]);
       }
-      finally {
-         // The frame ends the program when it is closed.
-         WindowListener[] listeners = frame[0].getWindowListeners();
-         for (int i = 0; i < listeners.length; i++) {
-            frame[0].removeWindowListener(listeners[i]);
-         }
-         frame[0].dispose();
-      }
+      frame.dispose();
+   }
+
+   private static void replace(File file, String text, String replacement) throws IOException {
+      Files.replaceContents(file, Files.contentsAsString(file).replace(text, replacement));
+   }
+
+   private static String text(JTabbedPane output, int index) {
+      return ((JTextArea)find((Container)output.getComponentAt(index), JTextArea.class, null)).getText();
    }
 
    private static void write(File file, String text) throws IOException {
@@ -86,16 +163,17 @@ public class TestFrameTest extends TestCase {
       Files.replaceContents(file, text.getBytes("UTF-8"));
    }
 
-   private static JList findList(Container container) {
+   /** The first component of the type, and of the name when one is given, under the container. */
+   private static Component find(Container container, Class type, String name) {
       Component[] children = container.getComponents();
       for (int i = 0; i < children.length; i++) {
-         if (children[i] instanceof JList) {
-            return (JList)children[i];
+         if (type.isInstance(children[i]) && (name == null || name.equals(children[i].getName()))) {
+            return children[i];
          }
          if (children[i] instanceof Container) {
-            JList list = findList((Container)children[i]);
-            if (list != null) {
-               return list;
+            Component found = find((Container)children[i], type, name);
+            if (found != null) {
+               return found;
             }
          }
       }

@@ -17,24 +17,24 @@ import java.util.Map;
  * text/html in UTF-8 (or as bytes with a Content-Type of their own), and answers /echo with
  * "METHOD query body" of the request it got.
  */
-class LocalHttpServer implements HttpHandler {
+public class LocalHttpServer implements HttpHandler {
 
    private final HttpServer m_server;
    private final Map m_pages = new HashMap();
    private final Map m_contentTypes = new HashMap();
 
-   LocalHttpServer() throws IOException {
+   public LocalHttpServer() throws IOException {
       m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       m_server.createContext("/", this);
       m_server.start();
    }
 
    /** The URL of a path on this server, e.g. "/a.html". */
-   String url(String path) {
+   public String url(String path) {
       return "http://127.0.0.1:" + m_server.getAddress().getPort() + path;
    }
 
-   void putPage(String path, String html) {
+   public void putPage(String path, String html) {
       m_pages.put(path, html);
    }
 
@@ -44,7 +44,7 @@ class LocalHttpServer implements HttpHandler {
       m_contentTypes.put(path, contentType);
    }
 
-   void stop() {
+   public void stop() {
       m_server.stop(0);
    }
 
