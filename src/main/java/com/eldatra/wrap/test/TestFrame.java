@@ -36,6 +36,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -117,8 +118,8 @@ public class TestFrame extends JFrame {
 
     /**
      * Replaces the current agent, clears the wrapper and request selections, and puts the file
-     * name at the top of the combo history. A null agent is reported, but the steps still run, and
-     * the NPE at getWrappers lands in the catch and is reported too.
+     * name at the top of the combo history unless it is there already. A null agent is reported,
+     * but the steps still run, and the NPE at getWrappers lands in the catch and is reported too.
      */
     private void setAgent(String agentFileName) {
         try {
@@ -130,7 +131,7 @@ public class TestFrame extends JFrame {
             m_requestDeclaration = null;
 
             // Inserting into the combo can fire its action listener, which calls setAgent again.
-            getAgentCombo().insertItemAt(agentFileName, 0);
+            if (((DefaultComboBoxModel)getAgentCombo().getModel()).getIndexOf(agentFileName) == -1) { getAgentCombo().insertItemAt(agentFileName, 0); }
             if (getAgentCombo().getItemCount() > MAX_AGENTS) { getAgentCombo().removeItemAt(MAX_AGENTS); }
 
             DefaultListModel wrapperListModel = (DefaultListModel)getWrapperList().getModel();
@@ -515,6 +516,16 @@ public class TestFrame extends JFrame {
 
 		jButton4.setText("Find...");
 		jButton4.setAlignmentX(0.5f);
+		// Opens the chosen agent folder as choosing it in the agent combo does.
+		jButton4.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				JFileChooser chooser = new JFileChooser();
+				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+				if (chooser.showOpenDialog(TestFrame.this) == JFileChooser.APPROVE_OPTION) {
+					getAgentCombo().setSelectedItem(chooser.getSelectedFile().getPath());
+				}
+			}
+		});
 		m_inputButtonPane.add(jButton4);
 
 		m_inputPaneDetails.add(m_inputButtonPane);
