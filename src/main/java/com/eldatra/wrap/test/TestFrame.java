@@ -162,10 +162,10 @@ public class TestFrame extends JFrame {
     /**
      * Expects "wrapperId.declarationName", split at the first dot, and keeps that connector's
      * request declaration. A choice with no dot (the URL and file templates) names no wrapper and
-     * is ignored.
+     * is ignored, as is none (setAgent emptying the combo).
      */
     private void setRequest(String wrapperIdAndRequestDeclarationName) {
-        int dot = wrapperIdAndRequestDeclarationName.indexOf(".");
+        int dot = (wrapperIdAndRequestDeclarationName == null) ? -1 : wrapperIdAndRequestDeclarationName.indexOf(".");
         if (dot == -1) { return; }
         String wrapperId = wrapperIdAndRequestDeclarationName.substring(0, dot);
         String declarationName = wrapperIdAndRequestDeclarationName.substring(dot + 1);
