@@ -124,7 +124,7 @@ public class FeedView extends View
       m_validationView = buildValidationView();
       m_navigationView = buildNavigationView();
 
-      // The job and navigation views are built here but not placed as tabs.
+      // Every view built above is placed as a tab.
       m_mainTabbedPane = buildMainTabbedPane();
 
       // The job view gets no model here, so it stays empty until a "Model" event arrives.
@@ -198,12 +198,12 @@ public class FeedView extends View
       // Preferred size is 600 by 480 pixels, which sets the default size of the whole feed view.
       tabbedPane.setPreferredSize(new Dimension(600, 480));
 
-      String[] titles = {"Data Source", "Input Phase", "Transformation", "Data Storage",
-                          "Validation"};
+      String[] titles = {"Data Source", "Input Phase", "Transformation", "Navigation", "Data Storage",
+                          "Validation", "Job"};
 
       Component[] components = {getDataSourceView(), getInputPhaseView(), getTransformationView(),
-                               getDataStorageView(),
-                                getValidationView()};
+                               getNavigationView(), getDataStorageView(),
+                                getValidationView(), getJobView()};
 
       for (int i=0; i < titles.length; i++)
       {

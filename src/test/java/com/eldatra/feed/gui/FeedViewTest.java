@@ -161,6 +161,23 @@ public class FeedViewTest extends TestCase
       assertEquals("select 2", view.getInputPhaseView().getSqlStatementTextArea().getText());
    }
 
+   /** An expression edited on the Navigation tab, saved and shown again when the feed is reopened. */
+   public void testNavigationTabEditIsSavedWithTheFeed() throws Exception
+   {
+      Feed feed = loadFeed("feeds/news");
+      NavigationBehavior behavior = new NavigationBehavior(feed.getNavigation(), "headlines", "next");
+      behavior.addExpression(new NavigationExpression(behavior, "title", NavigationExpression.NONE, "t", "f"));
+      feed.getNavigation().addBehavior(behavior);
+      FeedView view = new FeedView(feed);
+      navigationTab(view).getExpressionListView().getNavigationExpressionTable().setValueAt("stories", 0, 2);
+
+      clickLater(new JButton(view.getController().getAction(FeedController.ACTION_SAVE_FEED)));
+      click((AbstractButton) find(waitForWindow("Feed saved."), AbstractButton.class, "OK"));
+      Persistence.unload(feed, true);
+      FeedView reopened = new FeedView(loadFeed("feeds/news"));
+      assertEquals("stories", navigationTab(reopened).getExpressionListView().getNavigationExpressionTable().getValueAt(0, 2));
+   }
+
    /** Choosing a folder as the feed's agent. */
    public void testChoosingSomethingElseThanAnAgentIsRefused() throws Exception
    {
@@ -225,6 +242,14 @@ public class FeedViewTest extends TestCase
       click((AbstractButton) find(waitForWindow("Cancel"), AbstractButton.class, "Cancel"));
       assertEquals(1, ((ItemValidation) feed.getValidation().getItemValidationList().get(0)).getId());
       assertEquals(2, ((ItemValidation) feed.getValidation().getItemValidationList().get(1)).getId());
+   }
+
+   /** The view on the Navigation tab, with its first behavior selected. */
+   private static NavigationView navigationTab(FeedView view)
+   {
+      NavigationView navigationView = (NavigationView) view.getMainTabbedPane().getComponentAt(view.getMainTabbedPane().indexOfTab("Navigation"));
+      navigationView.getBehaviorTable().setRowSelectionInterval(0, 0);
+      return navigationView;
    }
 
    private Feed saveFeed(Repository repository, String id, String sql)
