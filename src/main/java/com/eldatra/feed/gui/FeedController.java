@@ -93,6 +93,10 @@ public class FeedController
         // returns without throwing.
         if(hasModel()) {
           getFeed().saveOrUpdate();
+          // The feed's job is kept in its repository's schedule.
+          if(getFeed().getRepository().getSchedule() != null) {
+            getFeed().getRepository().getSchedule().saveOrUpdate();
+          }
 
           JOptionPane.showMessageDialog(getView(), "Feed saved.");
         }

@@ -127,7 +127,7 @@ public class FeedView extends View
       // Every view built above is placed as a tab.
       m_mainTabbedPane = buildMainTabbedPane();
 
-      // The job view gets no model here, so it stays empty until a "Model" event arrives.
+      setValueJobView();
       setValueDataSourceView();
       setValueInputPhaseView();
       setValueTransformationView();
@@ -232,9 +232,9 @@ public class FeedView extends View
    }
 
    /**
-    * Whenever a feed has no job yet, a new Job is created and added to the feed's repository
-    * schedule. Rebinding therefore changes the data, not just the display. With no model, or a
-    * repository without a schedule, the view is cleared to null.
+    * Whenever a feed has no job yet, a new Job naming the feed is created and added to the feed's
+    * repository schedule. Rebinding therefore changes the data, not just the display. With no
+    * model, or a repository without a schedule, the view is cleared to null.
     */
    protected void setValueJobView()
    {
@@ -247,6 +247,8 @@ public class FeedView extends View
          if (job == null)
          {
             job = new Job();
+            job.setExecutableType(getFeed().getRepositoryItemType());
+            job.setExecutableId(getFeed().getExecutableId());
             getFeed().getRepository().getSchedule().addJob(job);
          }
       }

@@ -16,6 +16,7 @@ import com.eldatra.feed.data.Table;
 import com.eldatra.repository.data.HierarchyNode;
 import com.eldatra.repository.data.Repository;
 import com.eldatra.repository.gui.tree.RepositoryTree;
+import com.eldatra.schedule.data.Schedule;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
 import java.awt.Component;
@@ -161,21 +162,29 @@ public class FeedViewTest extends TestCase
       assertEquals("select 2", view.getInputPhaseView().getSqlStatementTextArea().getText());
    }
 
-   /** An expression edited on the Navigation tab, saved and shown again when the feed is reopened. */
-   public void testNavigationTabEditIsSavedWithTheFeed() throws Exception
+   /** Edits on the Navigation and Job tabs, saved with the feed and shown again when it is reopened. */
+   public void testNavigationAndJobTabEditsAreSavedWithTheFeed() throws Exception
    {
+      Repository repository = (Repository) Persistence.load(m_repositoryKey);
+      Schedule schedule = new Schedule();
+      repository.addRepositoryItem(schedule);
+      repository.setSchedule(schedule);
       Feed feed = loadFeed("feeds/news");
       NavigationBehavior behavior = new NavigationBehavior(feed.getNavigation(), "headlines", "next");
       behavior.addExpression(new NavigationExpression(behavior, "title", NavigationExpression.NONE, "t", "f"));
       feed.getNavigation().addBehavior(behavior);
       FeedView view = new FeedView(feed);
       navigationTab(view).getExpressionListView().getNavigationExpressionTable().setValueAt("stories", 0, 2);
+      view.getJobView().getJob().setCronExpression("0 6 * * *");
 
       clickLater(new JButton(view.getController().getAction(FeedController.ACTION_SAVE_FEED)));
       click((AbstractButton) find(waitForWindow("Feed saved."), AbstractButton.class, "OK"));
       Persistence.unload(feed, true);
+      Persistence.unload(schedule, true);
+      Persistence.unload(repository, true);
       FeedView reopened = new FeedView(loadFeed("feeds/news"));
       assertEquals("stories", navigationTab(reopened).getExpressionListView().getNavigationExpressionTable().getValueAt(0, 2));
+      assertEquals("0 6 * * *", reopened.getJobView().getJob().getCronExpression());
    }
 
    /** Choosing a folder as the feed's agent. */
