@@ -72,8 +72,9 @@ public class FeedView extends View
          Windows.setFetchLookAndFeel();
          FeedView view = new FeedView(feed);
          JToolBar toolBar = new JToolBar();
-         toolBar.add(view.getController().getAction(FeedController.ACTION_LOAD_FEED));
-         toolBar.add(view.getController().getAction(FeedController.ACTION_SAVE_FEED));
+         // A tool bar hides the names of actions that have icons; the names tell the two apart.
+         toolBar.add(view.getController().getAction(FeedController.ACTION_LOAD_FEED)).setHideActionText(false);
+         toolBar.add(view.getController().getAction(FeedController.ACTION_SAVE_FEED)).setHideActionText(false);
          JPanel panel = new JPanel(new BorderLayout());
          panel.add(toolBar, BorderLayout.NORTH);
          panel.add(view, BorderLayout.CENTER);

@@ -132,7 +132,9 @@ public class FeedViewTest extends TestCase
       click(generateTables);
 
       // Save, on the tool bar, writes feed.xml.
-      clickLater((AbstractButton) find(frame, AbstractButton.class, null, view.getController().getAction(FeedController.ACTION_SAVE_FEED)));
+      AbstractButton save = (AbstractButton) find(frame, AbstractButton.class, null, view.getController().getAction(FeedController.ACTION_SAVE_FEED));
+      assertEquals("Save...", save.getText());
+      clickLater(save);
       click((AbstractButton) find(waitForWindow("Feed saved."), AbstractButton.class, "OK"));
       String feedXml = Files.contentsAsString(new File(m_root, "repo/feeds/news/feed.xml"), "UTF-8");
       assertTrue(feedXml.indexOf("key=\"agents/news\"") > 0);
