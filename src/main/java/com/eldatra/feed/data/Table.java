@@ -258,7 +258,7 @@ public class Table extends PersistentObject
 				int length = field.getLength();
 				int precision = field.getPrecision();
 				
-				statement.addField(field.getName(), type, length, precision, true);
+				statement.addField(field.getName(), type, length, precision, field.isAllowNulls());
 			}
 			
 			String sqlCreateTableString = statement.toString(databaseProductDescriptor);

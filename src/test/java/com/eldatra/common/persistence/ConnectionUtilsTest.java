@@ -1,7 +1,10 @@
 package com.eldatra.common.persistence;
 
+import com.eldatra.feed.data.Field;
 import com.eldatra.feed.data.Table;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import junit.framework.TestCase;
@@ -40,6 +43,35 @@ public class ConnectionUtilsTest extends TestCase {
 
       assertTrue(table.createDatabaseTableIfNeeded(m_dbSession, descriptor));
       assertFalse(table.createDatabaseTableIfNeeded(m_dbSession, descriptor));
+   }
+
+   /**
+    * Each column of a feed table allows nulls as its field does; the four fields every feed table
+    * starts with allow none.
+    */
+   public void testFeedTableColumnsAllowNullsAsTheirFieldsDo() throws SQLException {
+      if (m_dbSession == null) {
+         return;
+      }
+      m_dbSession.executeUpdate("DROP TABLE IF EXISTS Feed_Mixed_Case");
+      Table table = new Table("Feed_Mixed_Case");
+      table.addField(new Field("title", 1, 200, 0, true));
+      table.createDatabaseTableIfNeeded(m_dbSession, DatabaseProductDescriptor.getInstance(m_dbSession));
+
+      PreparedStatement statement = m_dbSession.getPreparedStatement("SELECT column_name, is_nullable FROM information_schema.columns"
+         + " WHERE table_schema = current_schema() AND table_name = ? ORDER BY ordinal_position");
+      StringBuffer columns = new StringBuffer();
+      try {
+         statement.setString(1, "feed_mixed_case");
+         ResultSet resultSet = statement.executeQuery();
+         while (resultSet.next()) {
+            columns.append(resultSet.getString(1)).append(' ').append(resultSet.getString(2)).append(';');
+         }
+      }
+      finally {
+         m_dbSession.closePreparedStatement(statement);
+      }
+      assertEquals("recordid NO;executionid NO;connectorexecutionid NO;rownumber NO;title YES;", columns.toString());
    }
 
    /**
