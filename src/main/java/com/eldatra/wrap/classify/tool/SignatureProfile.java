@@ -295,9 +295,17 @@ public class SignatureProfile {
   }
 
   /**
-   * Sets builder options that are static and therefore remain in effect after this call returns.
+   * Sets the builder's static options, and for some profile types rebuilds the signatures of the
+   * agent, which is shared; both are put back as they were found before this call returns.
    */
   public static List getProfiles(final Agent agent, int profileType, int presentationType, final boolean buildNegativeMethods, final boolean removeCommonNgrams) {
+    final boolean shouldGenerateNegativeMethods = ClassifierSignatureBuilder.shouldGenerateNegativeMethods();
+    final boolean shouldRemoveCommonNgrams = ClassifierSignatureBuilder.shouldRemoveCommonNgrams();
+    final Map wrapperToSignatures = new HashMap();
+    for (final Iterator i = agent.getWrappers().iterator(); i.hasNext();) {
+      final Wrapper wrapper = (Wrapper)i.next();
+      wrapperToSignatures.put(wrapper, new ArrayList(wrapper.getClassifierSignatures()));
+    }
     ClassifierSignatureBuilder.setShouldGenerateNegativeMethods(buildNegativeMethods);
     ClassifierSignatureBuilder.setShouldRemoveCommonNgrams(removeCommonNgrams);
 
@@ -376,7 +384,6 @@ public class SignatureProfile {
             }
           }
           break;
-        // An unknown profile type throws, and the static builder options set above stay changed.
         default:
           throw new FetchRuntimeException("Invalid profile type: '" + profileType + "'");
       }
@@ -384,6 +391,15 @@ public class SignatureProfile {
       return profiles;
     } catch (ProgressCancelledException e) {
       throw new FetchRuntimeException(e);
+    } finally {
+      ClassifierSignatureBuilder.setShouldGenerateNegativeMethods(shouldGenerateNegativeMethods);
+      ClassifierSignatureBuilder.setShouldRemoveCommonNgrams(shouldRemoveCommonNgrams);
+      for (final Iterator i = wrapperToSignatures.entrySet().iterator(); i.hasNext();) {
+        final Map.Entry entry = (Map.Entry)i.next();
+        final Wrapper wrapper = (Wrapper)entry.getKey();
+        wrapper.removeClassifierSignatures();
+        wrapper.getClassifierSignatures().addAll((List)entry.getValue());
+      }
     }
   }
 

@@ -48,9 +48,6 @@ public class SignatureProfileTest extends TestCase {
    }
 
    protected void tearDown() {
-      // getProfiles leaves the builder's switches as its profile type set them.
-      ClassifierSignatureBuilder.setShouldGenerateNegativeMethods(true);
-      ClassifierSignatureBuilder.setShouldRemoveCommonNgrams(true);
       Files.deleteFiles(m_root.getPath(), true, true);
       m_root.delete();
    }
@@ -83,6 +80,18 @@ public class SignatureProfileTest extends TestCase {
       assertEquals(1, profiles.size());
       assertEquals(Arrays.asList(new String[] {"listing", "detail", "listing w/o common", "detail w/o common"}),
             ((SignatureProfile)profiles.get(0)).getSignatureLabels());
+   }
+
+   /** A profile of another kind leaves the stored signatures and the builder's switches as it found them. */
+   public void testBasicProfileAfterRemoveCommonPlotsStoredSignatures() {
+      List stored = ((SignatureProfile)SignatureProfile.getProfiles(m_agent, SignatureProfile.BASIC,
+            SignatureProfile.ONE_CHART, false, true).get(0)).getSignatures();
+      SignatureProfile.getProfiles(m_agent, SignatureProfile.REMOVE_COMMON, SignatureProfile.ONE_CHART, false, true);
+
+      assertEquals(stored, ((SignatureProfile)SignatureProfile.getProfiles(m_agent, SignatureProfile.BASIC,
+            SignatureProfile.ONE_CHART, false, true).get(0)).getSignatures());
+      assertTrue(ClassifierSignatureBuilder.shouldGenerateNegativeMethods());
+      assertTrue(ClassifierSignatureBuilder.shouldRemoveCommonNgrams());
    }
 
    /** The frame of SignatureProfileFrame's main: a plot per profile (GUI test, needs a display). */
