@@ -347,9 +347,13 @@ public class DocumentNGramAnalyzer {
 					count = (Integer)map.get(nGram);
 					if (count != null) {
 						containedInSignature = true;
-						// Integers are immutable, so the increased count is stored as a new value.
-						count = new Integer(count.intValue() + 1);
-						map.put(nGram, count);
+						// Only the last n-gram starts at this position; the others were counted at
+						// their own start. Integers are immutable, so the increased count is stored
+						// as a new value.
+						if (j == nGrams.length - 1) {
+							count = new Integer(count.intValue() + 1);
+							map.put(nGram, count);
+						}
 					}
 				} else {
 					// add new n-gram if it's in the signature and set frequency to 1

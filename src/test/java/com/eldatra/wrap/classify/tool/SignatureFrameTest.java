@@ -4,6 +4,8 @@ import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
+import com.eldatra.wrap.classify.ngram.NGram;
+import com.eldatra.wrap.classify.ngram.NGramSignature;
 import com.eldatra.wrap.document.main.Document;
 
 import java.awt.Component;
@@ -101,6 +103,20 @@ public class SignatureFrameTest extends TestCase {
          ranges.add(text.substring(0, text.indexOf(':')));
       }
       assertEquals(Arrays.asList(new String[] {"1-2", "3", "4", "5", "6", "7"}), ranges);
+   }
+
+   /** The viewer's Count of a signature's trigram that a page holds three times is 3. */
+   public void testTrigramOnPageThreeTimesCountedThree() {
+      DocumentNGramAnalyzer analyzer = new DocumentNGramAnalyzer();
+      analyzer.setDocument(new Document("red green blue red green blue red green blue", null, null));
+      NGram trigram = NGram.newInstance(analyzer.getDocumentTokenList(), 0);
+      NGramSignature signature = new NGramSignature();
+      signature.getNGrams().add(trigram);
+      analyzer.setNGramSignatures(new NGramSignature[] {signature});
+
+      analyzer.analyze();
+
+      assertEquals(new Integer(3), analyzer.getNGramToFrequencyMap(0).get(trigram));
    }
 
    private static Component waitForChooser() throws InterruptedException {
