@@ -845,6 +845,7 @@ public class NGramTestFrame extends JFrame
     //</editor-fold>    
     
     getSampleTree().repaint();
+    refreshPlotBox();
   }
 
   public List buildPlots(final SampleList sampleList,final List constructions,

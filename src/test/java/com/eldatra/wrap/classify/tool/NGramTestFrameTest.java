@@ -53,7 +53,10 @@ public class NGramTestFrameTest extends TestCase {
       m_root.delete();
    }
 
-   /** The signature plot shows the smallest-to-largest curve (data set 0) it was generated with. */
+   /**
+    * Generate Plots shows the signature plot without the list being chosen again, with the
+    * smallest-to-largest curve (data set 0) it was generated with.
+    */
    public void testGeneratedPlotKeepsSmallestToLargestCurve() throws Exception {
       ClassifierSignatureBuilderTest.writeAgent(new File(m_root, "shop"), 6);
       NGramTestFrame frame = new NGramTestFrame(m_root);
@@ -68,14 +71,14 @@ public class NGramTestFrameTest extends TestCase {
          assertEquals(NGramTestFrame.CLASSIFIED_SINGLE_WRAPPER, category.getUserObject());
          tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode)category.getChildAt(0)).getPath()));
 
-         // The plots are generated on a worker thread, which rewrites plotml.xml when done.
-         long emptyLength = m_plotML.length();
+         // The plots are generated on a worker thread, which shows them in the plot box when done,
+         // with the list still chosen as it was.
          frame.getAction(NGramTestFrame.GENERATE_PLOTS).actionPerformed(null);
-         for (int t = 0; t < 300 && m_plotML.length() == emptyLength; t++) {
-            Thread.sleep(100);
-         }
-         frame.refreshPlotBox();
          List plots = find(frame.getContentPane(), Plot.class, new ArrayList());
+         for (int t = 0; t < 300 && plots.isEmpty(); t++) {
+            Thread.sleep(100);
+            plots = find(frame.getContentPane(), Plot.class, new ArrayList());
+         }
 
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          ((Plot)plots.get(0)).write(out);
