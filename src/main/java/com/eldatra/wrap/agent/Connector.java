@@ -33,7 +33,8 @@ public class Connector extends PersistentObject
   private String m_name;
   private boolean m_disabled = false;
   private RequestDeclaration m_requestDeclaration;
-  private List m_targetWrappersIncludeDisabled;
+  /** Empty until a link names the targets. */
+  private List m_targetWrappersIncludeDisabled = new ArrayList();
   private ClassifierMethodType m_classifierMethodType;
   private boolean m_moreLink;
   private boolean m_shouldBuildRequestsOnlyIfAllBindingsHaveData = true;

@@ -414,11 +414,12 @@ public class FlattenedData
   	    if (convertToLowerCase) attributeName = attributeName.toLowerCase();
   	  	attributeSet.add(attributeName);  	  	
   	  }      
-      if (includeAncestorAttributes)
+      // A document without a request has no bindings.
+      if (includeAncestorAttributes && getIdt().getRequestBindingSet() != null)
       {      	
 	     // Binding names come after every leaf name, in the order getSelfAndAncestors returns the
 	     // binding sets.
-	     List bindingSetList = getIdt().getRequest().getRequestBindingSet().getSelfAndAncestors();
+	     List bindingSetList = getIdt().getRequestBindingSet().getSelfAndAncestors();
 	     Iterator bindingSetIterator = bindingSetList.iterator();	
 	     while (bindingSetIterator.hasNext())
 		 {
@@ -684,8 +685,10 @@ public class FlattenedData
             options.put("MiddleTagName", "AncestorBindings");
         }
         
-        // append ancestor data
-        xmlElement.appendChild(idt.getRequestBindingSet().toXmlNode("AncestorData", xmlDoc, options));
+        // append ancestor data, if the document's request has any
+        if (idt.getRequestBindingSet() != null) {
+            xmlElement.appendChild(idt.getRequestBindingSet().toXmlNode("AncestorData", xmlDoc, options));
+        }
 
         // append extracted data
         Element dataElement = (Element)xmlElement.appendChild(xmlDoc.createElement("Data"));
@@ -796,10 +799,10 @@ public class FlattenedData
             }
             
             // fall back to the first matching binding of the request or its ancestors
-            if ((value == null) && checkAncestorDataIfNotFound)
+            if ((value == null) && checkAncestorDataIfNotFound && getFlattenedData().getIdt().getRequestBindingSet() != null)
             {
                  RequestBindingSet.CaseSensitivityEnum caseSensitivity = ignoreCase ? RequestBindingSet.CASE_INSENSITIVE : RequestBindingSet.CASE_SENSITIVE;
-             	 List bindingSetList = getFlattenedData().getIdt().getRequest().getRequestBindingSet().getSelfAndAncestors();
+             	 List bindingSetList = getFlattenedData().getIdt().getRequestBindingSet().getSelfAndAncestors();
           		 for (Iterator ancestorBindingIterator = bindingSetList.iterator(); ancestorBindingIterator.hasNext();) 
                  {
                      RequestBindingSet ancestorData = (RequestBindingSet)ancestorBindingIterator.next();

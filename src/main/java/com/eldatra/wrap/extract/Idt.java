@@ -249,9 +249,8 @@ public class Idt implements Xmlizable, RequestOutcome, TransformedDataSource {
      * Returns the <code>RequestBindingSet</code> associated with this <code>Idt</code>.
      */
     public RequestBindingSet getRequestBindingSet() {
-        // Unlike getAncestorIdString, this does not check for a missing request; it fails if
-        // getRequest() returns null.
-        return getRequest().getRequestBindingSet();
+        // A document without a request (a sample page, a loaded file) has no bindings.
+        return (getRequest() == null) ? null : getRequest().getRequestBindingSet();
     }
 
     /**
@@ -739,8 +738,8 @@ public class Idt implements Xmlizable, RequestOutcome, TransformedDataSource {
         e.setAttribute("type", wrapper.getId());
         e.setAttribute("id", "" + getId());
         e.setAttribute("flattened", "false");
-        // getAncestorIdString returns null when there is no binding set, but line 690 would then
-        // fail on that same null.
+        // getAncestorIdString returns null when there is no binding set; then there is no
+        // AncestorData either.
         e.setAttribute("ancestorIds", getAncestorIdString(options));
 
         if (includeDocument) {
@@ -761,7 +760,9 @@ public class Idt implements Xmlizable, RequestOutcome, TransformedDataSource {
         }
 
         RequestBindingSet ancestorRequestBindingSet = getRequestBindingSet();
-        e.appendChild(ancestorRequestBindingSet.toXmlNode("AncestorData", document, options));
+        if (ancestorRequestBindingSet != null) {
+            e.appendChild(ancestorRequestBindingSet.toXmlNode("AncestorData", document, options));
+        }
 
         e.appendChild(getRoot().toXmlNode("Data", document, options));
 

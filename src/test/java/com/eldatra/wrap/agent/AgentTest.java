@@ -4,7 +4,14 @@ import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.util.javax.Files;
+import com.eldatra.wrap.agent.plangeneration.PlanGenerator;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
+import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
+import com.eldatra.wrap.document.main.Document;
+import com.eldatra.wrap.extract.Extractor;
+import com.eldatra.wrap.extract.Idt;
+import com.eldatra.wrap.transform.ExtractedDataTransformer;
+import com.eldatra.wrap.transform.TransformedData;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,21 +19,23 @@ import java.io.IOException;
 import junit.framework.TestCase;
 
 /**
- * An agent read from an agent repository folder, as the repository loads it, and validated as
- * AgentValidator.validateAgent does it.
+ * An agent read from an agent repository folder, as the repository loads it, validated as
+ * AgentValidator.validateAgent does it, its plans written, and the data it extracts transformed.
  */
 public class AgentTest extends TestCase {
 
    // Build 33: text values are not Base64. No whitespace between elements: the factories check
-   // every child node by name. The wrapper has comments and is not flattened.
+   // every child node by name. The wrapper has comments and is not flattened. The connector has
+   // no link, so no target.
    private static final String AGENT_XML =
       "<AGENT><Version>2.0</Version><Build>33</Build><HEADER><LiveAccess>no</LiveAccess></HEADER>"
       + "<WRAPPERS><WRAPPER attr=\"0\" folderid=\"w1\" shouldFlattenOutputData=\"false\" comments=\"yes\">"
-      + "<Name>headlines</Name></WRAPPER></WRAPPERS></AGENT>";
+      + "<Name>headlines</Name></WRAPPER></WRAPPERS>"
+      + "<CONNECTORS><REQUEST><Name>start</Name><Url>http://127.0.0.1/news</Url></REQUEST></CONNECTORS></AGENT>";
 
    private static final String WRAPPER_XML =
       "<WRAPPER><Version>2.0</Version><Build>33</Build><HEADER><TokenizerId>Stalker</TokenizerId></HEADER>"
-      + "<ECT><ECTNODE attr=\"1\" id=\"1\" type=\"2\"><Name>title</Name><ERULE>Skip to '&lt;h1&gt;'</ERULE></ECTNODE></ECT></WRAPPER>";
+      + "<ECT><ECTNODE attr=\"1\" id=\"1\" type=\"2\"><Name>title</Name><ERULE>begin { forward(&lt;h1&gt;) } end { forward(&lt;/h1&gt;) jump(-1) }</ERULE></ECTNODE></ECT></WRAPPER>";
 
    private static final HierarchicalId AGENT_ID = HierarchicalId.newInstance("demo/news");
 
@@ -54,7 +63,10 @@ public class AgentTest extends TestCase {
       assertTrue(wrapper.getHasComments());
    }
 
-   /** The validation's progress ends at the maximum it announced, after its four checks. */
+   /**
+    * The validation reports the connector without targets, and its progress ends at the maximum it
+    * announced, after its four checks.
+    */
    public void testValidationProgressEndsAtItsMaximum() throws Throwable {
       final int[] progress = new int[2]; // maximum, current
       ProgressNotifier.Process process = new ProgressNotifier.Process() {
@@ -71,7 +83,36 @@ public class AgentTest extends TestCase {
       String report = AgentValidator.validateAgent(m_repository, AGENT_ID, process);
 
       assertTrue(report, report.indexOf("cannot be reached") != -1);
+      assertTrue(report, report.indexOf("do not have any enabled target wrappers") != -1);
       assertEquals(progress[0], progress[1]);
+   }
+
+   /** An agent's first plan makes its plans folder. */
+   public void testFirstPlanIsWritten() throws Throwable {
+      ClassifierSignatureBuilderTest.writeAgent(new File(m_root, "demo/shop"), 1);
+      m_repository.refreshHierarchy();
+
+      PlanGenerator.buildAndWritePlans(m_repository, HierarchicalId.newInstance("demo/shop"), "production", new ProgressNotifier.Process() {
+         public void run() {
+         }
+      });
+
+      assertTrue(new File(m_root, "demo/shop/plans/production.plan").isFile());
+   }
+
+   /** Data extracted from a page loaded from a file, which has no request, takes each predefined form. */
+   public void testDataOfLoadedPageTransforms() throws Exception {
+      File page = new File(m_root, "page.html");
+      write(page, "<html><body><h1>Local news</h1></body></html>");
+      Idt idt = Extractor.run(m_repository.getAgent(AGENT_ID).getWrapper("headlines"), Document.loadFromFile(page.getPath(), false));
+      String[] types = {TransformedData.TYPE_EXTRACTED_DATA, TransformedData.TYPE_FLATTENED_DATA,
+         TransformedData.TYPE_FLATTENED_ANCESTOR_AND_FLATTENED_DATA};
+
+      for (int i = 0; i < types.length; i++) {
+         String text = ExtractedDataTransformer.getCurrent().transform(idt, types[i], null, null, "headlines")
+            .getTransformedDocument().getText();
+         assertTrue(types[i] + ": " + text, text.indexOf("Local news") != -1);
+      }
    }
 
    private static void write(File file, String text) throws IOException {

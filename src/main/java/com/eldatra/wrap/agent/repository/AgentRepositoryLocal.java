@@ -515,6 +515,11 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
             File archivedFile = getFileWithin(agentId, "plans", path);
             deleteFile(file,archivedFile);
         }
+        else
+        {
+            // An agent's first plan also makes its plans folder.
+            file.getParentFile().mkdirs();
+        }
         storeFileContents(file, planAsString);
     }
     /**
