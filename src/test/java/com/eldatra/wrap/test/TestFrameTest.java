@@ -4,6 +4,7 @@ import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.util.javax.Files;
+import com.eldatra.repository.gui.RepositoryExporterViewTest;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilder;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
@@ -57,7 +58,7 @@ public class TestFrameTest extends TestCase {
    public void testOpensOnAgentWithItsWrappers() throws Exception {
       TestFrame frame = open(m_agentFolder);
       try {
-         JList wrappers = (JList)find(frame.getContentPane(), JList.class, null);
+         JList wrappers = (JList)RepositoryExporterViewTest.find(frame.getContentPane(), JList.class, null);
          assertEquals(1, wrappers.getModel().getSize());
          assertEquals("headlines", wrappers.getModel().getElementAt(0));
          assertEquals(frame.getPreferredSize(), frame.getSize());
@@ -88,13 +89,13 @@ public class TestFrameTest extends TestCase {
       });
       TestFrame frame = open(agentFolder);
       try {
-         JTabbedPane output = (JTabbedPane)find(frame.getContentPane(), JTabbedPane.class, null);
-         click(find(frame.getContentPane(), JButton.class, "classifyButton"));
+         JTabbedPane output = (JTabbedPane)RepositoryExporterViewTest.find(frame.getContentPane(), JTabbedPane.class, null);
+         click(RepositoryExporterViewTest.find(frame.getContentPane(), JButton.class, "Classify"));
          assertEquals(1, output.getTabCount());
          assertEquals("listing", text(output, 0));
 
-         ((JList)find(frame.getContentPane(), JList.class, null)).setSelectedValue("listing", false);
-         click(find(frame.getContentPane(), JButton.class, "extractButton"));
+         ((JList)RepositoryExporterViewTest.find(frame.getContentPane(), JList.class, null)).setSelectedValue("listing", false);
+         click(RepositoryExporterViewTest.find(frame.getContentPane(), JButton.class, "Extract"));
          assertEquals(1, output.getTabCount());
          assertEquals("listing", output.getTitleAt(0));
          assertTrue(text(output, 0), text(output, 0).endsWith("title (data)   Results"));
@@ -155,28 +156,11 @@ public class TestFrameTest extends TestCase {
    }
 
    private static String text(JTabbedPane output, int index) {
-      return ((JTextArea)find((Container)output.getComponentAt(index), JTextArea.class, null)).getText();
+      return ((JTextArea)RepositoryExporterViewTest.find((Container)output.getComponentAt(index), JTextArea.class, null)).getText();
    }
 
    private static void write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
       Files.replaceContents(file, text.getBytes("UTF-8"));
-   }
-
-   /** The first component of the type, and of the name when one is given, under the container. */
-   private static Component find(Container container, Class type, String name) {
-      Component[] children = container.getComponents();
-      for (int i = 0; i < children.length; i++) {
-         if (type.isInstance(children[i]) && (name == null || name.equals(children[i].getName()))) {
-            return children[i];
-         }
-         if (children[i] instanceof Container) {
-            Component found = find((Container)children[i], type, name);
-            if (found != null) {
-               return found;
-            }
-         }
-      }
-      return null;
    }
 }

@@ -3,8 +3,6 @@ package com.eldatra.wrap.classify.tool;
 import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,7 +63,7 @@ public class NGramTestFrameTest extends TestCase {
          Method refresh = NGramTestFrame.class.getDeclaredMethod("refreshSampleTree", new Class[0]);
          refresh.setAccessible(true);
          refresh.invoke(frame, new Object[0]);
-         JTree tree = (JTree)find(frame.getContentPane(), JTree.class, new ArrayList()).get(0);
+         JTree tree = (JTree)SignatureFrameTest.find(frame.getContentPane(), JTree.class, new ArrayList()).get(0);
          DefaultMutableTreeNode root = (DefaultMutableTreeNode)tree.getModel().getRoot();
          DefaultMutableTreeNode category = (DefaultMutableTreeNode)root.getChildAt(2);
          assertEquals(NGramTestFrame.CLASSIFIED_SINGLE_WRAPPER, category.getUserObject());
@@ -74,10 +72,10 @@ public class NGramTestFrameTest extends TestCase {
          // The plots are generated on a worker thread, which shows them in the plot box when done,
          // with the list still chosen as it was.
          frame.getAction(NGramTestFrame.GENERATE_PLOTS).actionPerformed(null);
-         List plots = find(frame.getContentPane(), Plot.class, new ArrayList());
+         List plots = SignatureFrameTest.find(frame.getContentPane(), Plot.class, new ArrayList());
          for (int t = 0; t < 300 && plots.isEmpty(); t++) {
             Thread.sleep(100);
-            plots = find(frame.getContentPane(), Plot.class, new ArrayList());
+            plots = SignatureFrameTest.find(frame.getContentPane(), Plot.class, new ArrayList());
          }
 
          ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -91,18 +89,5 @@ public class NGramTestFrameTest extends TestCase {
       finally {
          frame.dispose();
       }
-   }
-
-   private static List find(Container container, Class type, List found) {
-      if (type.isInstance(container)) {
-         found.add(container);
-      }
-      Component[] components = container.getComponents();
-      for (int i = 0; i < components.length; i++) {
-         if (components[i] instanceof Container) {
-            find((Container)components[i], type, found);
-         }
-      }
-      return found;
    }
 }

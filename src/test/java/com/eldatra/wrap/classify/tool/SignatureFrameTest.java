@@ -135,7 +135,8 @@ public class SignatureFrameTest extends TestCase {
       throw new AssertionError("no file chooser");
    }
 
-   private static List find(Container container, Class type, List found) {
+   /** Every component of the type under the container, and the container itself. */
+   static List find(Container container, Class type, List found) {
       if (type.isInstance(container)) {
          found.add(container);
       }
