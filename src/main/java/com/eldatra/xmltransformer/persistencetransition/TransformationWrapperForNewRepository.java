@@ -44,8 +44,9 @@ public class TransformationWrapperForNewRepository extends RepositoryItem
         // The owner key resolves to a real file path, which serves as the id under which the old
         // repository is retrieved.
         String oldStyleRepositoryId = FileSystemPersistenceManager.getCurrent().getKeyAsRealFilePath(absoluteKey.getOwnerKey());
-        // Only the relative part of the key names the transformation inside that repository.
-        String oldStyleRepositoryTransformationId = absoluteKey.getRelativeKey().toStringRelativeOnly();
+        // Only the relative part of the key names the transformation inside that repository; the
+        // repository's ids hold lower-cased names, which it matches to the names on disk.
+        String oldStyleRepositoryTransformationId = absoluteKey.getRelativeKey().toStringRelativeOnly().toLowerCase();
         HierarchicalId oldStyleRepositoryTransformationHierarchicalId = HierarchicalId.newInstance(oldStyleRepositoryTransformationId);
 
         ObjectFactory factory = ObjectFactory.getFactory(AgentRepositoryLocal.class);

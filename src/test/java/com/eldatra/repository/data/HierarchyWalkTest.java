@@ -8,6 +8,7 @@ import com.eldatra.common.util.javax.Files;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.theseus.data.TheseusPlan;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
+import com.eldatra.xmltransformer.persistencetransition.TransformationWrapperForNewRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +92,18 @@ public class HierarchyWalkTest extends TestCase
       AgentWrapperForNewRepository agent = (AgentWrapperForNewRepository) ((HierarchyNode) nodesById.get("agents/news")).getItem();
       assertEquals(1, agent.getAgent().getWrappers().size());
       assertSame(repository, agent.getRepository());
+   }
+
+   /** A transformation opened by a mixed-case key has the lower-cased id the agent repository's ids hold. */
+   public void testTransformationOfMixedCaseKeyHasLowerCasedId() throws IOException
+   {
+      write("repo/feeds/WikiTransformations/Clean/transformation.xml",
+         "<Transformation><Version>41</Version><Samples/><Operations/></Transformation>");
+      Key repositoryKey = Key.newInstance(Repository.class, m_mountPointName, null, "repo");
+      Key key = Key.newInstance(TransformationWrapperForNewRepository.class, null, repositoryKey, "feeds/WikiTransformations/Clean");
+
+      TransformationWrapperForNewRepository wrapper = (TransformationWrapperForNewRepository) Persistence.load(key);
+      assertEquals("feeds/wikitransformations/clean", wrapper.getTransformation().getId().toString());
    }
 
    private static String typeOf(Map nodesById, String id)
