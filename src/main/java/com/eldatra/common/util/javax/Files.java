@@ -289,6 +289,12 @@ public class Files {
       try {
          for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
             File target = new File(folder, entry.getName());
+            String folderCanonical = folder.getCanonicalPath();
+            String targetCanonical = target.getCanonicalPath();
+            if (!targetCanonical.equals(folderCanonical)
+               && !targetCanonical.startsWith(folderCanonical + File.separator)) {
+               throw new IOException("Zip entry lies outside the folder: '" + entry.getName() + "'");
+            }
             if (entry.isDirectory()) {
                target.mkdirs();
             }
