@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JToggleButton;
 
 /**
  * An action with an on/off state (Action.SELECTED_KEY) that each performance toggles; toggle
@@ -22,13 +23,14 @@ public abstract class AbstractToggleAction extends AbstractAction
    }
 
    /**
-    * Toggles the state; from a button, takes the button's state (which it already toggled).
+    * Toggles the state; from a toggling button, takes the button's state (which it already toggled).
     */
    public void actionPerformed(ActionEvent e)
    {
       boolean selected;
       if (e != null && e.getSource() instanceof AbstractButton
-         && ((AbstractButton) e.getSource()).getAction() == this)
+         && ((AbstractButton) e.getSource()).getAction() == this
+         && ((AbstractButton) e.getSource()).getModel() instanceof JToggleButton.ToggleButtonModel)
       {
          selected = ((AbstractButton) e.getSource()).isSelected();
       }
