@@ -545,8 +545,8 @@ public class TransformationView extends View {
         ListSelectionListener listener = new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 // In agent mode the agent stays selected in the controller regardless of table
-                // clicks. This listener assumes a model is set.
-                if (getTransformation().isTransformWrapperOutput()) {
+                // clicks. With no model set, only the enabled state is updated.
+                if (hasModel() && getTransformation().isTransformWrapperOutput()) {
                     // Update the controller's wrapper or agent
                     int row = getWrapperTable().getSelectedRow();
                     if (row == -1) {
@@ -573,7 +573,7 @@ public class TransformationView extends View {
             public void actionPerformed(ActionEvent e) {
                 // This also fires when setValueInitialFormatComboBox changes the selection, so it
                 // writes back the value it has just read.
-                if (getTransformation().isTransformWrapperOutput()) {
+                if (hasModel() && getTransformation().isTransformWrapperOutput()) {
                     // Update the transformation's initial format
                     Wrapper wrapper = (Wrapper)
                             getTransformationController().getSelectedWrapperOrAgent();
