@@ -318,8 +318,8 @@ public class ValidationRuleChooserView extends View {
         FocusAdapter focusAdapter = new FocusAdapter() {
             @Override
 			public void focusLost(FocusEvent evt) {
-                // The value reaches the controller only when the text field loses focus; text
-                // typed without leaving the field is not stored.
+                // The value reaches the controller when the text field loses focus; text
+                // typed without leaving the field is stored when the dialog closes.
                 if (evt.getSource() == getValueTextField()) {
                     String value = getValueTextField().getText();
                     getValidationRuleChooserController().setValue(value);
@@ -480,7 +480,9 @@ public class ValidationRuleChooserView extends View {
     public int showDialog(Component parent, String title) {
         // Returns JOptionPane.OK_OPTION, CANCEL_OPTION or CLOSED_OPTION; callers act only on
         // OK_OPTION.
-        return JOptionPane.showOptionDialog(parent, this, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
+        int result = JOptionPane.showOptionDialog(parent, this, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
                 null, null, null);
+        getValidationRuleChooserController().setValue(getValueTextField().getText());
+        return result;
     }
 }
