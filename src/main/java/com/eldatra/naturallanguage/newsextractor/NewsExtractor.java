@@ -172,7 +172,7 @@ public class NewsExtractor {
          String charset = "UTF-8";
          String contentType = connection.getContentType();
          if (contentType != null && contentType.toLowerCase().indexOf("charset=") >= 0) {
-            charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).replaceAll("[\";].*", "").trim();
+            charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).replaceFirst("^\\s*\"", "").replaceAll("[\";].*", "").trim();
          }
          return new String(bytes, charset);
       } catch (IOException e) {
