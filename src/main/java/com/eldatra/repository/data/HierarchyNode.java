@@ -402,17 +402,33 @@ public class HierarchyNode extends PersistentObject
             }
         }
         if (unloadNodes) nodesAndItemKeysToUnload.addAll(allChildNodes);
+        List<HierarchyNode> itemInstantiatedNodes=new ArrayList<HierarchyNode>();
+        List<Key> itemInstantiatedKeys=new ArrayList<Key>();
         if (unloadRepositoryItems)
         {
             // Item keys come from getItemKey(), which also works for items that were never loaded,
             // because it builds the key when the item is not instantiated.
             for (HierarchyNode hierarchyNode : hierarchyNodes) nodesAndItemKeysToUnload.add(hierarchyNode.getItemKey());
             for (HierarchyNode childNode : allChildNodes) nodesAndItemKeysToUnload.add(childNode.getItemKey());
+            List<HierarchyNode> keptNodes=new ArrayList<HierarchyNode>(hierarchyNodes);
+            if (!unloadNodes) keptNodes.addAll(allChildNodes);
+            for (HierarchyNode keptNode : keptNodes)
+            {
+                if (keptNode.propertyIsInstantiated(PROPERTY_ITEM))
+                {
+                    itemInstantiatedNodes.add(keptNode);
+                    itemInstantiatedKeys.add(keptNode.getItemKey());
+                }
+            }
         }
         
         // Unload the child nodes (and/or repository items)
         
         Persistence.unload(nodesAndItemKeysToUnload, false);
+        
+        // Fosterize the item references of nodes that stay loaded, as unloadItem does
+        
+        for (int i=0; i<itemInstantiatedNodes.size(); i++) itemInstantiatedNodes.get(i).putPersistenceObjectReferenceMap(PROPERTY_ITEM, itemInstantiatedKeys.get(i));
         
         // Clear the filetree subtree cache
         
@@ -475,15 +491,31 @@ public class HierarchyNode extends PersistentObject
             allDescendentNodes.addAll(descendentNodes);
         }
         if (unloadNodes) nodesAndItemKeysToUnload.addAll(allDescendentNodes);
+        List<HierarchyNode> itemInstantiatedNodes=new ArrayList<HierarchyNode>();
+        List<Key> itemInstantiatedKeys=new ArrayList<Key>();
         if (unloadRepositoryItems)
         {
             for (HierarchyNode hierarchyNode : hierarchyNodes) nodesAndItemKeysToUnload.add(hierarchyNode.getItemKey());
             for (HierarchyNode descendentNode : allDescendentNodes) nodesAndItemKeysToUnload.add(descendentNode.getItemKey());
+            List<HierarchyNode> keptNodes=new ArrayList<HierarchyNode>(hierarchyNodes);
+            if (!unloadNodes) keptNodes.addAll(allDescendentNodes);
+            for (HierarchyNode keptNode : keptNodes)
+            {
+                if (keptNode.propertyIsInstantiated(PROPERTY_ITEM))
+                {
+                    itemInstantiatedNodes.add(keptNode);
+                    itemInstantiatedKeys.add(keptNode.getItemKey());
+                }
+            }
         }
         
         // Do the work
         
         Persistence.unload(nodesAndItemKeysToUnload, false);
+        
+        // Fosterize the item references of nodes that stay loaded, as unloadItem does
+        
+        for (int i=0; i<itemInstantiatedNodes.size(); i++) itemInstantiatedNodes.get(i).putPersistenceObjectReferenceMap(PROPERTY_ITEM, itemInstantiatedKeys.get(i));
         
         // Clear the filetree subtree cache
         
