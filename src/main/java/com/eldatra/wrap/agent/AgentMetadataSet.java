@@ -172,11 +172,15 @@ public class AgentMetadataSet extends RepositoryItemMetadataSet implements Xmliz
 		// The element might contain subnodes, so I process each one separately
 		AgentMetadataSet aNewAgentMetadataSet = new AgentMetadataSet();
 	
-		// Every child is cast to Element, so whitespace text or comments between items cause
-		// ClassCastException.
-		for ( Element anElement = (Element) pXmlElement.getFirstChild();
-														anElement != null;
-														anElement = (Element) anElement.getNextSibling() ) {
+		// Children that are not elements, such as whitespace text or comments between items,
+		// are skipped.
+		for ( Node aNode = pXmlElement.getFirstChild();
+														aNode != null;
+														aNode = aNode.getNextSibling() ) {
+			if ( aNode.getNodeType() != Node.ELEMENT_NODE ) {
+				continue;
+			}
+			Element anElement = (Element) aNode;
 		
 			String aName = anElement.getNodeName();
 			String aValue = null;
@@ -185,6 +189,12 @@ public class AgentMetadataSet extends RepositoryItemMetadataSet implements Xmliz
 			// any other first child is an error.
 			boolean isValidStructure = true;
 			Node aChildValueNode = anElement.getFirstChild();
+			// Indentation before a Value child is skipped.
+			if ( aChildValueNode != null && aChildValueNode.getNextSibling() != null
+						&& aChildValueNode.getNodeType() == Node.TEXT_NODE
+						&& aChildValueNode.getNodeValue().trim().length() == 0 ) {
+				aChildValueNode = aChildValueNode.getNextSibling();
+			}
 			if ( aChildValueNode != null ) {
 				short aChildValueNode_Type = aChildValueNode.getNodeType();
 				if ( aChildValueNode_Type == Node.ELEMENT_NODE ) {

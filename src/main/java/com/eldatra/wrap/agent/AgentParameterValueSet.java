@@ -249,14 +249,18 @@ public class AgentParameterValueSet implements Xmlizable
 	
 	/**
 	 * Every parameter read back becomes an AgentInput with type INPUT, whatever its original type;
-	 * whitespace between elements causes ClassCastException.
+	 * children that are not elements, such as whitespace between elements, are skipped.
 	 */
 	public static AgentParameterValueSet fromXmlNode( Element pXmlDoc )
 	{
 		AgentParameterValueSet aNewAgentParameterValueSet = new AgentParameterValueSet();
-		for ( Element anElement = (Element) pXmlDoc.getFirstChild();
-														anElement != null;
-														anElement = (Element) anElement.getNextSibling() ) {
+		for ( Node aNode = pXmlDoc.getFirstChild();
+														aNode != null;
+														aNode = aNode.getNextSibling() ) {
+			if ( aNode.getNodeType() != Node.ELEMENT_NODE ) {
+				continue;
+			}
+			Element anElement = (Element) aNode;
 			
 			String aName = anElement.getNodeName();
 			String aValue = null;
@@ -265,6 +269,12 @@ public class AgentParameterValueSet implements Xmlizable
 			// any other first child is an error.
 			boolean isValidStructure = true;
 			Node aChildValueNode = anElement.getFirstChild();
+			// Indentation before a Value child is skipped.
+			if ( aChildValueNode != null && aChildValueNode.getNextSibling() != null
+						&& aChildValueNode.getNodeType() == Node.TEXT_NODE
+						&& aChildValueNode.getNodeValue().trim().length() == 0 ) {
+				aChildValueNode = aChildValueNode.getNextSibling();
+			}
 			if ( aChildValueNode != null ) {
 				short aChildValueNode_Type = aChildValueNode.getNodeType();
 				if ( aChildValueNode_Type == Node.ELEMENT_NODE ) {
