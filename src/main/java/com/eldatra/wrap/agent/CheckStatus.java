@@ -29,7 +29,7 @@ public class CheckStatus {
 	 */
 	public CheckStatus(Date aDate, int aResult) {
 		// Only a FAILED status gets an error list at construction. A SUCCEEDED status keeps it
-		// null, so getErrors would throw until addError is called.
+		// null until addError is called.
 		m_date = aDate;
 		m_result = aResult;
 		if (m_result == FAILED) m_errors = new Vector();
@@ -72,7 +72,9 @@ public class CheckStatus {
 	public Date getDate() { return m_date; }
 
 	/** Get an enumeration of the errors. **/
-	public Enumeration getErrors() { return m_errors.elements(); }
+	public Enumeration getErrors() {
+		return (m_errors == null) ? new Vector().elements() : m_errors.elements();
+	}
 
 	/** Get the result of the check, SUCCEEDED or FAILED. **/
 	public int getResult() { return m_result; }
