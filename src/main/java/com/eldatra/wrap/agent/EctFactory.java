@@ -40,7 +40,7 @@ public class EctFactory extends ObjectFactory {
    public PersistentObject buildObjectCustom(Object data) {
       try {
          Wrapper wrapper = (Wrapper)((Map)data).get("Wrapper");
-         Agent agent = wrapper.getAgent();
+         Agent agent = (wrapper == null) ? null : wrapper.getAgent();
          // An explicit map entry overrides the value derived from the agent. The derived path
          // needs a non-null Wrapper in the map.
          boolean doesNotIncludeBase64AndIsUTF16 = true;
@@ -51,7 +51,7 @@ public class EctFactory extends ObjectFactory {
             doesNotIncludeBase64AndIsUTF16 = AgentFactory.agentXmlDoesNotIncludeBase64AndIsUTF16(agent);
          }
 
-         String rootNodeName = wrapper.getId();
+         String rootNodeName = (wrapper == null) ? null : wrapper.getId();
          // Type 6 makes a NonLeafNode. Its empty id is what top-level ids without an underscore
          // resolve to as their parent.
          NonLeafNode ectRootNode = (NonLeafNode)buildNewExtractionNode(6, "", rootNodeName, null, null, null, null, false);
