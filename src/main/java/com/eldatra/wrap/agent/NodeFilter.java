@@ -60,9 +60,8 @@ public class NodeFilter
       // get the childLeafNode to which we apply the equation
       LeafNode childLeafNode = (LeafNode) ect.getNodeWithId( childExpression.getChildNodeId() );
 
-      // No null check here: an expression whose child id resolves to no node throws
-      // NullPointerException, unlike acceptsButIgnoreParameter.
-      if( childLeafNode.isEnabled() )
+      // An expression whose child id resolves to no node is skipped, as in acceptsButIgnoreParameter.
+      if( childLeafNode != null && childLeafNode.isEnabled() )
       {
         // get the corresponding ExtractedNode and its value
         ExtractedNode childExtractedNode = a_extractedContentNode.getChild( childLeafNode.getName() );
@@ -120,9 +119,9 @@ public class NodeFilter
         // accept if the equation value is defined as an Input parameter
         if( comparisonVal != null && comparisonVal.toString().startsWith("$Input"))
         {
-          // The first enabled expression comparing against an $Input parameter accepts the whole
-          // node, so later expressions are never checked.
-          return true;
+          // An enabled expression comparing against an $Input parameter is treated as passing;
+          // later expressions are still checked.
+          continue;
         }
         // Passing a null context means a numeric parse failure just returns false without logging.
         if(!childExpression.evaluate(childExtractedData, childLeafNode.getType(),null))
