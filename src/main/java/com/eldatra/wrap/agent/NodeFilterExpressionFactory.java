@@ -84,6 +84,11 @@ extends ObjectFactory
       {
           Node child =  nodeList.item(i);
 
+          if( child.getNodeType() != Node.ELEMENT_NODE )
+          {
+              continue;
+          }
+
           String nodeName = child.getNodeName();
 
           if( nodeName.equals("LeftOp") )
@@ -104,8 +109,8 @@ extends ObjectFactory
           }
           else
           {
-            // Every child node must be one of the three names, so whitespace text nodes between
-            // them would also be rejected here.
+            // Every child element must be one of the three names; other node types are skipped
+            // above.
             throw new FetchRuntimeException("Invalid FILTER node: '" + nodeName + "'");
           }
       }
