@@ -566,12 +566,20 @@ public class NonLeafNode implements ExtractionNode {
     */
    public void addChildNode(int index, ExtractionNode newNode) {
 
-      // The index applies only to the full list.
+      // The index applies to the full list.
       m_elementsIncludeDisabled.add(index, newNode);
-      // The enabled-only list always appends at the end, so its order can differ from the full
-      // list after an indexed insert.
+      // The enabled-only list places the node right after the nearest preceding enabled child, so
+      // both lists keep the same relative order.
       if (newNode.isEnabled()) {
-         m_elementsEnabledOnly.add(newNode);
+         int enabledIndex = 0;
+         for (int j = index - 1; j >= 0; j--) {
+            int pos = m_elementsEnabledOnly.indexOf(m_elementsIncludeDisabled.get(j));
+            if (pos >= 0) {
+               enabledIndex = pos + 1;
+               break;
+            }
+         }
+         m_elementsEnabledOnly.add(enabledIndex, newNode);
       }
    }
 
