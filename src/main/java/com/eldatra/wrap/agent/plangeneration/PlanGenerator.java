@@ -683,10 +683,10 @@ public class PlanGenerator {
 			planText.addLine(operator);
 		}
 
-		// finalWrapperOutput is the last stream the wrapper's own steps produced. In the
-		// combinations that fall into the else branch below it stays null, and the msg built there
-		// is never thrown. The only throw is unreachable, because the earlier branches already
-		// cover every combination where a flag is set.
+		// finalWrapperOutput is the last stream the wrapper's own steps produced. The
+		// combinations that fall into the else branch below throw the msg built there. The inner
+		// throw is unreachable, because the earlier branches already cover every combination
+		// where a flag is set.
 		String finalWrapperOutput = null;
 		if (hasExtraction && !hasFlattening && !hasNavigation) {
 			finalWrapperOutput = wrapperId + "_data";
@@ -709,6 +709,7 @@ public class PlanGenerator {
 					throw new FetchRuntimeException(msg);
 				msg = "Wrapper '" + wrapperId + "' has neither extraction nor navigation.";
 			}
+			throw new FetchRuntimeException(msg);
 		}
 		
 		Operator operator;
