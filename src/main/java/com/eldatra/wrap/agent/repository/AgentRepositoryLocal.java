@@ -290,9 +290,13 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
         }
         
         File plansFolder = getFile(agentId,"plans");
-        // listFiles returns null when the plans folder is missing or unreadable, and the loop
-        // would then throw NullPointerException.
+        // listFiles returns null when the plans folder is missing or unreadable, and there is
+        // then nothing to delete.
         File[] planFiles = plansFolder.listFiles(PlanGenerator.getPlanFileFilter());
+        if(planFiles == null)
+        {
+            return;
+        }
         for(int i = 0; i < planFiles.length; i++)
         {
             File planFile = planFiles[i];
@@ -389,8 +393,7 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
      */    
     public String getDocumentNamesAsXmlString(HierarchicalId agentId) 
     {
-        // File names are appended without XML escaping, so a name containing "<" or "&" yields
-        // malformed XML.
+        // File names are XML-escaped as they are appended.
         StringBuffer sb = new StringBuffer();
         sb.append("<Documents>");
         
@@ -404,7 +407,7 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
             {
                 File file = files[i];
                 sb.append("<Document>");
-                sb.append(file.getName());
+                sb.append(escapeXml(file.getName()));
                 sb.append("</Document>");
             }
         }   
@@ -449,6 +452,7 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
                             + fileName;
         // The containment folder here is the wrapper's own samples folder, so the file name cannot
         // escape into a sibling wrapper.
+        getFileWithin(agentId, "wrappers", path);
         File file = getFileWithin(agentId, "wrappers" + "/" + wrapperFolderId + "/" + "samples", path);                    
         return getFileContentsAsByteArrayOrNull(file);
     }
@@ -628,6 +632,12 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
     private String getTransformationSamplePath(String sampleId)
     {
         return "samples" + "/" + "sample" + sampleId + ".xml";
+    }
+
+    private static String escapeXml(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**
