@@ -1,5 +1,8 @@
 package com.eldatra.wrap.agent.repository;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.Informant;
 import com.eldatra.wrap.agent.Agent;
@@ -181,11 +184,11 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 	*/
 	public String getClassifierSignatureXmlAsString(HierarchicalId agentId, String wrapperFolderId)
 	{		
-		// The wrapper id is sent unencoded. Any path containment check for it is left to the
+		// The wrapper id is URL encoded. Any path containment check for it is left to the
 		// server.
 		String request = "repository/get?type=" + "classifiersignaturexml" + 
 			"&node=" + agentId.toString() + 
-			"&wrapper=" + wrapperFolderId;
+			"&wrapper=" + encodeParam(wrapperFolderId);
 			
 		String xmlString = makeHttpRequest(request);
 		
@@ -224,7 +227,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		// into a string.
 		String request = "repository/get?type=" + "document" + 
 			"&node=" + agentId.toString() +
-			"&file=" + documentName;
+			"&file=" + encodeParam(documentName);
 			
 		byte[] bytes = makeHttpRequestReturnBytes(request);
 		return bytes;		
@@ -242,7 +245,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 	{
 		String request = "repository/get?type=" + "plan" + 
 			"&node=" + agentId.toString() +
-			"&plan=" + planName;
+			"&plan=" + encodeParam(planName);
 			
 		String aString = makeHttpRequest(request);
 		return aString;		
@@ -267,8 +270,8 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		// A sample is addressed by three parameters: node, wrapper folder and file name.
 		String request = "repository/get?type=" + "sampledocument" + 
 			"&node=" + agentId.toString() +
-			"&wrapper=" + wrapperFolderId +		
-			"&file=" + fileName;
+			"&wrapper=" + encodeParam(wrapperFolderId) +		
+			"&file=" + encodeParam(fileName);
 			
 		byte[] bytes = makeHttpRequestReturnBytes(request);
 		return bytes;		
@@ -285,7 +288,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 	{		
 		String request = "repository/get?type=" + "wrapperxml" + 
 			"&node=" + agentId.toString() +
-			"&wrapper=" + wrapperFolderId;
+			"&wrapper=" + encodeParam(wrapperFolderId);
 			
 		String xmlString = makeHttpRequest(request);
 		
@@ -407,4 +410,18 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		Informant.notYetImplemented();	
 		return null;
 	}	
+	
+	private static String encodeParam(String aValue)
+	{
+		if (aValue == null)
+		  return null;
+		try
+		{
+		  return URLEncoder.encode(aValue, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+		  throw new RuntimeException(e);
+		}
+	}
 }
