@@ -122,11 +122,11 @@ public class CheckingConfiguration
 		                + Fetch.LINE_SEPARATOR
 		                + "anXmlFile: " + anXmlFile.getAbsolutePath());
 
-		// Only warns; the FileReader below still throws for the missing file, and that ends up in
-		// the catch as a FetchRuntimeException.
+		// A missing file is warned about and the defaults from the field initializers are kept.
 		if(!anXmlFile.exists())
 		{
 		    WarningLogger.add(getClass(), aMethodName, "User Input Data", anXmlFile.getAbsolutePath() + " not found.  Default values will be used.  Sample file will be created.");
+		    return;
 		}
 
 		DOMParser aDomParser = new DOMParser();
