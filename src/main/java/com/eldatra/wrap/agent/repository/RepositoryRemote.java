@@ -13,6 +13,8 @@ import com.eldatra.wrap.document.request.RequestDeclaration;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -174,6 +176,19 @@ public class RepositoryRemote extends AbstractRepository
 		throw error;
 	}
 
+	private static String encodeQueryValue(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		
+		catch (UnsupportedEncodingException uee)
+		{
+			throw new IllegalStateException(uee);
+		}
+	}
+
 
 	public void createFolder(HierarchicalId aHierarchicalId)
 	{
@@ -190,7 +205,7 @@ public class RepositoryRemote extends AbstractRepository
 		String request =
 			"admin/repository/exists?type=file" +
 			"&node="	+ aHierarchicalId.toString() +
-			"&file="	+ aFileReference;
+			"&file="	+ encodeQueryValue(aFileReference);
 			
 		// A missing response is passed on as null to the boolean conversion.
 		String xmlString = makeHttpRequest(request);
@@ -203,7 +218,7 @@ public class RepositoryRemote extends AbstractRepository
 		String request = 
 			"admin/repository/get?type=file" +
 			"&node="	+ aHierarchicalId.toString() +
-			"&file="  + aFileReference;
+			"&file="  + encodeQueryValue(aFileReference);
 				
 		byte[] bytes = makeHttpRequestReturnBytes(request);
 		
