@@ -230,7 +230,8 @@ public class RepositoryItemChooser
         }
         else
         {
-          id = "/" + selectedRepositoryNode.getId().toDisplayString() + "/" + id;
+          Node parentRepositoryNode = getRepositoryNodeFromTreePath(treePath.getParentPath());
+          id = (parentRepositoryNode == null ? "/" : "/" + parentRepositoryNode.getId().toDisplayString() + "/") + id;
         }
       }
     }
