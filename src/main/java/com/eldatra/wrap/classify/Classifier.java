@@ -129,9 +129,10 @@ public class Classifier
 			}
 			else
 			{
-				// previousBestWrappers is null on the first pass, so a first pass with two or more
-				// matches and more types left throws here.
-				if (previousBestWrappers.size() != bestWrappers.size())
+				// previousBestWrappers is null on the first pass, so the first pass is compared
+				// against the number of signatures tried.
+				int previousCount = (previousBestWrappers == null) ? signatures.size() : previousBestWrappers.size();
+				if (previousCount != bestWrappers.size())
 				{
 					// When the surviving wrappers have signatures built for exactly that smaller
 					// set, the search restarts with them; otherwise the current signatures are
