@@ -441,13 +441,12 @@ public class ClassifierPanel extends JPanel {
             // Only the Training column is editable, which matches isCellEditable. Toggling it
             // records the sample as a requested testing sample on the row's signature, or removes
             // it from that list. The value column is not recomputed here.
-            if (column == 1) {
+            if (column == 1 && !getScoreTableRow(row).isWrapperRow()) {
                 boolean shouldBeTraining = ((Boolean) value).booleanValue();
                 ScoreTableRow scoreTableRow = (ScoreTableRow) m_rows.get(row);
                 scoreTableRow.setIsTrainingDocument((Boolean) value);
                 fireTableCellUpdated(row, column);
-                // A wrapper row has no sample document, so editing its Training cell fails at this
-                // line.
+                // A wrapper row has no sample document, so its Training cell is not edited.
                 String sampleId = scoreTableRow.getSampleDocument().getFileNameWithWrapper();
                 if (shouldBeTraining) {
                     scoreTableRow.getSignature().removeRequestedTestingSampleId(sampleId);
