@@ -662,7 +662,7 @@ public class AutoNGramBuilder
             int count
         )
         {
-            NGramSignature signature = (NGramSignature)signatureList.get(start);
+            NGramSignature signature = new NGramSignature((NGramSignature)signatureList.get(start));
             int i;
 
             // The caller passes size() - 1 as count from start 0, so end is the last valid index.
