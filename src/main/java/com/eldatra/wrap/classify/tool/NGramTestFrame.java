@@ -665,6 +665,8 @@ public class NGramTestFrame extends JFrame
       m_generatingPlots=true;
     }
     
+    try
+    {
     //<editor-fold desc="Get selected SampleLists">
     List sampleLists=getSelectedSampleLists();
     if(sampleLists.isEmpty()==true)
@@ -675,6 +677,8 @@ public class NGramTestFrame extends JFrame
     {
       Cursor originalCursor=getSampleTree().getCursor();
       getSampleTree().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+      try
+      {
   
       for(Iterator i=sampleLists.iterator();i.hasNext();)
       {
@@ -682,13 +686,18 @@ public class NGramTestFrame extends JFrame
         generatePlot(type,sampleList);
       }
       
-      getSampleTree().setCursor(originalCursor);
+      }
+      finally { getSampleTree().setCursor(originalCursor); }
     }
     //</editor-fold>
     
+    }
+    finally
+    {
     synchronized(this)
     {
       m_generatingPlots=false;
+    }
     }
   }
   
@@ -1225,11 +1234,12 @@ public class NGramTestFrame extends JFrame
       {
         String skipAlternateSamplesString=""+getAutoNGramBuilder().shouldSkipAlternateSamples();
         // selectSingleNode returns null when no Scores element matches the current
-        // skipAlternateSamples setting, and the getChildNodes call below then throws.
+        // skipAlternateSamples setting, and the profile plot is then left empty.
         scoresNode=(Element)XPathAPI.selectSingleNode(sampleListElement,"Scores[@type='mostToLeastSimilar' and @skipAlternateSamples='"+skipAlternateSamplesString+"']");
       }
       catch(TransformerException e) { throw new FetchRuntimeException(e); } 
       
+      if(scoresNode==null) return;
       NodeList scoreListNodes=scoresNode.getChildNodes();
       if(scoreListNodes.getLength()==0) return;
       for(IntList.Iterator i=sampleIndexes.iterator();i.hasNext();)
