@@ -63,7 +63,7 @@ public class SignatureFrame extends JFrame {
     public static final int VIEWER_MODE = 2;
     /**
      * Highlight colors for score columns, indexed by column minus one in the cell renderer. The
-     * palette has seven entries, so at most seven signature columns can be highlighted.
+     * palette has seven entries, so later signature columns reuse them in turn.
      */
     public static final Color[] COLORS = { Color.cyan,
                                            Color.orange,
@@ -214,18 +214,24 @@ public class SignatureFrame extends JFrame {
                 if (e.getSource() == builderModeMenuItem &&
                         getMode() == VIEWER_MODE) {
                     m_mode = BUILDER_MODE;
-                    getMainSplitPane().setRightComponent(getBuilderPanel());
+                    if (getAgent() != null) {
+                        getMainSplitPane().setRightComponent(getBuilderPanel());
+                    }
                     getBuilderMenu().setEnabled(true);
                 }
                 else if (e.getSource() == viewerModeMenuItem &&
                         getMode() == BUILDER_MODE) {
                     m_mode = VIEWER_MODE;
-                    getMainSplitPane().setRightComponent(getViewerPanel());
+                    if (getAgent() != null) {
+                        getMainSplitPane().setRightComponent(getViewerPanel());
+                    }
                     getBuilderMenu().setEnabled(false);
                 }
-                // Needs an agent; choosing a mode before any agent is opened through the folder
-                // constructor fails here.
-                refreshModeLabel();
+                // Needs an agent; before any agent is opened only the mode is recorded, and the
+                // split pane is built for it when an agent is opened.
+                if (getAgent() != null) {
+                    refreshModeLabel();
+                }
             }
         };
         builderModeMenuItem.addActionListener(listener);
@@ -782,10 +788,9 @@ public class SignatureFrame extends JFrame {
                     // selected.
                     if (score.isGreaterThanOrEqualToThreshold()) {
                         foreground = Color.black;
-                        // Only columns 1 to 7 get a highlight color; a profile with more than
-                        // seven signatures makes column 8 and beyond index past the end of COLORS.
+                        // Columns beyond the palette size wrap around to reuse COLORS.
                         // Column 0 holds the sample, so column 1 maps to COLORS[0].
-                        background = COLORS[column-1];
+                        background = COLORS[(column-1) % COLORS.length];
                     }
                 }
                 
@@ -871,31 +876,40 @@ public class SignatureFrame extends JFrame {
             
             public void actionPerformed(ActionEvent e) {
                 
-                // construct() runs on the worker thread, so the cursor, plot and table model are
-                // touched off the event thread here. finished() restores the cursor saved before
-                // the wait cursor was set.
+                // construct() runs on the worker thread and only computes the scores, which the
+                // profile caches; the tree, cursor, plot and table model are only touched on the
+                // event thread, here and in finished(), which also restores the cursor saved
+                // before the wait cursor was set.
                 SwingWorker worker = new SwingWorker() {
                     
-                    Cursor originalCursor;
+                    // Saved before switching to the wait cursor so finished() can put it back
+                    // even if no profile is selected.
+                    Cursor originalCursor = getCursor();
+                    SignatureProfile profile = getSignatureProfile();
                     
                     public Object construct() {
-                        // Saved before switching to the wait cursor so finished() can put it back
-                        // even if no profile is selected.
-                        originalCursor = getCursor();
-                        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                        SignatureProfile profile = getSignatureProfile();
                         if (profile != null) {
-                            getSignaturePlot().setSignatureProfile(profile);
-                            getSignaturePlot().refresh();
-                            refreshDocumentTableModel(profile);
+                            Iterator i = profile.getSignatures().iterator();
+                            while (i.hasNext()) {
+                                ClassifierSignature signature = (ClassifierSignature) i.next();
+                                for (int j = 0; j < profile.getSamplesSize(); j++) {
+                                    profile.getScore(signature, j);
+                                }
+                            }
                         }
                         return null;
                     }
                     
                     public void finished() {
+                        if (profile != null) {
+                            getSignaturePlot().setSignatureProfile(profile);
+                            getSignaturePlot().refresh();
+                            refreshDocumentTableModel(profile);
+                        }
                         setCursor(originalCursor);
                     }
                 };
+                setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 worker.start();
             }
         };
