@@ -80,18 +80,21 @@ public class DdtPathPart implements Comparable {
             return 0;
         } else if (m_type == NAME) {
             return m_name.compareTo(part.m_name);
-        } else if (m_type == ROOT) {
+        } else if (m_type == ROOT || m_type == CURRENT || m_type == PARENT) {
             return 0;
         }
 
-        // CURRENT and PARENT have no ordering among themselves and always reach this throw.
+        // Every known type returns above; only an unknown type reaches this throw.
         throw new ClassCastException();
     }
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is defined by compareTo, so comparing CURRENT or PARENT parts, or passing a
-        // non-part, throws instead of returning false. hashCode is not overridden to match.
+        // Equality is defined by compareTo; anything that is not a part is never equal.
+        // hashCode is not overridden to match.
+        if (!(obj instanceof DdtPathPart)) {
+            return false;
+        }
         return (compareTo(obj) == 0);
     }
 }
