@@ -253,7 +253,15 @@ public class StreamingDocument extends Document
 			m_inputStreamIsLocked = false;
 			return bytes;
 		}
-		catch (IOException e) { throw new InputStreamIOException(e); }
+		catch (IOException e)
+		{
+			m_inputStreamIsLocked = false;
+			// The cache holds only part of the content, so it is dropped rather than kept on close.
+			m_cachedContent = null;
+			try { m_inputStream.close(); }
+			catch (IOException closeException) {}
+			throw new InputStreamIOException(e);
+		}
 	}
 	
 	public int size()
@@ -276,6 +284,8 @@ public class StreamingDocument extends Document
 	{
 		final OutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
 		final InputStream bufferedInputStream = new BufferedInputStream(m_inputStream);
+		// Held until the copy closes the stream, which releases it.
+		m_inputStreamIsLocked = true;
 		
 		Runnable r = new Runnable()
 							{
@@ -294,7 +304,7 @@ public class StreamingDocument extends Document
 									{
 										try
 										{
-											bufferedInputStream.close();
+											synchronized (StreamingDocument.this) { bufferedInputStream.close(); }
 											// The output is flushed but not closed; closing it is
 											// left to whoever owns it.
 											bufferedOutputStream.flush();
