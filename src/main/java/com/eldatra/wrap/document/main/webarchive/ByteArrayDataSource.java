@@ -61,17 +61,17 @@ public class ByteArrayDataSource implements DataSource {
   }
 
   /**
-   * load whatever can be possibly be loaded from the inputstream
-   * at the time this method is called
+   * load all data from the inputstream
+   * until the end of the stream is reached
    */
   void loadData() throws IOException {
       // read data from the input stream
       int i;
       byte[] newdata;
-      while ((i = inputStream.available()) > 0) {
-        newdata = new byte[i];
-        int count = inputStream.read(newdata);
-        if (count <= 0) break;
+      newdata = new byte[8192];
+      while ((i = inputStream.read(newdata)) != -1) {
+        int count = i;
+        if (count <= 0) continue;
         if (data == null) data = Arrays.copyOf(newdata, count);
         else {
           byte[] olddata = data;
