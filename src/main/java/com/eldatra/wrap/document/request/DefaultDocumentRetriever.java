@@ -454,7 +454,7 @@ public class DefaultDocumentRetriever extends AbstractDocumentRetriever
             }
             else if (contentEncodingHeader.equalsIgnoreCase("deflate"))
             {
-               contentsStream = new InflaterInputStream(contentsStream, new Inflater(true));
+               contentsStream = new InflaterInputStream(contentsStream, new Inflater());
             }
             else
             {

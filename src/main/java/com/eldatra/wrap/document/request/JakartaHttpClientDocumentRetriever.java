@@ -207,9 +207,7 @@ public class JakartaHttpClientDocumentRetriever extends AbstractDocumentRetrieve
                 if (contentEncodingHeader.equalsIgnoreCase("gzip")) {
                     contentsStream = new GZIPInputStream(contentsStream);
                 } else if (contentEncodingHeader.equalsIgnoreCase("deflate")) {
-                    // The Inflater is created in nowrap mode, so raw deflate data is expected
-                    // without a zlib header.
-                    contentsStream = new InflaterInputStream(contentsStream, new Inflater(true));
+                    contentsStream = new InflaterInputStream(contentsStream, new Inflater());
                 } else {
                     // Any Content-Encoding value other than gzip or deflate is rejected, so the
                     // caller must not advertise other encodings in Accept-Encoding.
