@@ -49,6 +49,7 @@ public class DefaultRequestPiece implements RequestPiece {
                 throw new FetchRuntimeException(ae);
             }
             AST ast = parser.getAST();
+            if (ast == null) throw new FetchRuntimeException("Cannot parse request piece: " + m_value);
             return getIdentifiersFromAST(ast);
         }
     }
@@ -67,6 +68,7 @@ public class DefaultRequestPiece implements RequestPiece {
                 throw new FetchRuntimeException(ae);
             }
             AST ast = parser.getAST();
+            if (ast == null) throw new FetchRuntimeException("Cannot parse request piece: " + m_value);
             return resolveAST(ast, bindingSet);
         }
     }

@@ -80,7 +80,7 @@ public DefaultRequestPieceParser(ParserSharedInputState state) {
 					// Several "+"-joined values leave the first root with siblings; they are
 					// wrapped as a call to concat so callers always see a single root. For "a" + b
 					// this becomes FUNCTIONCALL(concat, "a", b).
-					if (requestpiece_AST.getNextSibling() != null) {
+					if (requestpiece_AST != null && requestpiece_AST.getNextSibling() != null) {
 						requestpiece_AST = (AST) astFactory.make(new ASTArray(3)
 						   .add(astFactory.create(FUNCTIONCALL,"FUNCTIONCALL"))
 						   .add(astFactory.create(IDENTIFIER,"concat"))
