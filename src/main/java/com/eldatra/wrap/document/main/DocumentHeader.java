@@ -264,10 +264,12 @@ public class DocumentHeader implements Xmlizable {
 
         DocumentHeader documentHeader = new DocumentHeader();
 
-        // Every child is cast to Element, so whitespace text or comments between fields fail with
-        // ClassCastException.
-        for (Element element = (Element) containerElement.getFirstChild(); element != null;
-                element = (Element) element.getNextSibling()) {
+        // Only Element children are read; whitespace text or comments between fields are skipped.
+        for (Node child = containerElement.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Element element = (Element) child;
 
             element.getNodeName();
             String nodeValue = Nodes.getChildTextNodeValue(element);

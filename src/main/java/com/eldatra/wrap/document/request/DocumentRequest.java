@@ -882,9 +882,13 @@ public class DocumentRequest implements Xmlizable {
 		String url = null;
 		String method = null;
 		
-		// Assumes every child of the container is an Element; a text or comment node between
-		// elements (such as indentation whitespace) makes this cast throw ClassCastException.
-		for (Element element = (Element)containerElement.getFirstChild(); element != null; element = (Element)element.getNextSibling()) {
+		// Only Element children are read; text or comment nodes between elements (such as
+		// indentation whitespace) are skipped.
+		for (Node child = containerElement.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
+			Element element = (Element)child;
 			String elementName = element.getNodeName();
 			String elementValue = Nodes.getChildTextNodeValue(element);
 			

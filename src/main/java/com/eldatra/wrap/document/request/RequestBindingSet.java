@@ -818,8 +818,14 @@ implements Xmlizable, Cloneable
       RequestBindingSet bindingSet = new RequestBindingSet();
       
       // get next (first) parameter
-      Element bindingElement = (Element)containerElement.getFirstChild();
-      while (bindingElement != null) {
+      Node bindingNode = containerElement.getFirstChild();
+      while (bindingNode != null) {
+         // skip text or comment nodes between parameters (such as indentation)
+         if (bindingNode.getNodeType() != Node.ELEMENT_NODE) {
+            bindingNode = bindingNode.getNextSibling();
+            continue;
+         }
+         Element bindingElement = (Element)bindingNode;
          // extract name (first 'name-value' entry in parameter)
          // (initialize allowable structure variable as true...
          //  it will be set to false if the node structure is
@@ -842,6 +848,17 @@ implements Xmlizable, Cloneable
          // container used one less level of indirection
          // (it's effectively a "simple type container")
          Node bindingValueNode = bindingElement.getFirstChild();
+         // skip indentation before a Value element
+         if 
+         (
+            bindingValueNode != null 
+            && bindingValueNode.getNodeType() == Node.TEXT_NODE
+            && bindingValueNode.getNextSibling() != null
+            && bindingValueNode.getNodeValue().trim().length() == 0
+         )
+         {
+            bindingValueNode = bindingValueNode.getNextSibling();
+         }
          if (bindingValueNode != null) {
             short bindingValueNodeType = bindingValueNode.getNodeType();
             if (bindingValueNodeType == Node.ELEMENT_NODE) {
@@ -891,7 +908,7 @@ implements Xmlizable, Cloneable
          bindingSet.addBinding(bindingName, bindingValue, id, prefix);
          
          // get next parameter node (name-or-value node)
-         bindingElement = (Element)bindingElement.getNextSibling();
+         bindingNode = bindingNode.getNextSibling();
       }
       
       return bindingSet;
