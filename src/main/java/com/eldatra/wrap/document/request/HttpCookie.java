@@ -85,7 +85,9 @@ public class HttpCookie implements Serializable, Cloneable {
             } else if(key.equalsIgnoreCase("expires")) {
                 setExpires(val);
             } else if(key.equalsIgnoreCase("path")) {
-                setPath(val);
+                if (val != null) {
+                    setPath(val);
+                }
             } else if(key.equalsIgnoreCase("domain")) {
                 //Only accept a domain that the request host belongs to.
                 if (isDomainAllowedFor(val, sourceURL)) {
@@ -217,7 +219,7 @@ public class HttpCookie implements Serializable, Cloneable {
     }
     
     /**
-     * Throws NullPointerException on null; a valueless "path" attribute therefore fails parsing.
+     * Throws NullPointerException on null, so callers must pass a non-null path.
      */
     public void setPath(String path) {
         //Ensure a leading slash, since the cookie path is matched against the
