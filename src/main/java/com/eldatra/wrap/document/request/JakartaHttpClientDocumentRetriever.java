@@ -34,6 +34,9 @@ import org.apache.commons.httpclient.methods.PostMethod;
  * response fully into memory; streaming documents are rejected.
  */
 public class JakartaHttpClientDocumentRetriever extends AbstractDocumentRetriever {
+    private static final int MAX_REDIRECTS =
+        Integer.parseInt(System.getProperty("http.maxRedirects", "20"));
+
     public JakartaHttpClientDocumentRetriever(DocumentRequest request) {
         super(request);
     }
@@ -119,6 +122,9 @@ public class JakartaHttpClientDocumentRetriever extends AbstractDocumentRetrieve
         //Set the cookie policy
         httpClient.getState().setCookiePolicy(0);
 
+        //Number of redirects followed, limited as in DefaultDocumentRetriever
+        int redirectCount = 0;
+
         //Execute the request and follow redirects if any
         while (true) {
             //Execute the request
@@ -135,6 +141,11 @@ public class JakartaHttpClientDocumentRetriever extends AbstractDocumentRetrieve
             // Every 3xx code counts as a redirect, including 304, so a 3xx without a Location
             // header makes getResponseHeader return null and the loop throws.
             if (getResponseCode() >= 300 && getResponseCode() < 400) {
+                if (redirectCount >= MAX_REDIRECTS) {
+                    throw new DocumentRequestException("Maximum redirects exceeded: " + redirectCount, getRequest());
+                }
+                redirectCount++;
+
                 //Store the referrer info for the next request
                 URL previousUrl = getRedirectedUrl();
 
