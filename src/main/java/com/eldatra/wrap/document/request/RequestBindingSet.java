@@ -370,7 +370,7 @@ implements Xmlizable, Cloneable
    
    /**
     * Bindings are copied under their stored, possibly already prefixed, names. The duplicate check
-    * for new-only copying uses that name before namePrefix is applied.
+    * for new-only copying uses that name after namePrefix is applied.
     */
    private void addBindings
    (
@@ -387,7 +387,11 @@ implements Xmlizable, Cloneable
             String name = binding.getName();
             
             // skip binding if it would be a duplicate and only new ones are wanted
-            if (newBindingsOnly && containsBinding(name)) {
+            String targetName = name;
+            if (namePrefix != null && !getPrefix(name).equals(namePrefix)) {
+               targetName = namePrefix + '.' + name;
+            }
+            if (newBindingsOnly && containsBinding(targetName)) {
                continue;
             }
             
