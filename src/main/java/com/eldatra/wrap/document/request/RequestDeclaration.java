@@ -344,10 +344,14 @@ public class RequestDeclaration extends PersistentObject implements
 		// get required Method and Url
 		String method = null;
 		String url = null;
-		// The cast assumes every child of the root is an Element, so whitespace text nodes between
-		// children would fail the cast.
-		for (Element element = (Element) documentElement.getFirstChild(); element != null; element = (Element) element
+		// Only Element children of the root are examined, so whitespace text nodes between
+		// children are skipped.
+		for (Node child = documentElement.getFirstChild(); child != null; child = child
 				.getNextSibling()) {
+			if (child.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
+			Element element = (Element) child;
 			String elementName = element.getNodeName();
 			String elementValue = Nodes.getChildTextNodeValue(element);
 			if (elementName.equals("Method")) {
