@@ -115,6 +115,9 @@ public class RequestInput {
 						// we had this translation already, but it maps to
 						// multiple values. Add this one to the list
 						((Collection) existingTranslatedValue).add(optionValue);
+					} else if (existingTranslatedValue.equals(optionName)) {
+						// the name is another option's literal value, which
+						// keeps mapping to itself
 					} else {
 						// this is a new ambiguous translation. Generate a list
 						Collection collection = new ArrayList();
