@@ -79,6 +79,7 @@ public class RobotsTxt {
         // ignores lines.
         int defaultMode = 0, fetchMode = 1, otherMode = 2;
         int mode = otherMode;
+        boolean inAgentLines = false;
         try {
             while (true){
                 String line = robotReader.readLine();
@@ -108,8 +109,8 @@ public class RobotsTxt {
                             m_disallows = new ArrayList();
                         } else if ("*".equals(userAgentValue) && m_disallows.size() == 0){
                             mode = defaultMode;
-                        } else if (m_disallows.size() > 0){
-                            if (mode == fetchMode){
+                        } else if (m_disallows.size() > 0 || !inAgentLines){
+                            if (mode == fetchMode && m_disallows.size() > 0){
                                 // Once this robot's block has rules and another user-agent starts,
                                 // parsing stops.
                                 break;
@@ -122,6 +123,7 @@ public class RobotsTxt {
                             m_disallows.add(disallowFolder);
                         }
                     }
+                    inAgentLines = line.startsWith(userAgent);
                 }
             }
         } catch (IOException ignore) {
