@@ -379,8 +379,8 @@ public class WebBrowserDocumentRetriever extends AbstractDocumentRetriever {
 			String contentAsString = browser.getDocumentContent();
 			String charsetName = getCharset(browser);
 			// Re-encodes the browser's text content with its reported charset. If the browser
-			// reports no charset, getCharset returns null, and String.getBytes(null) throws.
-			byte[] contents = contentAsString.getBytes(charsetName); 
+			// reports no charset, getCharset returns null and the platform default charset is used.
+			byte[] contents = (charsetName != null) ? contentAsString.getBytes(charsetName) : contentAsString.getBytes(); 
 			doc = new Document(contents, getRequest(), getResponseHeader());
 			// The document is built first, but empty content is still rejected with an exception
 			// instead of being returned.
