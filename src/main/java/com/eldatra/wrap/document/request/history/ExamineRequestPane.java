@@ -232,6 +232,10 @@ public class ExamineRequestPane extends JPanel {
         // request.
         request.clearProperties();
 
+        if (m_propertyTable.isEditing()) {
+            m_propertyTable.getCellEditor().stopCellEditing();
+        }
+
         DefaultTableModel tableModel = (DefaultTableModel) m_propertyTable
                 .getModel();
 
