@@ -822,7 +822,10 @@ public class ExtractedNode implements Xmlizable {
         }
 
         // (2) if begins are the same, sort by length (with null first)
-        if (e1.getExtractedContent() == null) {
+        if (e1.getExtractedContent() == null && e2.getExtractedContent() == null) {
+          return 0;
+        }
+        else if (e1.getExtractedContent() == null) {
           return -1;
         }
         else if (e2.getExtractedContent() == null) {
