@@ -123,8 +123,11 @@ public class FlattenedData
             // collection flattens that node itself.
             if(commonAncestor == null)
                 commonAncestor = nextNode;
-            else
+            else {
                 commonAncestor = commonAncestor.getClosestCommonAncestor(nextNode);
+                if (commonAncestor == null)
+                    break;
+            }
         }
         // Only reached if getClosestCommonAncestor returns null, since the collection was checked
         // to be non-empty above.
