@@ -94,6 +94,9 @@ public class FlattenerException extends FetchCheckedException
             nodeName = "Details";
         }
         Element rootNode = xmlDoc.createElement(nodeName);
+        if (getExtractedNode() == null) {
+            return rootNode;
+        }
         // All four parts use s_options, so the caller's options never change how much detail is
         // written.
         rootNode.appendChild(getExtractedNode().toXmlNode(null, xmlDoc, s_options));
