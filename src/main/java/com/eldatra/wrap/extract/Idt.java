@@ -576,19 +576,19 @@ public class Idt implements Xmlizable, RequestOutcome, TransformedDataSource {
             // Binary data is fetched only after the URL has been made absolute, and only when the
             // caller allows image fetching and the rule asks for it. The fetched Document replaces
             // the string content.
-            if ((shouldFetchImages == true) && (processingRule.shouldFetchBinaryData() == true)) {
+            if ((shouldFetchImages == true) && (processingRule.shouldFetchBinaryData() == true) && (getRequest() != null)) {
                 RequestDeclaration requestDeclaration = new RequestDeclaration(processedContent, true);
-                // This reuses the original request's context, so getRequest() must be non-null
-                // whenever binary fetching is enabled.
+                // This reuses the original request's context, so binary fetching is skipped when
+                // the document has no request.
                 DocumentRequestContext context2 = getRequest().getDocumentRequestContext();
                 DocumentRequest request = new DocumentRequest(requestDeclaration, context2);
                 Document document = null;
                 try {
                     document = request.getDocument();
-                    // The fetched Document is stored as the processed content, but
-                    // processedContent is still the URL string, so URL decoding and custom
-                    // processing below act on that URL text and overwrite the Document.
+                    // The fetched Document is stored as the processed content and ends the
+                    // processing of the node, so later string steps cannot overwrite it.
                     extractedNode.setProcessedContent(document);
+                    return;
                 } catch (DocumentRequestException e) {
                     String text = "Post Processing Exception:  Cannot fetch binary data from URL." +
                             "  Node: '" + extractedNode.getName() + "'" +
