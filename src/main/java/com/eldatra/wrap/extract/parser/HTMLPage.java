@@ -31,16 +31,16 @@ public class HTMLPage extends Page {
 	public HTMLPage (File file) {
 		this();
 		
-		// If the file cannot be read, the error is printed and page stays null, so later
-		// tokenizing gets null text.
+		// If the file cannot be read, the error is raised as an unchecked exception
+		// so the caller learns of it.
 		try {
 			page = Files.contentsAsString(file);
 		}
 		catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
