@@ -57,12 +57,12 @@ public class SearchStatement extends PositionalStatement
 	    {
 	        if (!hasNext())
 	            throw new NoSuchElementException();
-	        // Both directions yield tokens in the same stored order.
+	        // FORWARD yields tokens in stored order, BACKWARD in reverse order.
 	        switch(direction) {
 	            case FORWARD: 
 	                return theTokens.elementAt(theCurrentIndex++);
 	            case BACKWARD: 
-	                return theTokens.elementAt(theCurrentIndex++);
+	                return theTokens.elementAt(len - 1 - theCurrentIndex++);
 	        }
 	        return null;
 	    }
