@@ -189,11 +189,26 @@ public class IdtPathPart implements Comparable
 	
 	/**
 	 * equals takes its meaning from compareTo, so a non-IdtPathPart argument throws instead of
-	 * returning false. hashCode is not overridden.
+	 * returning false. hashCode agrees with equals.
 	 */
 	@Override
 	public boolean equals(Object obj)
 	{
 		return (compareTo(obj) == 0);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		int hash = m_type * 31;
+		if (m_type == TYPE_INDEX)
+		{
+			hash += m_index;
+		}
+		else if (m_type == TYPE_NAME && m_name != null)
+		{
+			hash += m_name.hashCode();
+		}
+		return hash;
 	}
 }
