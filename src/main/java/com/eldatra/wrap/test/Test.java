@@ -202,7 +202,7 @@ public class Test
 		// and the window becomes positions 0 through 23.
 		start = stringDefault.indexOf( "Arts" );
 
-		for ( i = 0 ; i < stringDefault.length() ; i++ )
+		for ( i = 0 ; i < Math.min( stringDefault.length(), stringUtf8.length() ) ; i++ )
 		{
 			// Dump the 25 characters starting at "Arts".
 			if ( i >= start  && i < start + 25 )
