@@ -317,7 +317,9 @@ public class TestFrame extends JFrame {
                 public void focusLost(FocusEvent evt) {
                     JTextArea tf = (JTextArea)evt.getSource();
                     String text = tf.getText();
-                    setRequestInput(text);
+                    try {
+                        setRequestInput(text);
+                    } catch (Throwable e) { handleError(e); }
                 }
             });
         }
