@@ -571,8 +571,8 @@ public class SimpleCondition
 
 					boolean accept;
 
-					// Once the node value is numeric, non-numeric comparison values are skipped,
-					// never compared as text.
+					// Once the node value is numeric, non-numeric comparison values are compared
+					// as text instead.
 					if ( isNumericComparison )
 						{
 						try
@@ -587,7 +587,11 @@ public class SimpleCondition
 
 						catch ( NumberFormatException e )
 							{
-							// Non-numeric comparison values are skipped for numeric node values
+							// Non-numeric comparison values are compared as text for numeric node values
+							if ( evaluateString( nodeValue, comparisonValue ) )
+								{
+								return true;
+								}
 							}
 						}
 
