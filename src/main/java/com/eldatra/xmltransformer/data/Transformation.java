@@ -252,10 +252,11 @@ public class Transformation
     {
         setDirty(true);
 
+        Map stepsMap = getSampleToTransformationStepsMap();
         getOperations().add(index, operation);
 
         // update all samples
-        Iterator i = getSampleToTransformationStepsMap().entrySet().iterator();
+        Iterator i = stepsMap.entrySet().iterator();
         while (i.hasNext())
         {
             Map.Entry entry = (Map.Entry)i.next();
@@ -275,10 +276,11 @@ public class Transformation
         // The index has to be taken before removal; afterwards the operation is no longer found
         // and indexOf would return -1.
         int index = getOperationIndex(operation);
+        Map stepsMap = getSampleToTransformationStepsMap();
         getOperations().remove(operation);
 
         // update all samples
-        Iterator i = getSampleToTransformationStepsMap().entrySet().iterator();
+        Iterator i = stepsMap.entrySet().iterator();
         while (i.hasNext())
         {
             Map.Entry entry = (Map.Entry)i.next();
