@@ -446,6 +446,11 @@ public class Utils {
 
 				// get the next xpath up to its closing delimiter
 				endIndex = StringUtils.indexOf(a_str, Utils.XPATH_CLOSING_DELIMITER, startIndex) + 1;
+				if (endIndex <= 0) {
+					// no closing delimiter, so the rest of the string is plain text
+					strBuf.append(StringUtils.substring(a_str, startIndex));
+					break;
+				}
 				xPath = StringUtils.substring(a_str, startIndex, endIndex);
 
 				// we found a valid xpath expression
