@@ -58,6 +58,7 @@ public class Transformer {
     List operationAndValidationList = a_transformation.getOperations();
     List operationResults = new ArrayList();
     List validationResults = new ArrayList();
+    TransformedDocument originalInput = a_input;
     // Starts at -1 so the first increment gives 0; the index counts every entry, validations
     // included, matching getOperations order.
     int index = -1;
@@ -99,7 +100,7 @@ public class Transformer {
     }
     // a_input now holds the last operation's output, or the original document if there were no
     // operations.
-    TransformationResult transformationResult = new TransformationResult(a_transformation, a_input,
+    TransformationResult transformationResult = new TransformationResult(a_transformation, originalInput,
         operationResults, validationResults, includeFinalOperationOnly(),
         includeFailedValidationsOnly());
     return transformationResult;
