@@ -1500,8 +1500,12 @@ public class CustomDateNormalizer1Operation  extends AbstractAlterStructureOpera
                     int weekDayInMonth = ((CustomDate)a_cStartDateList.get(i)).getWeekDayInMonth();
                     if (weekDayInMonth != -1) {
                         // Adding a month or year to a calendar keeps the day of month, not the nth
-                        // weekday. Setting DAY_OF_WEEK_IN_MONTH again puts each step back on the
-                        // same ordinal weekday, such as the third Wednesday.
+                        // weekday. Setting DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH again puts each step
+                        // back on the same ordinal weekday, such as the third Wednesday.
+                        int weekDay = ((CustomDate)a_cStartDateList.get(i)).getWeekDay();
+                        if (weekDay != -1) {
+                            startDates[i].set(Calendar.DAY_OF_WEEK, weekDay);
+                        }
                         startDates[i].set(Calendar.DAY_OF_WEEK_IN_MONTH, weekDayInMonth);
                     }
                 }
