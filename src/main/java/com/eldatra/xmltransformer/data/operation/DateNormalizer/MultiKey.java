@@ -33,9 +33,9 @@ public class MultiKey {
   }
   // Hashes on the first three letters so that all aliases share a bucket
   public int hashCode() {
-    // Throws StringIndexOutOfBoundsException for a first key shorter than three characters.
+    // A first key shorter than three characters is hashed whole.
     String str = getKeys()[0];
-    str = str.substring(0,3).toLowerCase();
+    str = str.substring(0,Math.min(3, str.length())).toLowerCase();
     return str.hashCode();
   }
 }
