@@ -156,9 +156,17 @@ public class LookupValueOperation extends AbstractAlterNodeOperation
 					switch (a_node.getNodeType ())
 					{
 						case Node.ELEMENT_NODE:
-							// Writes to the first child only, so an element with no children fails
-							// here and one with mixed content keeps its other children.
-							a_node.getFirstChild().setNodeValue(lookupValue);
+							// Writes to the first child only, so an element with no children gets
+							// a new text child and one with mixed content keeps its other children.
+							Node firstChild = a_node.getFirstChild();
+							if (firstChild == null)
+							{
+								a_node.appendChild (a_node.getOwnerDocument().createTextNode (lookupValue));
+							}
+							else
+							{
+								firstChild.setNodeValue(lookupValue);
+							}
 							
 							break;
 						case Node.ATTRIBUTE_NODE:
