@@ -570,7 +570,7 @@ public class MoveCopyOperation extends AbstractAlterStructureOperation {
 			}
 
 			// do we want to remove the original node (e.g. move)?
-			if (! isCopy() && info.destinationNodes.size() != 1) {
+			if (! isCopy() && (info.destinationNodes.size() != 1 || sourceNode.getNodeType() == Node.ATTRIBUTE_NODE)) {
 				// if we don't move all descendants, move them to the parent of
 				// this node
 				if (! shouldIncludeDescendants && Nodes.isBranchXmlElement(sourceNode)) {
@@ -580,8 +580,11 @@ public class MoveCopyOperation extends AbstractAlterStructureOperation {
 
 				// remove original node
 				if (sourceNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-					// ...unless original node is an attribute node...
-					((Attr) sourceNode).getOwnerElement().removeAttributeNode((Attr) sourceNode);
+					// ...unless original node is an attribute node (a copy put on its own element
+					// has already replaced it there)...
+					if (((Attr) sourceNode).getOwnerElement() != null) {
+						((Attr) sourceNode).getOwnerElement().removeAttributeNode((Attr) sourceNode);
+					}
 				} else {
 					// ...DEFAULT - just remove original node from parent node...
 					sourceNode.getParentNode().removeChild(sourceNode);
