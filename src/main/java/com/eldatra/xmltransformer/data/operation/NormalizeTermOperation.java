@@ -473,7 +473,7 @@ public class NormalizeTermOperation extends AbstractAlterStructureOperation
 			normResult = normalize(nodeName, nodeValue, cp, coi, can, ctan, sp, sn);
 			// Every result index must have a node name. For example, ctan "desc,extra" with nnn
 			// "a" fails here.
-			if (normResult.length != m_nnnStr.length)
+			if (m_nnnStr != null && normResult.length != m_nnnStr.length)
 			{
 				throw new FetchRuntimeException(ERR_NUMRESULTS);
 			}
@@ -687,9 +687,9 @@ public class NormalizeTermOperation extends AbstractAlterStructureOperation
 			for (int i=0;i<a_objs.length;i++)
 			{
 				sb.append(i>0?",":"");
-				// A null element here would throw, so a matched attribute with no value fails when
-				// the match is logged.
-				sb.append(a_objs[i].toString());
+				// A null element is written as "null", so a matched attribute with no value can
+				// still be logged.
+				sb.append(a_objs[i]);
 			}
 		}
 		return sb.toString();
