@@ -67,6 +67,7 @@ public abstract class Operation extends PersistentObject implements Cloneable
 		// super.clone copies field references. The retriever and condition are cloned below so
 		// that edits to the copy do not affect the original.
 		Operation operation = (Operation)super.clone();
+		operation.m_eventListenerList = new EventListenerList();
 		operation.setType(getType());
 		if (getNodeRetriever() != null)
 		{
