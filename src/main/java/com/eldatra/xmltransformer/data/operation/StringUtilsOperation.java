@@ -869,11 +869,11 @@ public class StringUtilsOperation extends AbstractAlterNodeOperation
 		// passed to join as an Object[].
 		String[] argValueArray = (String[]) (String[]) argValueList.toArray(new String[0]);
 
-		for(int i=0; i<argValueArray.length; i++)
+		for(int i=1; i<argValueArray.length; i++)	//Source string at index 0 is joined literally
 		{
 			argValueArray[i] = StringUtils.replace(argValueArray[i], COMMA_MARKER, COMMA);
-			// The source string also passes through XPath resolution here, so a source value
-			// containing "<" is evaluated rather than joined literally.
+			// Only the user's values pass through XPath resolution here, so a source value
+			// containing "<" is joined literally.
 			argValueArray[i] = getArgValueOfStrIntCharParamType(a_sourceNode, argValueArray[i]);
 		}
 
