@@ -84,9 +84,8 @@ public class BasicMatchFinder implements MatchFinder
           continue;
         }
 
-        // Every test runs, so one node can give more than one result when the flag is off. Even
-        // with the flag on, a node accepted by two tests gives two results, because the set is
-        // checked before the tests loop.
+        // Every test runs, so one node can give more than one result when the flag is off. With
+        // the flag on, the first test that accepts the node ends the tests loop for it.
         Iterator j = getNodeTests().iterator();
         while (j.hasNext())
         {
@@ -99,6 +98,7 @@ public class BasicMatchFinder implements MatchFinder
             if (ELIMINATE_DUPLICATE_SOURCE_NODES)
             {
               matchedSourceNodes.add(nodeToTest);
+              break;
             }
           }
         } // while (j.hasNext())
