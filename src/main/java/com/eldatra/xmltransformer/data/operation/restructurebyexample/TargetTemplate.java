@@ -83,8 +83,8 @@ implements Cloneable
 		// use a template factory to obtain a TargetTemplate
 	  TargetTemplateFactory factory = (TargetTemplateFactory)
 	                                    ObjectFactory.getFactory(TargetTemplate.class);
-	  // newInstance gives fresh empty maps, so the loop below only copies those and this
-	  // template's map entries are not carried into the clone.
+	  // newInstance gives fresh empty maps, which the loop below replaces by copies of this
+	  // template's maps.
 	  TargetTemplate targetTemplate = factory.newInstance(getXmlOutputString());
 		
 		// copy the processing maps
@@ -93,7 +93,7 @@ implements Cloneable
 		{
 			// LinkedHashMap keeps insertion order, which persistence relies on to write entries in
 			// a stable order.
-			Map map = new LinkedHashMap(maps[i]);
+			Map map = new LinkedHashMap(m_processingMaps[i]);
 			maps[i] = map;
 		}
 		
