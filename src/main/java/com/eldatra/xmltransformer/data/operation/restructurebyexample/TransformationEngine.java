@@ -191,8 +191,9 @@ public class TransformationEngine {
                     String string1 = (String)i.next();
                     String string2 = (String)j.next();
                     // Values are compared as strings, so "10" sorts before "9". A null value from
-                    // an element without a first child would throw NullPointerException here.
-                    int result = string1.compareTo(string2);
+                    // an element without a first child sorts before any string.
+                    int result = (string1 == null) ? (string2 == null ? 0 : -1)
+                            : (string2 == null ? 1 : string1.compareTo(string2));
                     if ( result != 0 ) {
                         return result;
                     }
