@@ -25,6 +25,7 @@ public class CommaSeparatedXPathNodeRetrieverField extends XPathTextField {
     // Instance variables
     private XPathNodeRetriever m_nodeRetriever;
     private EventListenerList m_eventListenerList = new EventListenerList();
+    private boolean m_updatingFromDocument = false;
 
     /**
      * Constructs a new instance of CommaSeparatedXPathNodeRetrieverField.
@@ -150,8 +151,9 @@ public class CommaSeparatedXPathNodeRetrieverField extends XPathTextField {
         }
         
         // Setting the text only when it differs stops the document listener from calling back into
-        // this method without end.
-        if (!superXPathStr.equals(xPathString)) {
+        // this method without end. The text is left as typed while the document is notifying its
+        // listeners, since Swing does not allow the document to be changed then.
+        if (!m_updatingFromDocument && !superXPathStr.equals(xPathString)) {
             super.setXPathString(xPathString);
         }
     } // End setXPathStringList(List)
@@ -184,7 +186,12 @@ public class CommaSeparatedXPathNodeRetrieverField extends XPathTextField {
     private void xPathTextFieldChanged() {
         // Reads the raw text through super, because this class's getXPathString throws.
         String xPathStringEnteredInGui = super.getXPathString();
-        setXPathString(xPathStringEnteredInGui);
+        m_updatingFromDocument = true;
+        try {
+            setXPathString(xPathStringEnteredInGui);
+        } finally {
+            m_updatingFromDocument = false;
+        }
         // Fires after the model has been updated, so listeners see the new expressions.
         fireChangeEventOccurred();
     } // End xPathTextFieldChanged()
