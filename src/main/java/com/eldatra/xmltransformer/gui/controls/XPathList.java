@@ -60,7 +60,7 @@ public class XPathList extends Box
         m_table.setTransferHandler(new XmlTreePaneTransferHandler()); // support drag-n-drop and cut/copy/paste
         this.add(m_table);
         
-        Action addAction = new AbstractAction()
+        Action addAction = new AbstractAction("Add")
         {
             public void actionPerformed(ActionEvent e)
             {
@@ -69,7 +69,7 @@ public class XPathList extends Box
             }
         };
         
-        Action removeAction = new AbstractAction()
+        Action removeAction = new AbstractAction("Remove")
         {
             public void actionPerformed(ActionEvent e)
             {
