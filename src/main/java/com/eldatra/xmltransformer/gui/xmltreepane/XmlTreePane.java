@@ -751,6 +751,7 @@ public class XmlTreePane extends JPanel {
             if (mouseLocation.nodeAspect != null) {
                 setSelection(mouseLocation.nodeAspect, true);
             }
+            maybeShowPopup(e);
         }
     
         public void mouseReleased(MouseEvent e) {
