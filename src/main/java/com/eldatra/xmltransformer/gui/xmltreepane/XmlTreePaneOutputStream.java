@@ -10,7 +10,9 @@ import free.util.PipedStreams;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.swing.text.BadLocationException;
@@ -113,7 +115,13 @@ public class XmlTreePaneOutputStream extends OutputStream
 						final SAXParser parser = factory.newSAXParser();
 
 						parser.setProperty("http://xml.org/sax/properties/lexical-handler", new MyLexicalHandler());
-						final InputSource inputSource = new InputSource(XmlTreePaneOutputStream.this.m_streams.getInputStream());
+						// The parser closes its input when it fails; the pipe stays open so it can be drained
+						final InputSource inputSource = new InputSource(new FilterInputStream((InputStream)XmlTreePaneOutputStream.this.m_streams.getInputStream())
+						{
+							public void close()
+							{
+							}
+						});
 						parser.parse(inputSource, new MyDefaultHandler());
 					}
 					catch (IOException e)
@@ -171,6 +179,21 @@ public class XmlTreePaneOutputStream extends OutputStream
 						m_xmlTreePane.revalidate();
 						m_xmlTreePane.repaint();
 						m_xmlTreePane.scrollToBottom();
+					}
+
+					// Keep consuming the pipe until close() so writers never block; their text is
+					// already recorded by writePlainText.
+					try
+					{
+						final InputStream remaining = (InputStream)m_streams.getInputStream();
+						while (remaining.read() != -1)
+						{
+							// Discard
+						}
+					}
+					catch (final IOException e2)
+					{
+						// The pipe is gone; nothing more to consume
 					}
 				}
 			}
