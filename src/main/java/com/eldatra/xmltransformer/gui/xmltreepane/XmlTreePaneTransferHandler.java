@@ -308,8 +308,8 @@ public class XmlTreePaneTransferHandler extends TransferHandler {
 
     if (transferable != null) {
 
-      // This follows the same order as the text-field import, but there is no fallback to getText,
-      // so a text-only transferable adds nothing to the list.
+      // This follows the same order as the text-field import, including the fallback to getText
+      // for a text-only transferable.
       if (xPathList.hasContextXPathTextField()) {
 
         try {
@@ -326,6 +326,10 @@ public class XmlTreePaneTransferHandler extends TransferHandler {
       else
       {
         xpathString = transferable.getXPathString();
+      }
+
+      if (xpathString == null) {
+        xpathString = transferable.getText();
       }
     }
     else if (plainText != null) {
