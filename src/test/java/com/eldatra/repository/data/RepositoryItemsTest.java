@@ -9,6 +9,7 @@ import com.eldatra.common.util.javax.Files;
 import com.eldatra.feed.data.Feed;
 import com.eldatra.schedule.data.Job;
 import com.eldatra.schedule.data.Schedule;
+import com.eldatra.theseus.data.TheseusPlan;
 import com.eldatra.wrap.persistencetransition.AgentWrapperForNewRepository;
 
 import java.io.File;
@@ -76,6 +77,22 @@ public class RepositoryItemsTest extends TestCase
       m_repository.getHierarchy().unloadNodeAndRepositoryItem(HierarchicalId.newInstance("feeds/news"), true);
 
       assertFalse(Persistence.isInCache(feed.getAbsoluteKey()));
+   }
+
+   /** Nodes that stay loaded while the items below them are unloaded read their items anew. */
+   public void testNodesKeptLoadedReadUnloadedItemsAnew() throws IOException
+   {
+      HierarchyNode plans = m_repository.getHierarchy().getRoot().getChildNode(HierarchicalId.newInstance("plans"));
+      HierarchyNode daily = plans.getChildNode(HierarchicalId.newInstance("plans/daily.plan"));
+      assertEquals("PLAN TEXT", ((TheseusPlan) daily.getItem()).getPlanText());
+
+      write("repo/plans/daily.plan", "NEW PLAN");
+      plans.unloadChildNodesAndRepositoryItems(false, true, true);
+      assertEquals("NEW PLAN", ((TheseusPlan) daily.getItem()).getPlanText());
+
+      write("repo/plans/daily.plan", "NEWER PLAN");
+      plans.unloadDescendentNodesAndRepositoryItems(false, true, true);
+      assertEquals("NEWER PLAN", ((TheseusPlan) daily.getItem()).getPlanText());
    }
 
    /** A repository's schedule and its jobs are items of the SCHEDULE and JOB types. */
