@@ -4,6 +4,7 @@ import com.eldatra.other.dom.Nodes;
 import com.eldatra.xmltransformer.data.TransformedDocument;
 
 import java.awt.Component;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.swing.JTextPane;
@@ -39,6 +40,22 @@ public class XmlTreePaneOutputStreamTest extends TestCase {
       String text = shown.getStyledDocument().getText(0, shown.getStyledDocument().getLength());
       assertTrue(text, text.startsWith("<Root><Row></Bad>"));
       assertTrue(text, text.indexOf("must be terminated by the matching end-tag") > 0);
+   }
+
+   public void testTextWrittenAfterAParseErrorIsStillShown() throws Exception {
+      XmlTreePaneOutputStream stream = new XmlTreePaneOutputStream(new XmlTreePane());
+      stream.write("<Root><Row></Bad>".getBytes("UTF-8"));
+      for (int i = 0; i < 100 && stream.getTransformedDocument().getFormat() != TransformedDocument.FORMAT_PLAIN_TEXT; i++) {
+         Thread.sleep(50);
+      }
+      // More than the pipe holds, so it goes through only if the pipe is still read.
+      byte[] rest = new byte[100000];
+      Arrays.fill(rest, (byte)'x');
+      stream.write(rest);
+      stream.close();
+      TransformedDocument shown = stream.getTransformedDocument();
+      String text = shown.getStyledDocument().getText(0, shown.getStyledDocument().getLength());
+      assertTrue(text.endsWith(new String(rest, "UTF-8")));
    }
 
    public void testElementShownBeforeItsChildrenArriveGetsItsOpenTag() throws Exception {
