@@ -255,6 +255,31 @@ public class FeedViewTest extends TestCase
       assertEquals(2, ((ItemValidation) feed.getValidation().getItemValidationList().get(1)).getId());
    }
 
+   /** A rule value typed and confirmed without leaving its field reaches the controller. */
+   public void testRuleValueTypedWithoutLeavingTheFieldIsKept() throws Exception
+   {
+      Feed feed = loadFeed("feeds/news");
+      Table table = new Table("t");
+      table.addField(new Field("title", 1, 200, 0, true, 0));
+      feed.getDataStorage().addTable(table);
+      final ValidationRuleChooserView chooser = new ValidationRuleChooserView(feed.getDataStorage());
+      SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run()
+         {
+            chooser.showDialog(null, "Add");
+         }
+      });
+      Window dialog = waitForWindow("OK");
+      chooser.getValueTextField().setText("42");
+      click((AbstractButton) find(dialog, AbstractButton.class, "OK"));
+      for (int i = 0; i < 100 && chooser.getValidationRuleChooserController().getValue() == null; i++)
+      {
+         Thread.sleep(50);
+      }
+      assertEquals("42", chooser.getValidationRuleChooserController().getValue());
+   }
+
    /** The view on the Navigation tab, with its first behavior selected. */
    private static NavigationView navigationTab(FeedView view)
    {
