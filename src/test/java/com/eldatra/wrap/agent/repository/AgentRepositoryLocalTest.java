@@ -102,6 +102,18 @@ public class AgentRepositoryLocalTest extends TestCase {
       assertNull(ObjectFactory.getFactory(Agent.class).retrieveObject(new File(m_root, "demo").getPath()));
    }
 
+   /** A document whose file name holds "&" is listed and read back under that name. */
+   public void testDocumentNameWithAmpersandIsListed() throws IOException {
+      write(new File(m_root, "demo/news/documents/R&D notes.txt"), "minutes");
+      AgentRepositoryLocal repository = retrieveRepository();
+      repository.refreshHierarchy();
+
+      Agent agent = repository.getAgent(HierarchicalId.newInstance("demo/news"));
+
+      assertEquals("[R&D notes.txt]", agent.getDocumentNames().toString());
+      assertEquals("minutes", agent.getDocument("R&D notes.txt").getContent());
+   }
+
    /** The classifier tools collect the agent folders under a root folder. */
    public void testToolsFindAgentFolders() {
       List agents = NGramTestFrame.getAgents(m_root);
