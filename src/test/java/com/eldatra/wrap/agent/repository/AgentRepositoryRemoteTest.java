@@ -101,6 +101,20 @@ public class AgentRepositoryRemoteTest extends TestCase {
       }
    }
 
+   /** Names holding "&" or a space reach the server whole. */
+   public void testNamesWithAmpersandAndSpaceAreSentWhole() throws Exception {
+      write(new File(m_root, "demo/news/documents/R&D notes.txt"), "minutes");
+      write(new File(m_root, "demo/news/wrappers/w1/samples/a&b page.html"), PAGE);
+      AgentRepositoryRemote remote = (AgentRepositoryRemote)ObjectFactory.getFactory(AgentRepositoryRemote.class)
+         .retrieveObject("http://127.0.0.1:" + m_port);
+      HierarchicalId id = HierarchicalId.newInstance("demo/news");
+
+      assertEquals("minutes", new String(remote.getDocumentContents(id, "R&D notes.txt"), "UTF-8"));
+      assertEquals(PAGE, new String(remote.getSampleDocumentContents(id, "w1", "a&b page.html"), "UTF-8"));
+      assertTrue(remote.doesFileExist(id, "documents/R&D notes.txt"));
+      assertEquals("minutes", new String(remote.getFileContents(id, "documents/R&D notes.txt"), "UTF-8"));
+   }
+
    /** Yes/no answers, a missing file and a refused request, as the server reports them. */
    public void testServerAnswersReachTheCaller() throws Exception {
       AgentRepositoryRemote remote = (AgentRepositoryRemote)ObjectFactory.getFactory(AgentRepositoryRemote.class)
