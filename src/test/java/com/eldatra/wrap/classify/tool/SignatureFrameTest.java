@@ -84,6 +84,47 @@ public class SignatureFrameTest extends TestCase {
       }
    }
 
+   /** A mode chosen before any agent is opened is kept, and the opened agent is shown in it. */
+   public void testModeChosenBeforeOpenIsKept() throws Exception {
+      final File shop = new File(m_root, "demo/shop");
+      ClassifierSignatureBuilderTest.writeAgent(shop, 6);
+      final SignatureFrame frame = new SignatureFrame(m_root, SignatureFrame.BUILDER_MODE);
+      try {
+         frame.setSize(800, 600);
+         frame.setVisible(true);
+         SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+               frame.getJMenuBar().getMenu(0).getItem(3).doClick();
+            }
+         });
+         assertEquals(SignatureFrame.VIEWER_MODE, frame.getMode());
+
+         final JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               open.doClick();
+            }
+         });
+         final JFileChooser chooser = (JFileChooser)waitForChooser();
+         SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+               chooser.setSelectedFile(shop);
+               chooser.approveSelection();
+            }
+         });
+         SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+         });
+
+         JLabel label = (JLabel)find(frame.getContentPane(), JLabel.class, new ArrayList()).get(0);
+         assertEquals("View Signatures: " + frame.getAgent().toDisplayString(), label.getText());
+      }
+      finally {
+         frame.dispose();
+      }
+   }
+
    /** Seven samples: six panels over the snapshots 1-2, 3, 4, 5, 6 and 7. */
    public void testSevenDocumentsSplitOverSixPanels() {
       NGramBuilderPanel panel = new NGramBuilderPanel(new NGramBuilderModel());
