@@ -4,6 +4,7 @@ import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.ProgressNotifier;
 import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.util.javax.Files;
+import com.eldatra.repository.gui.RepositoryExporterViewTest;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.wrap.agent.Wrapper;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
@@ -11,9 +12,13 @@ import com.eldatra.wrap.document.main.Document;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
 
 import junit.framework.TestCase;
 
@@ -98,6 +103,29 @@ public class ClassifierSignatureBuilderTest extends TestCase {
       // ids of the built signature stay as they are.
       signature.removeRequestedTestingSampleId("listing.page3.html");
       assertEquals(1, signature.getTestingSampleIds().size());
+   }
+
+   /**
+    * With too few samples each wrapper gets a warning, so its own row, which has no sample, is
+    * listed; ticking that row's Training box changes nothing.
+    */
+   public void testWrapperRowTrainingCellLeftAlone() throws Throwable {
+      writeAgent(new File(m_root, "demo/shop"), 5);
+      Agent agent = buildSignatures();
+      ClassifierSignatureBuilder builder = new ClassifierSignatureBuilder(agent, new ProgressNotifier.Process() {
+         public void run() {
+         }
+      });
+      builder.buildSignatures(Collections.EMPTY_MAP);
+      ClassifierPanel panel = new ClassifierPanel(builder, agent);
+      panel.setSignatures(new ArrayList(agent.getWrapper("listing").getClassifierSignatures()));
+      panel.setHideDetails(true);
+      panel.populate();
+      TableModel model = ((JTable)RepositoryExporterViewTest.find(panel, JTable.class, null)).getModel();
+
+      model.setValueAt(Boolean.FALSE, 0, 1);
+
+      assertNull(model.getValueAt(0, 1));
    }
 
    /**
