@@ -86,6 +86,18 @@ public class DocumentRequestDetailsTest extends TestCase {
       }
    }
 
+   /** A "*" block without rules does not take the rules of the next robot's block. */
+   public void testRobotsTxtOtherRobotsRulesNotApplied() throws Exception {
+      m_server.putPage("/robots.txt", "User-agent: *\nCrawl-delay: 1\n\nUser-agent: BadBot\nDisallow: /\n");
+      m_server.putPage("/a.html", "<html>a</html>");
+      DocumentRequestContext context = new DefaultDocumentRequestContext();
+      context.setRobotsTxtManager(new RobotsTxtManager("Fetch", true));
+
+      Document document = new DocumentRequest(RequestDeclaration.newInstance(m_server.url("/a.html")), context).getDocument();
+
+      assertEquals("<html>a</html>", document.getContent());
+   }
+
    /** The query string of a POST declaration is URL-encoded already, and is sent as it is. */
    public void testPostQueryStringSentAsGiven() throws Exception {
       RequestDeclaration declaration = RequestDeclaration.newInstance(m_server.url("/echo"), "q=a+b&r=x%2By");
@@ -161,5 +173,21 @@ public class DocumentRequestDetailsTest extends TestCase {
       assertEquals("x", readBack.getBindingValue("q", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.DO_NOT_CHECK_ANCESTORS));
       assertEquals("127.0.0.1", readBack.getParentBindingSet().getBindingValue("host", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.DO_NOT_CHECK_ANCESTORS));
       assertNull(readBack.getBindingValue("z", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.CHECK_ANCESTORS));
+   }
+
+   /** A request is read back from indented XML; the whitespace between elements is skipped. */
+   public void testRequestReadFromIndentedXml() {
+      String xml = "<Request>\n  <Method>GET</Method>\n  <Url>http://127.0.0.1/a</Url>\n"
+         + "  <RedirectedUrl>http://127.0.0.1/b</RedirectedUrl>\n"
+         + "  <ResponseHeader>\n    <Field>content-type=text/html</Field>\n  </ResponseHeader>\n"
+         + "  <RequestDeclaration>\n    <Method>GET</Method>\n    <Url>http://127.0.0.1/a</Url>\n  </RequestDeclaration>\n"
+         + "  <RequestBindingSet>\n    <Bindings>\n      <q Id=\"c1\">\n        <Value>x</Value>\n      </q>\n    </Bindings>\n  </RequestBindingSet>\n"
+         + "</Request>\n";
+
+      DocumentRequest request = DocumentRequest.fromXmlNode(Nodes.parse(xml));
+
+      assertEquals("http://127.0.0.1/a", request.getRequestDeclaration().getUrl().getValue());
+      assertEquals("text/html", request.getResponseHeader().getOne("content-type"));
+      assertEquals("x", request.getRequestBindingSet().getBindingValue("q"));
    }
 }
