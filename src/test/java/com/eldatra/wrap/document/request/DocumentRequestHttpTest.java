@@ -59,6 +59,23 @@ public class DocumentRequestHttpTest extends TestCase {
       assertEquals("POST null q=two+words&lang=fr&h=x+y", answer);
    }
 
+   /** A SELECT value that is also another option's name is sent as the literal value. */
+   public void testSelectLiteralValueAlsoAnOptionName() throws Exception {
+      String xml = "<REQUEST><Name>pages</Name><Url>" + m_server.url("/echo") + "</Url>"
+         + "<FORM><Name>pages (1)</Name><Method>POST</Method>"
+         + "<ELEM type=\"13\"><Name>p</Name><Value_Alias>page</Value_Alias>"
+         + "<OPTION><Name>1</Name><Value>0</Value></OPTION><OPTION><Name>2</Name><Value>1</Value></OPTION></ELEM>"
+         + "</FORM></REQUEST>";
+      RequestDeclarationFactory factory = (RequestDeclarationFactory) ObjectFactory.getFactory(RequestDeclaration.class);
+      RequestDeclaration declaration = (RequestDeclaration) factory.buildObjectCustom(factory.buildPersistentDataFromString(xml));
+      RequestBindingSet bindings = new RequestBindingSet();
+      bindings.addBinding("page", "1");
+
+      String answer = declaration.makeRequest(bindings).getDocument().getContent();
+
+      assertEquals("POST null p=1", answer);
+   }
+
    /** A URL piece of a literal and a function of a binding is resolved before the fetch. */
    public void testUrlPieceResolvesAgainstBindings() throws Exception {
       RequestDeclaration declaration = new RequestDeclaration("\"" + m_server.url("/echo?q=") + "\" + urlencode(name)", false);
