@@ -70,6 +70,20 @@ public class OperationsTransformationTest extends TestCase {
       assertEquals("[Group, B, C]", names.toString());
    }
 
+   public void testMoveOfAttributeTakesItFromItsOwner() {
+      String operation = moveCopy("//Item/@id", "//Target", MoveCopyOperation.LOCATION_LAST_CHILD);
+
+      assertEquals("<Root><Item/><Target id=\"1\"/></Root>", transform(operation, "<Root><Item id=\"1\"/><Target/></Root>"));
+   }
+
+   public void testLookupOfEmptyElementGivesItTheNotFoundValue() {
+      String operation = operation("LOOKUP_VALUE", "//Code", "<TableType/><TableLocation/><LookupTable><Entry><Key>A</Key>"
+            + "<Value>Alpha</Value></Entry></LookupTable><ReplaceWithNotFoundValueIfNotFound>true"
+            + "</ReplaceWithNotFoundValueIfNotFound><NotFoundValue>?</NotFoundValue>");
+
+      assertEquals("<Root><Code>Alpha</Code><Code>?</Code></Root>", transform(operation, "<Root><Code>A</Code><Code/></Root>"));
+   }
+
    public void testCountReplacesRowsWithTheirNumber() {
       String operation = operation("AGGREGATE", "//Row", "<AggregateFunction>" + AggregateOperation.FUNCTION_COUNT
             + "</AggregateFunction>");
