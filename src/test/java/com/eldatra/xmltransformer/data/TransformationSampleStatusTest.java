@@ -2,6 +2,9 @@ package com.eldatra.xmltransformer.data;
 
 import com.eldatra.common.persistence.ObjectFactory;
 import com.eldatra.common.persistence.PersistenceStatusMap;
+import com.eldatra.xmltransformer.data.operation.Operation;
+import com.eldatra.xmltransformer.data.operation.OperationFactory;
+import com.eldatra.xmltransformer.data.operation.OperationType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,5 +37,18 @@ public class TransformationSampleStatusTest extends TestCase {
       assertEquals("DELETED", statusMap.getStatus(stored));
       assertEquals("UNCHANGED", statusMap.getStatus(draft));
       assertEquals(Collections.singletonList(stored), new ArrayList(statusMap.getObjectsSortedByInsertionOrder()));
+   }
+
+   public void testOperationAddedToALoadedTransformationGetsOneStepPerSample() {
+      Transformation transformation = ((TransformationFactory)ObjectFactory.getFactory(Transformation.class)).newInstance();
+      Sample sample = ((SampleFactory)ObjectFactory.getFactory(Sample.class)).newInstance(transformation, "1", null, "<a/>");
+      transformation.setSamples(new ArrayList(Collections.singletonList(sample)));  // as TransformationFactory loads it
+      Operation operation = ((OperationFactory)ObjectFactory.getFactory(Operation.class)).newInstance(
+            OperationType.getOperationType(OperationType.ID_NO_OPERATION), null, null);
+
+      transformation.addOperation(operation);
+
+      assertSame(operation, transformation.getTransformationStep(sample, operation).getOperation());
+      assertNull(transformation.getTransformationStep(sample, null).getOperation());
    }
 }
