@@ -119,13 +119,13 @@ public class DataSourceView extends View
     
     protected JButton buildChooseAgentButton ()
     {
-    	Action action = (Action)getController().getAction (DataSourceController.ACTION_CHOOSE_AGENT);
+    	Action action = getController().getAction (DataSourceController.ACTION_CHOOSE_AGENT);
     	return new JButton (action);
     }
     
     protected JButton buildGeneratePlanButton ()
     {
-    	Action action = (Action)getController().getAction (DataSourceController.ACTION_GENERATE_PLAN);
+    	Action action = getController().getAction (DataSourceController.ACTION_GENERATE_PLAN);
     	return new JButton (action);
     }
     

@@ -1431,7 +1431,7 @@ public class ClassifierPanel extends JPanel {
             int maxIndex = selectionModel.getMaxSelectionIndex();
             for (int i = minIndex; i <= maxIndex; i++) {
                 if (selectionModel.isSelectedIndex(i)) {
-                    ScoreTableRow scoreTableRow = (ScoreTableRow) tableModel.getScoreTableRow(i);
+                    ScoreTableRow scoreTableRow = tableModel.getScoreTableRow(i);
                     SampleDocument sample = scoreTableRow.getSampleDocument();
                     if (sample != null) {
                         selectedSamples.add(sample);

@@ -401,7 +401,7 @@ public class ClassifierSignatureFactory extends ObjectFactory
         element = Nodes.newElement(document, "TokenizerVersion", signature.getTokenizationContext().getTokenizer().getVersionString());
         rootNode.appendChild(element);        
         
-        element = Nodes.newElement(document, "PositiveWrapper", ((ClassifierSignature)signature).getPositiveWrapper().getId());
+        element = Nodes.newElement(document, "PositiveWrapper", signature.getPositiveWrapper().getId());
         rootNode.appendChild(element);
 
         element = Nodes.newElement(document, "NegativeWrappers");

@@ -75,7 +75,7 @@ public class ExtractorException extends FetchCheckedException implements Request
 		if( nodeName == null ){
 			nodeName = "Details";
 		}
-		Element rootNode = (Element) xmlDoc.createElement( nodeName );
+		Element rootNode = xmlDoc.createElement( nodeName );
 		rootNode.appendChild( getWrapperAsXmlNode( null, xmlDoc, s_options ) );
 
 		rootNode.appendChild( getRequest().toXmlNode( null, xmlDoc, s_options ) );

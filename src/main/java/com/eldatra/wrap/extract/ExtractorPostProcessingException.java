@@ -32,7 +32,7 @@ public class ExtractorPostProcessingException extends ExtractorException {
 		if( nodeName == null ){
 			nodeName = "Details";
 		}
-		Element rootNode = (Element) xmlDoc.createElement( nodeName );
+		Element rootNode = xmlDoc.createElement( nodeName );
 		// Passing null options is accepted because getWrapperAsXmlNode does not read them.
 		rootNode.appendChild( getWrapperAsXmlNode( null, xmlDoc, null ) );
 		return rootNode;

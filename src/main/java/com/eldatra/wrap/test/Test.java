@@ -480,7 +480,7 @@ public class Test
 				Informant.debug( signature.getNegativeWrappers() );
 			}
 
-			wrapper = ( Wrapper ) agent.getWrapper( requestWrapperName );
+			wrapper = agent.getWrapper( requestWrapperName );
 			conn = wrapper.getConnector( requestName );
 			rd = conn.getRequestDeclaration();
 

@@ -43,7 +43,7 @@ public class Key
     */
    public static Key newInstance(Class objectClass, KeyPart[] relativeKeyParts)
    {
-      return new Key(objectClass, null, null, (KeyPart[]) relativeKeyParts.clone());
+      return new Key(objectClass, null, null, relativeKeyParts.clone());
    }
 
    /**
@@ -101,7 +101,7 @@ public class Key
     */
    public KeyPart[] getRelativeKeyParts()
    {
-      return (KeyPart[]) m_relativeKeyParts.clone();
+      return m_relativeKeyParts.clone();
    }
 
    /**

@@ -216,7 +216,7 @@ public abstract class AbstractRepository extends PersistentObject implements Rep
 
   public Node getNode(HierarchicalId anId) {
 
-    return (Node) getHierarchy().getNode(anId);
+    return getHierarchy().getNode(anId);
 
   }
 
@@ -284,7 +284,7 @@ public abstract class AbstractRepository extends PersistentObject implements Rep
       return null;
     }
 
-    return (RepositoryItem) node.getRepositoryItem();
+    return node.getRepositoryItem();
 
   }
 
@@ -303,7 +303,7 @@ public abstract class AbstractRepository extends PersistentObject implements Rep
       return null;
     }
 
-    return (RepositoryItem) node.getRepositoryItem();
+    return node.getRepositoryItem();
 
   }
 

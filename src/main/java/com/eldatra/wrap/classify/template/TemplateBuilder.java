@@ -243,7 +243,7 @@ public class TemplateBuilder
 			// Threshold is the match count plus half the unmatched stripes rounded up; with 7
 			// stripes and 3 matches the candidate is 3 + ceil(4/2) = 5. The stored threshold only
 			// ever rises.
-			int candidateThreshold = numberOfMatches + (int) Math.ceil((double) (difference / 2.0));
+			int candidateThreshold = numberOfMatches + (int) Math.ceil(difference / 2.0);
 			if (candidateThreshold > threshold)
 			{
 				threshold = candidateThreshold;

@@ -269,9 +269,9 @@ public class SignatureFrame extends JFrame {
             
             menu.addSeparator();
             
-            JMenuItem random = (JMenuItem) menu.add(new JMenuItem("Auto Generate - Random"));
-            JMenuItem smallest = (JMenuItem) menu.add(new JMenuItem("Auto Generate - Smallest To Largest"));
-            JMenuItem mostSimilar = (JMenuItem) menu.add(new JMenuItem("Auto Generate - Most To Least Similar"));
+            JMenuItem random = menu.add(new JMenuItem("Auto Generate - Random"));
+            JMenuItem smallest = menu.add(new JMenuItem("Auto Generate - Smallest To Largest"));
+            JMenuItem mostSimilar = menu.add(new JMenuItem("Auto Generate - Most To Least Similar"));
             
             AbstractAction action = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {

@@ -77,17 +77,17 @@ public class ContentTypeCharsetBehaviorFactory extends ObjectFactory
 				
 				if(nodeName.equals("UseHttpResponseHeader"))
 				{
-					String useHttpHeaderStr = (String)Nodes.getChildTextNodeValue(node);
+					String useHttpHeaderStr = Nodes.getChildTextNodeValue(node);
 					useHttpResponseHeader = Boolean.valueOf(useHttpHeaderStr);
 				}
 				else if(nodeName.equals("UseDocumentContent"))
 				{
-					String useHtmlContentStr = (String)Nodes.getChildTextNodeValue(node);
+					String useHtmlContentStr = Nodes.getChildTextNodeValue(node);
 					useDocContent = Boolean.valueOf(useHtmlContentStr);	
 				}
 				else if(nodeName.equals("ContentType"))
 				{
-					String contentTypeAndSubtype = (String)Nodes.getChildTextNodeValue(node);
+					String contentTypeAndSubtype = Nodes.getChildTextNodeValue(node);
 					String[] types = StringUtils.split(contentTypeAndSubtype, "/");
 					
 					if(types.length<=1)
@@ -98,7 +98,7 @@ public class ContentTypeCharsetBehaviorFactory extends ObjectFactory
 				}
 				else if(nodeName.equals("Charset"))
 				{
-					charset = (String)Nodes.getChildTextNodeValue(node);
+					charset = Nodes.getChildTextNodeValue(node);
 				}
 			}
 			

@@ -119,7 +119,7 @@ public class RobotsTxtManager {
             port = a_url.getDefaultPort();
         }
         String key = protocol + "://" + host + ":" + port;
-        RobotsTxt robotsTxt = (RobotsTxt) m_domainToRobotsTxt.get(key);
+        RobotsTxt robotsTxt = m_domainToRobotsTxt.get(key);
         // Get-then-put is not atomic, so two threads may each fetch robots.txt for the same key;
         // the last put wins.
         if (robotsTxt == null){

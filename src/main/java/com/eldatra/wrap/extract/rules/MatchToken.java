@@ -391,7 +391,7 @@ public class MatchToken {
     	 * instance.
     	 */
     	private void removeMoreGeneralWildcards(Wildcard wildcard, Set set) {
-    		int[] entry = (int[]) wildcard.getOrder();
+    		int[] entry = wildcard.getOrder();
     		for (int i = 0; i < entry.length; ++i) {
     			wildcard = theWildcards.get(entry[i]);
     			// Recursion stops once an ancestor is already gone, so each branch is pruned only

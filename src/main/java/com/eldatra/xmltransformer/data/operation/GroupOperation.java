@@ -64,7 +64,7 @@ public class GroupOperation extends AbstractAlterStructureOperation {
 
 		Document xmlDocBefore = docBefore.getXmlDocument();
 		// All changes go to a clone, so the input document stays unchanged.
-		Document xmlDocAfter = (Document)Nodes.clone(xmlDocBefore);
+		Document xmlDocAfter = Nodes.clone(xmlDocBefore);
 
 		Context context =
 			buildContext(

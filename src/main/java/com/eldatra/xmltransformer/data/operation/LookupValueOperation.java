@@ -28,7 +28,7 @@ public class LookupValueOperation extends AbstractAlterNodeOperation
 	 */
 	private String m_tableType = getTableTypeStrings()[0];
 	private String m_tableLocation = "";
-	private LinkedHashMap m_lookupTable = (LinkedHashMap) new LinkedHashMap();
+	private LinkedHashMap m_lookupTable = new LinkedHashMap();
 	private boolean m_replaceWithNotFoundValueIfNotFound = false;
 	private String m_notFoundValue = "";
 	

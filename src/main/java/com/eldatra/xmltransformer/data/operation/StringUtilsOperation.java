@@ -867,7 +867,7 @@ public class StringUtilsOperation extends AbstractAlterNodeOperation
 
 		// A String[] is built so that the element assignments below hold Strings. It is still
 		// passed to join as an Object[].
-		String[] argValueArray = (String[]) (String[]) argValueList.toArray(new String[0]);
+		String[] argValueArray = (String[]) argValueList.toArray(new String[0]);
 
 		for(int i=1; i<argValueArray.length; i++)	//Source string at index 0 is joined literally
 		{
