@@ -733,8 +733,8 @@ public class NGramTestFrame extends JFrame
     //</editor-fold>
     
     //<editor-fold desc="Build constructions">
-    autoBuilder.addBuildType(1,-1);
-    autoBuilder.addBuildType(3,-1);
+    autoBuilder.addBuildType(AutoNGramBuilder.SMALLEST_TO_LARGEST,AutoNGramBuilder.ALL_SAMPLES);
+    autoBuilder.addBuildType(AutoNGramBuilder.MOST_TO_LEAST_SIMILAR,AutoNGramBuilder.ALL_SAMPLES);
     autoBuilder.build();
     //</editor-fold>
     

@@ -305,17 +305,17 @@ public class SignatureFrame extends JFrame {
                             // The Random choice adds the same build type five times, asking for
                             // five separate random constructions. Smallest and Most Similar each
                             // add one.
-                            autoBuilder.addBuildType(2, 15);
-                            autoBuilder.addBuildType(2, 15);
-                            autoBuilder.addBuildType(2, 15);
-                            autoBuilder.addBuildType(2, 15);
-                            autoBuilder.addBuildType(2, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
                         }
                         else if (e.getSource() == smallest) {
-                            autoBuilder.addBuildType(1, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.SMALLEST_TO_LARGEST, 15);
                         }
                         else if (e.getSource() == mostSimilar) {
-                            autoBuilder.addBuildType(3, 15);
+                            autoBuilder.addBuildType(AutoNGramBuilder.MOST_TO_LEAST_SIMILAR, 15);
                         }
                         
                         autoBuilder.build();

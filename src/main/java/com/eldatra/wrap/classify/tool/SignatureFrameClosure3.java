@@ -56,17 +56,17 @@ class SignatureFrameClosure3 extends AbstractAction {
 
       autoBuilder.addCandidateDocuments(documentIds, documents);
 
-      // Build types: 2 = random (five builds), 1 = smallest, 3 = most similar
+      // Random asks for five builds; smallest and most similar for one each.
       if (e.getSource() == randomItem) {
-        autoBuilder.addBuildType(2, 15);
-        autoBuilder.addBuildType(2, 15);
-        autoBuilder.addBuildType(2, 15);
-        autoBuilder.addBuildType(2, 15);
-        autoBuilder.addBuildType(2, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.RANDOM, 15);
       } else if (e.getSource() == smallestItem) {
-        autoBuilder.addBuildType(1, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.SMALLEST_TO_LARGEST, 15);
       } else if (e.getSource() == mostSimilarItem) {
-        autoBuilder.addBuildType(3, 15);
+        autoBuilder.addBuildType(AutoNGramBuilder.MOST_TO_LEAST_SIMILAR, 15);
       }
 
       // If the source matches none of the three items, no build type is added before building.
