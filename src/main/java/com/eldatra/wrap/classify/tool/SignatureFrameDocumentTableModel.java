@@ -5,10 +5,10 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Table model whose cells can never be edited from the table.
  */
-class SignatureFrameClosure7 extends DefaultTableModel {
+class SignatureFrameDocumentTableModel extends DefaultTableModel {
   private final SignatureFrame frame;
 
-  SignatureFrameClosure7(final SignatureFrame frame) {
+  SignatureFrameDocumentTableModel(final SignatureFrame frame) {
     super();
     this.frame = frame;
   }

@@ -7,15 +7,15 @@ import java.awt.Cursor;
 /**
  * SwingWorker for building signature profiles.
  */
-class SignatureFrameClosure10 extends SwingWorker {
+class SignatureFrameBuildProfileWorker extends SwingWorker {
 
-    private final SignatureFrameClosure9 action;
+    private final SignatureFrameBuildProfileAction action;
     /**
      * Saved so the cursor can be restored once the work is done.
      */
     Cursor originalCursor;
 
-    SignatureFrameClosure10(SignatureFrameClosure9 action) { this.action = action; }
+    SignatureFrameBuildProfileWorker(SignatureFrameBuildProfileAction action) { this.action = action; }
 
     public Object construct() {
         originalCursor = action.frame.getCursor();

@@ -13,12 +13,12 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Renders sample documents by display name and scores as percentages, shading a score only when it
  * reaches its method's threshold.
  */
-class SignatureFrameClosure8 extends DefaultTableCellRenderer {
+class SignatureFrameDocumentTableCellRenderer extends DefaultTableCellRenderer {
   private final SignatureFrame frame;
   private final Color defaultForeground;
   private final Color defaultBackground;
 
-  SignatureFrameClosure8(final SignatureFrame frame, final Color defaultForeground, final Color defaultBackground) {
+  SignatureFrameDocumentTableCellRenderer(final SignatureFrame frame, final Color defaultForeground, final Color defaultBackground) {
     super();
     this.frame = frame;
     this.defaultForeground = defaultForeground;

@@ -19,13 +19,13 @@ import javax.swing.JMenuItem;
  * runs an auto n-gram build chosen by which menu item fired, and opens one new builder signature
  * per construction.
  */
-class SignatureFrameClosure3 extends AbstractAction {
+class SignatureFrameAutoGenerateAction extends AbstractAction {
   private final SignatureFrame frame;
   private final JMenuItem randomItem;
   private final JMenuItem smallestItem;
   private final JMenuItem mostSimilarItem;
 
-  SignatureFrameClosure3(final SignatureFrame frame, final JMenuItem randomItem, final JMenuItem smallestItem, final JMenuItem mostSimilarItem) {
+  SignatureFrameAutoGenerateAction(final SignatureFrame frame, final JMenuItem randomItem, final JMenuItem smallestItem, final JMenuItem mostSimilarItem) {
     this.frame = frame;
     this.randomItem = randomItem;
     this.smallestItem = smallestItem;

@@ -8,10 +8,10 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * Tree node whose label comes from the signature's display string; the user object must be a
  * ClassifierSignature or toString throws ClassCastException.
  */
-class SignatureFrameClosure4 extends DefaultMutableTreeNode {
+class SignatureFrameSignatureNode extends DefaultMutableTreeNode {
   private final SignatureFrame frame;
 
-  SignatureFrameClosure4(final SignatureFrame frame, final Object userObject, final boolean allowsChildren) {
+  SignatureFrameSignatureNode(final SignatureFrame frame, final Object userObject, final boolean allowsChildren) {
     super(userObject, allowsChildren);
     this.frame = frame;
   }

@@ -9,16 +9,16 @@ import javax.swing.AbstractAction;
 /**
  * Runs the frame's work on a SwingWorker so the event thread is not blocked while it executes.
  */
-class SignatureFrameClosure9 extends AbstractAction {
+class SignatureFrameBuildProfileAction extends AbstractAction {
   final SignatureFrame frame;
 
-  SignatureFrameClosure9(final SignatureFrame frame, final String name) {
+  SignatureFrameBuildProfileAction(final SignatureFrame frame, final String name) {
     super(name);
     this.frame = frame;
   }
 
   public void actionPerformed(final ActionEvent e) {
-    final SwingWorker worker = new SignatureFrameClosure10(this);
+    final SwingWorker worker = new SignatureFrameBuildProfileWorker(this);
     worker.start();
   }
 }
