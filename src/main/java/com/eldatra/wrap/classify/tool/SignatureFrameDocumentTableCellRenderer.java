@@ -45,9 +45,9 @@ class SignatureFrameDocumentTableCellRenderer extends DefaultTableCellRenderer {
       component.setText(Numbers.toPercentString(score.getNumericScore()));
       if (score.isGreaterThanOrEqualToThreshold()) {
         foreground = Color.black;
-        // Column 0 holds no score colour, so score column N uses COLORS[N-1]; a score in column 0
-        // would index -1 and throw.
-        background = SignatureFrame.COLORS[column - 1];
+        // Column 0 holds no score colour, so score column N uses COLORS[N-1], wrapping around past
+        // the palette's end; a score in column 0 would index -1 and throw.
+        background = SignatureFrame.COLORS[(column - 1) % SignatureFrame.COLORS.length];
       }
     }
 
