@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Implements the AgentRepository on top of a local directory.
  */
@@ -407,7 +409,7 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
             {
                 File file = files[i];
                 sb.append("<Document>");
-                sb.append(escapeXml(file.getName()));
+                sb.append(StringEscapeUtils.escapeXml(file.getName()));
                 sb.append("</Document>");
             }
         }   
@@ -632,12 +634,6 @@ public class AgentRepositoryLocal extends RepositoryLocal implements AgentReposi
     private String getTransformationSamplePath(String sampleId)
     {
         return "samples" + "/" + "sample" + sampleId + ".xml";
-    }
-
-    private static String escapeXml(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**

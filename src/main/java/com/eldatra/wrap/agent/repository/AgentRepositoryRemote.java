@@ -1,10 +1,8 @@
 package com.eldatra.wrap.agent.repository;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import com.eldatra.common.data.hierarchy.HierarchicalId;
 import com.eldatra.common.informant.Informant;
+import com.eldatra.common.util.misc.EncodeUtil;
 import com.eldatra.wrap.agent.Agent;
 import com.eldatra.xmltransformer.data.Transformation;
 
@@ -188,7 +186,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		// server.
 		String request = "repository/get?type=" + "classifiersignaturexml" + 
 			"&node=" + agentId.toString() + 
-			"&wrapper=" + encodeParam(wrapperFolderId);
+			"&wrapper=" + EncodeUtil.encodeUrl(wrapperFolderId);
 			
 		String xmlString = makeHttpRequest(request);
 		
@@ -227,7 +225,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		// into a string.
 		String request = "repository/get?type=" + "document" + 
 			"&node=" + agentId.toString() +
-			"&file=" + encodeParam(documentName);
+			"&file=" + EncodeUtil.encodeUrl(documentName);
 			
 		byte[] bytes = makeHttpRequestReturnBytes(request);
 		return bytes;		
@@ -245,7 +243,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 	{
 		String request = "repository/get?type=" + "plan" + 
 			"&node=" + agentId.toString() +
-			"&plan=" + encodeParam(planName);
+			"&plan=" + EncodeUtil.encodeUrl(planName);
 			
 		String aString = makeHttpRequest(request);
 		return aString;		
@@ -270,8 +268,8 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		// A sample is addressed by three parameters: node, wrapper folder and file name.
 		String request = "repository/get?type=" + "sampledocument" + 
 			"&node=" + agentId.toString() +
-			"&wrapper=" + encodeParam(wrapperFolderId) +		
-			"&file=" + encodeParam(fileName);
+			"&wrapper=" + EncodeUtil.encodeUrl(wrapperFolderId) +		
+			"&file=" + EncodeUtil.encodeUrl(fileName);
 			
 		byte[] bytes = makeHttpRequestReturnBytes(request);
 		return bytes;		
@@ -288,7 +286,7 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 	{		
 		String request = "repository/get?type=" + "wrapperxml" + 
 			"&node=" + agentId.toString() +
-			"&wrapper=" + encodeParam(wrapperFolderId);
+			"&wrapper=" + EncodeUtil.encodeUrl(wrapperFolderId);
 			
 		String xmlString = makeHttpRequest(request);
 		
@@ -410,18 +408,4 @@ public class AgentRepositoryRemote extends RepositoryRemote implements AgentRepo
 		Informant.notYetImplemented();	
 		return null;
 	}	
-	
-	private static String encodeParam(String aValue)
-	{
-		if (aValue == null)
-		  return null;
-		try
-		{
-		  return URLEncoder.encode(aValue, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-		  throw new RuntimeException(e);
-		}
-	}
 }

@@ -5,6 +5,7 @@ import com.eldatra.common.error.FetchRuntimeException;
 import com.eldatra.common.informant.Informant;
 import com.eldatra.common.persistence2.RemoteUtils;
 import com.eldatra.common.util.javax.Collections;
+import com.eldatra.common.util.misc.EncodeUtil;
 import com.eldatra.other.dom.Nodes;
 import com.eldatra.wrap.document.request.DocumentNotFoundException;
 import com.eldatra.wrap.document.request.DocumentRequest;
@@ -13,8 +14,6 @@ import com.eldatra.wrap.document.request.RequestDeclaration;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -176,19 +175,6 @@ public class RepositoryRemote extends AbstractRepository
 		throw error;
 	}
 
-	private static String encodeQueryValue(String value)
-	{
-		try
-		{
-			return URLEncoder.encode(value, "UTF-8");
-		}
-		
-		catch (UnsupportedEncodingException uee)
-		{
-			throw new IllegalStateException(uee);
-		}
-	}
-
 
 	public void createFolder(HierarchicalId aHierarchicalId)
 	{
@@ -205,7 +191,7 @@ public class RepositoryRemote extends AbstractRepository
 		String request =
 			"admin/repository/exists?type=file" +
 			"&node="	+ aHierarchicalId.toString() +
-			"&file="	+ encodeQueryValue(aFileReference);
+			"&file="	+ EncodeUtil.encodeUrl(aFileReference);
 			
 		// A missing response is passed on as null to the boolean conversion.
 		String xmlString = makeHttpRequest(request);
@@ -218,7 +204,7 @@ public class RepositoryRemote extends AbstractRepository
 		String request = 
 			"admin/repository/get?type=file" +
 			"&node="	+ aHierarchicalId.toString() +
-			"&file="  + encodeQueryValue(aFileReference);
+			"&file="  + EncodeUtil.encodeUrl(aFileReference);
 				
 		byte[] bytes = makeHttpRequestReturnBytes(request);
 		
