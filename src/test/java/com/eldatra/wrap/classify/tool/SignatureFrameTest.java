@@ -54,23 +54,7 @@ public class SignatureFrameTest extends TestCase {
       try {
          frame.setSize(800, 600);
          frame.setVisible(true);
-         final JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);
-         SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-               open.doClick();
-            }
-         });
-         final JFileChooser chooser = (JFileChooser)waitForChooser();
-         SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-               chooser.setSelectedFile(store);
-               chooser.approveSelection();
-            }
-         });
-         SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-         });
+         openThroughMenu(frame, store);
 
          assertNotSame(shop, frame.getAgent());
          JTree tree = (JTree)find(frame.getContentPane(), JTree.class, new ArrayList()).get(0);
@@ -82,6 +66,27 @@ public class SignatureFrameTest extends TestCase {
       finally {
          frame.dispose();
       }
+   }
+
+   /** File > Open, choosing the given agent folder, and waits until the frame shows it. */
+   private void openThroughMenu(SignatureFrame frame, final File agentFolder) throws Exception {
+      final JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+            open.doClick();
+         }
+      });
+      final JFileChooser chooser = (JFileChooser)waitForChooser();
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            chooser.setSelectedFile(agentFolder);
+            chooser.approveSelection();
+         }
+      });
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+         }
+      });
    }
 
    /** A mode chosen before any agent is opened is kept, and the opened agent is shown in it. */
@@ -99,23 +104,7 @@ public class SignatureFrameTest extends TestCase {
          });
          assertEquals(SignatureFrame.VIEWER_MODE, frame.getMode());
 
-         final JMenuItem open = frame.getJMenuBar().getMenu(0).getItem(0);
-         SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-               open.doClick();
-            }
-         });
-         final JFileChooser chooser = (JFileChooser)waitForChooser();
-         SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-               chooser.setSelectedFile(shop);
-               chooser.approveSelection();
-            }
-         });
-         SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-         });
+         openThroughMenu(frame, shop);
 
          JLabel label = (JLabel)find(frame.getContentPane(), JLabel.class, new ArrayList()).get(0);
          assertEquals("View Signatures: " + frame.getAgent().toDisplayString(), label.getText());
