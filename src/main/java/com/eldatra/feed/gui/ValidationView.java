@@ -234,9 +234,9 @@ public class ValidationView extends View {
 
 				setText(text);
 				setRows(2);
-				// The height is set only when it differs, because setRowHeight triggers a repaint
-				// that would call this renderer again without end.
-				if (table.getRowHeight(row) != getPreferredSize().height) {
+				// The height only grows, to the tallest cell of the row, because setRowHeight
+				// triggers a repaint that would call this renderer again without end.
+				if (table.getRowHeight(row) < getPreferredSize().height) {
 					table.setRowHeight(row, getPreferredSize().height);
 				}
 

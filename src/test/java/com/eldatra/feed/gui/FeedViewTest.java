@@ -31,6 +31,7 @@ import java.io.IOException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -278,6 +279,34 @@ public class FeedViewTest extends TestCase
          Thread.sleep(50);
       }
       assertEquals("42", chooser.getValidationRuleChooserController().getValue());
+   }
+
+   /** A shown rule of more lines than its table name settles on one row height. */
+   public void testRowOfALongRuleSettlesOnOneHeight() throws Exception
+   {
+      Feed feed = loadFeed("feeds/news");
+      feed.getValidation().replaceItemValidation(0, new ItemValidation(1, ItemValidation.TYPE_NON_AGGREGATE, "t",
+         "isNotEmpty($title$) and\nisNotEmpty($link$) and\nisNotEmpty($description$)"));
+      final ValidationView view = new ValidationView(feed.getValidation());
+      final JFrame frame = new JFrame();
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+         public void run()
+         {
+            frame.getContentPane().add(view);
+            frame.setSize(500, 300);
+            frame.setVisible(true);
+         }
+      });
+      Thread.sleep(1000);
+      java.util.Set heights = new java.util.HashSet();
+      for (int i = 0; i < 20; i++)
+      {
+         Thread.sleep(25);
+         heights.add(Integer.valueOf(view.getRuleTable().getRowHeight(0)));
+      }
+      frame.dispose();
+      assertEquals(heights.toString(), 1, heights.size());
    }
 
    /** The view on the Navigation tab, with its first behavior selected. */
