@@ -236,12 +236,12 @@ public class AgentMetadataSet extends RepositoryItemMetadataSet implements Xmliz
 	}
 
 	/**
-	 * Rebuilds the inherited m_metadataValues, not m_agentMetadataValues, from the given set;
-	 * non-agent items become user-typed.
+	 * Rebuilds m_agentMetadataValues, which the accessors read, from the given set; non-agent
+	 * items become user-typed.
 	 */
 	public void clone( RepositoryItemMetadataSet pOriginalMetadataSet )
 	{
-		m_metadataValues = new TreeMapNoReplacements();
+		m_agentMetadataValues = new TreeMapNoReplacements();
 		RepositoryItemMetadata aMetadata;
 		
 		for ( Iterator anIterator = pOriginalMetadataSet.iterator();
@@ -260,7 +260,7 @@ public class AgentMetadataSet extends RepositoryItemMetadataSet implements Xmliz
 								AgentMetadata.USER_TYPED_METADATA );
 			}
 			// A repeated name in the source reaches this put unhandled.
-			m_metadataValues.put( aClonedMetadata );
+			m_agentMetadataValues.put( aClonedMetadata );
 		}
 	}
 

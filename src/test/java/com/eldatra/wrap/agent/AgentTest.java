@@ -115,6 +115,17 @@ public class AgentTest extends TestCase {
       }
    }
 
+   /** A metadata set cloned from another shows that set's items. */
+   public void testClonedMetadataSetShowsTheItems() {
+      AgentMetadataSet original = new AgentMetadataSet();
+      original.put(new AgentMetadata("author", "ann", AgentMetadata.USER_TYPED_METADATA));
+      AgentMetadataSet clone = new AgentMetadataSet();
+
+      clone.clone(original);
+
+      assertEquals("ann", clone.get("author").getValue());
+   }
+
    private static void write(File file, String text) throws IOException {
       file.getParentFile().mkdirs();
       Files.replaceContents(file, text.getBytes("UTF-8"));
