@@ -499,22 +499,28 @@ implements Xmlizable, Cloneable
    )
    {
       Binding binding = null;
+      Map nameToBinding = m_nameToBinding;
       
       // modify name, if not considering name prefixes
       if (shouldIgnoreNamePrefixes()) {
-         // With prefixes ignored, the looked-up name is stripped but the stored keys are not, so a
-         // binding added as "p.x" is not found by either "x" or "p.x" through the plain map get.
+         // With prefixes ignored, the looked-up name and the stored names are both stripped, so a
+         // binding added as "p.x" is found by either "x" or "p.x".
          name = getNameWithoutPrefix(name);
+         nameToBinding = new HashMap();
+         for (Iterator i = m_nameToBinding.values().iterator(); i.hasNext();) {
+            Binding storedBinding = (Binding)i.next();
+            nameToBinding.put(getNameWithoutPrefix(storedBinding.getName()), storedBinding);
+         }
       }
       
       // get binding
       if (caseSensitivity.equals(CASE_INSENSITIVE)) {
          // Case-insensitive lookup goes through Maps.getIgnoreCase over the whole map; when two
          // names differ only in case, which one is returned is up to that helper.
-         binding = (Binding)Maps.getIgnoreCase(m_nameToBinding, name);
+         binding = (Binding)Maps.getIgnoreCase(nameToBinding, name);
       }
       else {
-         binding = (Binding)m_nameToBinding.get(name);
+         binding = (Binding)nameToBinding.get(name);
       }
       
       // check ancestory (if need to and if current attempt was unsuccessful)

@@ -344,6 +344,7 @@ public class RequestDeclaration extends PersistentObject implements
 		// get required Method and Url
 		String method = null;
 		String url = null;
+		String inputs = "";
 		// Only Element children of the root are examined, so whitespace text nodes between
 		// children are skipped.
 		for (Node child = documentElement.getFirstChild(); child != null; child = child
@@ -359,6 +360,18 @@ public class RequestDeclaration extends PersistentObject implements
 			}
 			if (elementName.equals("Url")) {
 				url = elementValue;
+			}
+			// Each Input holds "name=value" as toXmlNode writes it, unencoded; the pair is
+			// encoded here, as newInstance decodes the query string it is given.
+			if (elementName.equals("Inputs")) {
+				for (Node input = element.getFirstChild(); input != null; input = input.getNextSibling()) {
+					if (input.getNodeType() == Node.ELEMENT_NODE) {
+						String nameAndValue = Nodes.getChildTextNodeValue((Element) input);
+						int equalsIndex = nameAndValue.indexOf('=');
+						inputs += "&" + EncodeUtil.encodeUrl(nameAndValue.substring(0, equalsIndex)) + "="
+								+ EncodeUtil.encodeUrl(nameAndValue.substring(equalsIndex + 1));
+					}
+				}
 			}
 		}
 		// Both Method and Url must be present; if a tag repeats, the last one wins.
@@ -380,7 +393,7 @@ public class RequestDeclaration extends PersistentObject implements
 					urlBase = url;
 					queryString = "";
 				}
-				requestDeclaration = newInstance(urlBase, queryString);
+				requestDeclaration = newInstance(urlBase, queryString + inputs);
 			} else {
 				throw new FetchRuntimeException(
 						"Method is neither a GET nor POST : '" + method + "'");

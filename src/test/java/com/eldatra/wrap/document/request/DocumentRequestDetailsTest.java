@@ -175,6 +175,25 @@ public class DocumentRequestDetailsTest extends TestCase {
       assertNull(readBack.getBindingValue("z", RequestBindingSet.CASE_SENSITIVE, RequestBindingSet.CHECK_ANCESTORS));
    }
 
+   /** A POST declaration written to XML and read back keeps its form inputs. */
+   public void testPostDeclarationReadBackKeepsItsInputs() throws Exception {
+      RequestDeclaration declaration = RequestDeclaration.newInstance(m_server.url("/echo"), "q=a+b&r=x%2By");
+
+      RequestDeclaration readBack = RequestDeclaration.fromXmlNode(declaration.toXmlNode(null, Nodes.newDocument()));
+
+      assertEquals("POST null q=a+b&r=x%2By", readBack.makeRequest().getDocument().getContent());
+   }
+
+   /** With name prefixes ignored, a binding added with a prefix is found by its short and its full name. */
+   public void testPrefixedBindingFoundWhenPrefixesIgnored() {
+      RequestBindingSet bindings = new RequestBindingSet();
+      bindings.setShouldIgnoreNamePrefixes(true);
+      bindings.addBinding("q", "x", "c1", "p");
+
+      assertEquals("x", bindings.getBindingValue("q"));
+      assertEquals("x", bindings.getBindingValue("p.q"));
+   }
+
    /** A request is read back from indented XML; the whitespace between elements is skipped. */
    public void testRequestReadFromIndentedXml() {
       String xml = "<Request>\n  <Method>GET</Method>\n  <Url>http://127.0.0.1/a</Url>\n"
