@@ -109,10 +109,10 @@ public class ExtractedDataTransformer {
 				Element rowElement = (Element) dataElement.appendChild(Nodes.newElement(xmlDoc, "Row"));
 				for (Iterator j = attributeList.iterator(); j.hasNext();) {
 					String attributeName = (String) j.next();
-					// The prefix is removed before the lookup, so both the tuple lookup and the
-					// element name use the bare name.
-					attributeName = RequestBindingSet.getNameWithoutPrefix(attributeName);
+					// The value is looked up by the full name, as the binding is stored; only the
+					// element name drops the prefix.
 					String attributeValue = tuple.getValue(attributeName, ignoreCase, true);
+					attributeName = RequestBindingSet.getNameWithoutPrefix(attributeName);
 					Element attributeNameElement = (Element) rowElement.appendChild(Nodes.newElement(xmlDoc, attributeName));
 					attributeNameElement.appendChild(Nodes.newElement(xmlDoc, "Value", attributeValue));
 				}

@@ -8,6 +8,8 @@ import com.eldatra.wrap.agent.plangeneration.PlanGenerator;
 import com.eldatra.wrap.agent.repository.AgentRepositoryLocal;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
 import com.eldatra.wrap.document.main.Document;
+import com.eldatra.wrap.document.request.RequestBindingSet;
+import com.eldatra.wrap.document.request.RequestDeclaration;
 import com.eldatra.wrap.extract.Extractor;
 import com.eldatra.wrap.extract.Idt;
 import com.eldatra.wrap.transform.ExtractedDataTransformer;
@@ -113,6 +115,21 @@ public class AgentTest extends TestCase {
             .getTransformedDocument().getText();
          assertTrue(types[i] + ": " + text, text.indexOf("Local news") != -1);
       }
+   }
+
+   /** The flattened ancestor form holds the value of a prefixed binding of the page's request. */
+   public void testFlattenedAncestorDataHoldsPrefixedBindingValue() throws Exception {
+      File page = new File(m_root, "page.html");
+      write(page, "<html><body><h1>Local news</h1></body></html>");
+      RequestBindingSet bindings = new RequestBindingSet();
+      bindings.addBinding("region", "north", null, "start");
+      Document document = RequestDeclaration.newInstance(page.toURI().toURL().toExternalForm()).makeRequest(bindings).getDocument();
+      Idt idt = Extractor.run(m_repository.getAgent(AGENT_ID).getWrapper("headlines"), document);
+
+      String text = ExtractedDataTransformer.getCurrent().transform(idt, TransformedData.TYPE_FLATTENED_ANCESTOR_AND_FLATTENED_DATA,
+         null, null, "headlines").getTransformedDocument().getText();
+
+      assertTrue(text, text.indexOf("north") != -1);
    }
 
    /** A metadata set cloned from another shows that set's items. */
