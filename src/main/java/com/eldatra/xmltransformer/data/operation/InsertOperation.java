@@ -46,6 +46,12 @@ public class InsertOperation extends AbstractAlterStructureOperation
     };
     private static final List s_nodeTypeStringList = Arrays.asList(s_nodeTypeStrings);
 
+    /**
+     * Marks, in the document being transformed, a wrapper this operation made around all
+     * siblings.
+     */
+    private static final String WRAPPER_OF_SIBLINGS = "InsertOperation.wrapperOfSiblings";
+
     private int m_nodeType = TYPE_ELEMENT;
     private int m_insertLocation = LOCATION_LAST_CHILD;
     private String m_newName = "NEW_NODE";
@@ -252,6 +258,11 @@ public class InsertOperation extends AbstractAlterStructureOperation
                     case LOCATION_PARENT_INCLUDE_SIBLINGS:
                         newNode = Nodes.newElement(xmlDoc, name);
                         parentNode = element.getParentNode();
+                        // A later match among siblings already wrapped finds the wrapper as its
+                        // parent, and that wrapper holds them all already.
+                        if (parentNode.getUserData(WRAPPER_OF_SIBLINGS) == this)
+                            break;
+                        newNode.setUserData(WRAPPER_OF_SIBLINGS, this, null);
                         // Every sibling, including text and the element itself, is moved;
                         // re-reading getFirstChild each pass is needed because each append removes
                         // the child from the parent.

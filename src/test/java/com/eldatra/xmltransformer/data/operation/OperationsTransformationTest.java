@@ -84,6 +84,14 @@ public class OperationsTransformationTest extends TestCase {
       assertEquals("<Root><Code>Alpha</Code><Code>?</Code></Root>", transform(operation, "<Root><Code>A</Code><Code/></Root>"));
    }
 
+   public void testInsertAsParentOfAllSiblingsWrapsMatchingSiblingsOnce() {
+      String operation = operation("INSERT", "//Item", "<NodeType>" + InsertOperation.TYPE_ELEMENT + "</NodeType><InsertLocation>"
+            + InsertOperation.LOCATION_PARENT_INCLUDE_SIBLINGS + "</InsertLocation><NewName>Items</NewName><NewValue/>");
+
+      assertEquals("<Root><List><Items><Item>1</Item><Item>2</Item></Items></List></Root>",
+            transform(operation, "<Root><List><Item>1</Item><Item>2</Item></List></Root>"));
+   }
+
    public void testCountReplacesRowsWithTheirNumber() {
       String operation = operation("AGGREGATE", "//Row", "<AggregateFunction>" + AggregateOperation.FUNCTION_COUNT
             + "</AggregateFunction>");
