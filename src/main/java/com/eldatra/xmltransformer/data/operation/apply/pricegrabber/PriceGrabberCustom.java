@@ -1,5 +1,7 @@
 package com.eldatra.xmltransformer.data.operation.apply.pricegrabber;
 
+import com.eldatra.common.util.misc.Fetch;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,8 +13,8 @@ import org.apache.oro.text.perl.Perl5Util;
 
 public class PriceGrabberCustom
 {
-  private static String USERNAME = "root";
-  private static String PASSWORD = "";
+  private static String USERNAME = Fetch.getFetchProperty("pricegrabber.username");
+  private static String PASSWORD = Fetch.getFetchProperty("pricegrabber.password");
   private static String CONNECT_STRING = "jdbc:odbc:pricegrabber";
   
   private static String DRIVER_NAME = "sun.jdbc.odbc.JdbcOdbcDriver";
