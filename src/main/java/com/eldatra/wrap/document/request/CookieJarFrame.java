@@ -299,9 +299,9 @@ public class CookieJarFrame
 			
 			// Remove contents from the tree.
 			rootNode = (CookieNode)m_treeModel.getRoot();
-			// Children are detached directly rather than through the model, so the JTree is not
-			// sent a structure change here.
+			// Children are detached directly, then the model tells the JTree the structure changed.
 			rootNode.removeAllChildren();
+			m_treeModel.reload();
 			
 			// Remove contents from the text pane.
 			document = m_textPane.getDocument();
@@ -414,8 +414,8 @@ public class CookieJarFrame
 	}
 	
 	/**
-	 * Assumes the cookie was earlier added through cookieAdded; if its domain, path or cookie node
-	 * is absent, a null lookup throws here.
+	 * A cookie that had expired before this frame was attached was never added through
+	 * cookieAdded, so it has no node to remove.
 	 */
 	private void cookieRemoved(HttpCookie cookie)
 	{
@@ -426,11 +426,14 @@ public class CookieJarFrame
 
 		rootNode = (CookieNode)m_treeModel.getRoot();
 		domainNode = rootNode.getChildHolding(cookie.getDomain());
-		pathNode = domainNode.getChildHolding(cookie.getPath());
-		cookieNode = pathNode.getChildHolding(cookie);
+		pathNode = (domainNode == null) ? null : domainNode.getChildHolding(cookie.getPath());
+		cookieNode = (pathNode == null) ? null : pathNode.getChildHolding(cookie);
 		
 		// Only the cookie node goes; emptied path and domain nodes remain in the tree.
-		m_treeModel.removeNodeFromParent(cookieNode);
+		if (cookieNode != null)
+		{
+			m_treeModel.removeNodeFromParent(cookieNode);
+		}
 	}
 	
 	/**

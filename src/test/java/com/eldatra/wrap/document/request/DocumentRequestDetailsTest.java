@@ -10,8 +10,13 @@ import com.eldatra.wrap.document.request.history.HttpTransactionHistoryFrame;
 import java.awt.Frame;
 import java.io.InputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.swing.JTable;
+import javax.swing.JTree;
 
 import junit.framework.TestCase;
 
@@ -132,6 +137,41 @@ public class DocumentRequestDetailsTest extends TestCase {
       jar.setCookie(url, "lang=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
 
       assertNull(jar.getCookieString(url));
+   }
+
+   /** The cookie jar viewer switched to another jar shows only that jar's domains (a GUI test). */
+   public void testCookieJarViewerShowsOnlyTheJarSwitchedTo() throws Exception {
+      CookieJar first = new CookieJar();
+      first.setCookie(new URL("http://a.test/"), "lang=en");
+      CookieJar second = new CookieJar();
+      second.setCookie(new URL("http://b.test/"), "lang=de");
+      CookieJarFrame frame = new CookieJarFrame(first);
+
+      frame.setCookieJar(second);
+
+      JTree tree = (JTree) RepositoryExporterViewTest.find(frame, JTree.class, null);
+      frame.dispose();
+      assertEquals(2, tree.getRowCount());
+      assertEquals(".b.test", tree.getPathForRow(1).getLastPathComponent().toString());
+   }
+
+   /** A cookie that had expired before the cookie jar viewer was opened is set again (a GUI test). */
+   public void testCookieExpiredBeforeTheViewerOpenedIsSetAgain() throws Exception {
+      URL url = new URL("http://a.test/");
+      SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+      format.setTimeZone(TimeZone.getTimeZone("GMT"));
+      CookieJar jar = new CookieJar();
+      jar.setCookie(url, "sid=1; Expires=" + format.format(new Date(System.currentTimeMillis() + 1000)));
+      Thread.sleep(1200);
+      CookieJarFrame frame = new CookieJarFrame(jar);
+
+      try {
+         jar.setCookie(url, "sid=2");
+      } finally {
+         frame.dispose();
+      }
+
+      assertEquals("sid=2", jar.getCookieString(url));
    }
 
    public void testFormlessRequestHasNoInputValues() throws Exception {
