@@ -744,6 +744,12 @@ public class NGramTestFrame extends JFrame
     //</editor-fold>
     
     //<editor-fold desc="Write results to XML">
+    // The shared DOM and the plot box are changed on the event thread, which also reads and paints
+    // them; this worker thread waits until that is done.
+    Runnable writeResults=new Runnable()
+    {
+      public void run()
+      {
     try
     {
       // Looks up the category element under the document root; parsePlotML creates all four
@@ -855,6 +861,11 @@ public class NGramTestFrame extends JFrame
     
     getSampleTree().repaint();
     refreshPlotBox();
+      }
+    };
+    try { SwingUtilities.invokeAndWait(writeResults); }
+    catch(InvocationTargetException e) { throw new FetchRuntimeException(e.getCause()); }
+    catch(InterruptedException e) { throw new FetchRuntimeException(e); }
   }
 
   public List buildPlots(final SampleList sampleList,final List constructions,
@@ -1187,8 +1198,7 @@ public class NGramTestFrame extends JFrame
   public void refreshPlotBox()
   {
     JPanel box=getPlotBox();
-    // Locked so that selection events coming from a worker thread and from the event thread do not
-    // rebuild the box at the same time.
+    // Locked so that two rebuilds of the box never run at the same time.
     synchronized(box)
     {
       box.removeAll();

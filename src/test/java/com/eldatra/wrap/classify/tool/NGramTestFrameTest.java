@@ -3,6 +3,9 @@ package com.eldatra.wrap.classify.tool;
 import com.eldatra.common.util.javax.Files;
 import com.eldatra.wrap.classify.ClassifierSignatureBuilderTest;
 
+import java.awt.Container;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,7 +57,7 @@ public class NGramTestFrameTest extends TestCase {
 
    /**
     * Generate Plots shows the signature plot without the list being chosen again, with the
-    * smallest-to-largest curve (data set 0) it was generated with.
+    * smallest-to-largest curve (data set 0) it was generated with, and adds it on the event thread.
     */
    public void testGeneratedPlotKeepsSmallestToLargestCurve() throws Exception {
       ClassifierSignatureBuilderTest.writeAgent(new File(m_root, "shop"), 6);
@@ -69,8 +73,16 @@ public class NGramTestFrameTest extends TestCase {
          assertEquals(NGramTestFrame.CLASSIFIED_SINGLE_WRAPPER, category.getUserObject());
          tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode)category.getChildAt(0)).getPath()));
 
-         // The plots are generated on a worker thread, which shows them in the plot box when done,
-         // with the list still chosen as it was.
+         // The plots are generated on a worker thread, which has them shown in the plot box on the
+         // event thread when done, with the list still chosen as it was.
+         Method getPlotBox = NGramTestFrame.class.getDeclaredMethod("getPlotBox", new Class[0]);
+         getPlotBox.setAccessible(true);
+         final List threadsAdding = new ArrayList();
+         ((Container)getPlotBox.invoke(frame, new Object[0])).addContainerListener(new ContainerAdapter() {
+            public void componentAdded(ContainerEvent e) {
+               threadsAdding.add(SwingUtilities.isEventDispatchThread() ? "event thread" : Thread.currentThread().getName());
+            }
+         });
          frame.getAction(NGramTestFrame.GENERATE_PLOTS).actionPerformed(null);
          List plots = SignatureFrameTest.find(frame.getContentPane(), Plot.class, new ArrayList());
          for (int t = 0; t < 300 && plots.isEmpty(); t++) {
@@ -85,6 +97,7 @@ public class NGramTestFrameTest extends TestCase {
          Element smallestToLargest = (Element)dataSets.item(0);
          assertEquals("Smallest To Largest", smallestToLargest.getAttribute("name"));
          assertTrue(smallestToLargest.getChildNodes().getLength() > 0);
+         assertEquals("[event thread]", threadsAdding.toString());
       }
       finally {
          frame.dispose();
