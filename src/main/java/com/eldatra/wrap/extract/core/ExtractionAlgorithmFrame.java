@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 
 import javax.swing.AbstractAction;
@@ -24,6 +25,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.DefaultStyledDocument;
@@ -417,6 +419,20 @@ public class ExtractionAlgorithmFrame extends JFrame {
         }
     }
 
+    /**
+     * Runs changes to the rule list and the text pane on the event thread, which paints them, and
+     * waits for them; the callbacks below come from the extraction thread.
+     */
+    private void runOnEventThread(Runnable runnable) {
+        try {
+            SwingUtilities.invokeAndWait(runnable);
+        } catch (InterruptedException e) {
+            throw new FetchRuntimeException(e);
+        } catch (InvocationTargetException e) {
+            throw new FetchRuntimeException(e.getCause());
+        }
+    }
+
     private void addToRulesList(String value) {
         getRuleListModel().addElement(value);
         getRuleList().ensureIndexIsVisible(getRuleListModel().size() - 1);
@@ -432,20 +448,28 @@ public class ExtractionAlgorithmFrame extends JFrame {
         // Forces a pause at the start of every root extraction, whatever the last request was, so
         // each run waits for the user.
         requestPause();
-        getRuleListModel().clear();
-        String msg = "Press Resume Or Next.";
-        addToRulesList(msg);
+        runOnEventThread(new Runnable() {
+            public void run() {
+                getRuleListModel().clear();
+                String msg = "Press Resume Or Next.";
+                addToRulesList(msg);
+            }
+        });
         // Halts before the page text is loaded, so the document still shows the previous page
         // until the user continues.
         haltIfRequested(LOCATION_RULE_STARTED);
-        try {
-            // Replaces the whole document; highlight offsets from later callbacks refer to this
-            // contents string.
-            getDocument().remove(0, getDocument().getLength());
-            getDocument().insertString(0, contents, null);
-        } catch (BadLocationException e) {
-            throw new FetchRuntimeException(e);
-        }
+        runOnEventThread(new Runnable() {
+            public void run() {
+                try {
+                    // Replaces the whole document; highlight offsets from later callbacks refer
+                    // to this contents string.
+                    getDocument().remove(0, getDocument().getLength());
+                    getDocument().insertString(0, contents, null);
+                } catch (BadLocationException e) {
+                    throw new FetchRuntimeException(e);
+                }
+            }
+        });
     }
 
     public void extractRootFinished(EctNode rootNode,
@@ -455,26 +479,38 @@ public class ExtractionAlgorithmFrame extends JFrame {
 
     public void extractNodeStarted(EctNode ectNode,
             Range range, String content) {
-        removeHighlights();
-        String nodeName = "Node: " + ectNode.getName() + "   "
-            + "Type: " + ectNode.getType();
-        addToRulesList("============================");
-        addToRulesList(nodeName);
+        runOnEventThread(new Runnable() {
+            public void run() {
+                removeHighlights();
+                String nodeName = "Node: " + ectNode.getName() + "   "
+                    + "Type: " + ectNode.getType();
+                addToRulesList("============================");
+                addToRulesList(nodeName);
+            }
+        });
     }
 
     public void applyRuleStarted(Rule rule, Range range) {
-        addToRulesList(rule + "   " + getRangeAsString(range));
+        runOnEventThread(new Runnable() {
+            public void run() {
+                addToRulesList(rule + "   " + getRangeAsString(range));
+            }
+        });
         haltIfRequested(LOCATION_RULE_STARTED);
     }
 
     public void applyRuleFinished(Rule rule, Range oldRange, Range newRange) {
-        removeHighlights(m_extractionHighlightPainter);
-        if (newRange == null) {
-            addToRulesList("NO RANGE FOUND.");
-        } else {
-            addHighlight(newRange, m_extractionHighlightPainter);
-            addToRulesList("Range Found: " + getRangeAsString(newRange));
-        }
+        runOnEventThread(new Runnable() {
+            public void run() {
+                removeHighlights(m_extractionHighlightPainter);
+                if (newRange == null) {
+                    addToRulesList("NO RANGE FOUND.");
+                } else {
+                    addHighlight(newRange, m_extractionHighlightPainter);
+                    addToRulesList("Range Found: " + getRangeAsString(newRange));
+                }
+            }
+        });
         haltIfRequested(LOCATION_RULE_FINISHED);
     }
 
@@ -497,17 +533,22 @@ public class ExtractionAlgorithmFrame extends JFrame {
     }
 
     public void applyDisjunctStarted(Disjunct disjunct, Range range, boolean advanceRequired) {
-        String type;
-        // Anything other than TYPE_BEGIN, including TYPE_NONE, is labelled as an end disjunct.
-        if (m_disjunctType == TYPE_BEGIN) {
-            type = "    Begin Disjunct: ";
-        } else {
-            type = "    End Disjunct: ";
-        }
-        addToRulesList(type + disjunct);
-        removeHighlights(m_extractionHighlightPainter);
-        // Tag kept so later positional statement results can move this same highlight.
-        m_highlightTag = addHighlight(range, m_extractionHighlightPainter);
+        runOnEventThread(new Runnable() {
+            public void run() {
+                String type;
+                // Anything other than TYPE_BEGIN, including TYPE_NONE, is labelled as an end
+                // disjunct.
+                if (m_disjunctType == TYPE_BEGIN) {
+                    type = "    Begin Disjunct: ";
+                } else {
+                    type = "    End Disjunct: ";
+                }
+                addToRulesList(type + disjunct);
+                removeHighlights(m_extractionHighlightPainter);
+                // Tag kept so later positional statement results can move this same highlight.
+                m_highlightTag = addHighlight(range, m_extractionHighlightPainter);
+            }
+        });
         haltIfRequested(LOCATION_DISJUNCT_STARTED);
     }
 
@@ -522,14 +563,18 @@ public class ExtractionAlgorithmFrame extends JFrame {
 
     public void applyPositionalStatementFinished(PositionalStatement ps, Context context, boolean matchFound) {
         Range range = context.subRange();
-        addToRulesList("        " + ps);
-        if (matchFound) {
-            // Reuses the tag from applyDisjunctStarted; that tag is null when the disjunct's range
-            // was null.
-            changeHighlight(m_highlightTag, range);
-        } else {
-            removeHighlights(m_extractionHighlightPainter);
-        }
+        runOnEventThread(new Runnable() {
+            public void run() {
+                addToRulesList("        " + ps);
+                if (matchFound) {
+                    // Reuses the tag from applyDisjunctStarted; that tag is null when the
+                    // disjunct's range was null.
+                    changeHighlight(m_highlightTag, range);
+                } else {
+                    removeHighlights(m_extractionHighlightPainter);
+                }
+            }
+        });
         haltIfRequested(LOCATION_POSITION_FINISHED);
     }
 
