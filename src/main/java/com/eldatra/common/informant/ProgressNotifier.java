@@ -1,6 +1,7 @@
 package com.eldatra.common.informant;
 
 import com.eldatra.common.util.javax.Throwables;
+import com.eldatra.common.util.swing.Windows;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -64,7 +65,7 @@ public class ProgressNotifier
    {
       if (!GraphicsEnvironment.isHeadless())
       {
-         runOnEventThread(new Runnable()
+         Windows.runOnEventThread(new Runnable()
          {
             public void run()
             {
@@ -185,23 +186,6 @@ public class ProgressNotifier
             }
          }
       });
-   }
-
-   private static void runOnEventThread(Runnable runnable)
-   {
-      if (SwingUtilities.isEventDispatchThread())
-      {
-         runnable.run();
-         return;
-      }
-      try
-      {
-         SwingUtilities.invokeAndWait(runnable);
-      }
-      catch (Exception e)
-      {
-         throw new IllegalStateException(e);
-      }
    }
 
    /**

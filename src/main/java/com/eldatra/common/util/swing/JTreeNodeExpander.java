@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -76,7 +75,7 @@ public class JTreeNodeExpander
             return;
          }
       }
-      runOnEventThread(expansion);
+      Windows.runOnEventThread(expansion);
    }
 
    /**
@@ -154,7 +153,7 @@ public class JTreeNodeExpander
          {
             if (m_enabled)
             {
-               runOnEventThread(expansion);
+               Windows.runOnEventThread(expansion);
             }
          }
          finally
@@ -165,27 +164,6 @@ public class JTreeNodeExpander
                notifyAll();
             }
          }
-      }
-   }
-
-   private static void runOnEventThread(Runnable runnable)
-   {
-      if (SwingUtilities.isEventDispatchThread())
-      {
-         runnable.run();
-         return;
-      }
-      try
-      {
-         SwingUtilities.invokeAndWait(runnable);
-      }
-      catch (InterruptedException e)
-      {
-         Thread.currentThread().interrupt();
-      }
-      catch (Exception e)
-      {
-         throw new IllegalStateException(e);
       }
    }
 

@@ -14,6 +14,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -97,6 +98,31 @@ public class Windows
       try
       {
          UIManager.setLookAndFeel(className);
+      }
+      catch (Exception e)
+      {
+         throw new FetchRuntimeException(e);
+      }
+   }
+
+   /**
+    * Runs the work on the event thread and waits for it; on the event thread itself it runs at
+    * once. An interrupt while waiting is kept on the calling thread.
+    */
+   public static void runOnEventThread(Runnable runnable)
+   {
+      if (SwingUtilities.isEventDispatchThread())
+      {
+         runnable.run();
+         return;
+      }
+      try
+      {
+         SwingUtilities.invokeAndWait(runnable);
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
       }
       catch (Exception e)
       {

@@ -863,9 +863,7 @@ public class NGramTestFrame extends JFrame
     refreshPlotBox();
       }
     };
-    try { SwingUtilities.invokeAndWait(writeResults); }
-    catch(InvocationTargetException e) { throw new FetchRuntimeException(e.getCause()); }
-    catch(InterruptedException e) { throw new FetchRuntimeException(e); }
+    Windows.runOnEventThread(writeResults);
   }
 
   public List buildPlots(final SampleList sampleList,final List constructions,

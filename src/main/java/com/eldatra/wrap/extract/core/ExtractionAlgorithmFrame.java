@@ -12,7 +12,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 
 import javax.swing.AbstractAction;
@@ -25,7 +24,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
-import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.DefaultStyledDocument;
@@ -419,20 +417,6 @@ public class ExtractionAlgorithmFrame extends JFrame {
         }
     }
 
-    /**
-     * Runs changes to the rule list and the text pane on the event thread, which paints them, and
-     * waits for them; the callbacks below come from the extraction thread.
-     */
-    private void runOnEventThread(Runnable runnable) {
-        try {
-            SwingUtilities.invokeAndWait(runnable);
-        } catch (InterruptedException e) {
-            throw new FetchRuntimeException(e);
-        } catch (InvocationTargetException e) {
-            throw new FetchRuntimeException(e.getCause());
-        }
-    }
-
     private void addToRulesList(String value) {
         getRuleListModel().addElement(value);
         getRuleList().ensureIndexIsVisible(getRuleListModel().size() - 1);
@@ -448,7 +432,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
         // Forces a pause at the start of every root extraction, whatever the last request was, so
         // each run waits for the user.
         requestPause();
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 getRuleListModel().clear();
                 String msg = "Press Resume Or Next.";
@@ -458,7 +442,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
         // Halts before the page text is loaded, so the document still shows the previous page
         // until the user continues.
         haltIfRequested(LOCATION_RULE_STARTED);
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 try {
                     // Replaces the whole document; highlight offsets from later callbacks refer
@@ -479,7 +463,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
 
     public void extractNodeStarted(EctNode ectNode,
             Range range, String content) {
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 removeHighlights();
                 String nodeName = "Node: " + ectNode.getName() + "   "
@@ -491,7 +475,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
     }
 
     public void applyRuleStarted(Rule rule, Range range) {
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 addToRulesList(rule + "   " + getRangeAsString(range));
             }
@@ -500,7 +484,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
     }
 
     public void applyRuleFinished(Rule rule, Range oldRange, Range newRange) {
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 removeHighlights(m_extractionHighlightPainter);
                 if (newRange == null) {
@@ -533,7 +517,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
     }
 
     public void applyDisjunctStarted(Disjunct disjunct, Range range, boolean advanceRequired) {
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 String type;
                 // Anything other than TYPE_BEGIN, including TYPE_NONE, is labelled as an end
@@ -563,7 +547,7 @@ public class ExtractionAlgorithmFrame extends JFrame {
 
     public void applyPositionalStatementFinished(PositionalStatement ps, Context context, boolean matchFound) {
         Range range = context.subRange();
-        runOnEventThread(new Runnable() {
+        Windows.runOnEventThread(new Runnable() {
             public void run() {
                 addToRulesList("        " + ps);
                 if (matchFound) {
